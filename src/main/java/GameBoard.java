@@ -57,12 +57,11 @@ final public class GameBoard {
 
         type = t;
         // Odd widths truncate under integer division. For example width 20, phase 3, midV 2 gives
-        // cols 9 and rows 6, so pixelWidth 6*15=90 and pixelHeight 9*8=72. Note that pixelWidth
-        // comes from rows and pixelHeight from cols.
-        cols = width / 2 - phase + midV;
-        rows = phase + midV + 1;
-        pixelWidth = rows * (16 - 1);
-        pixelHeight = cols * 8;
+        // cols 6 and rows 9, so pixelWidth 6*15=90 and pixelHeight 9*8=72.
+        cols = phase + midV + 1;
+        rows = width / 2 - phase + midV;
+        pixelWidth = cols * (16 - 1);
+        pixelHeight = rows * 8;
         originX = 0;
         mode = 1;
     }
@@ -88,10 +87,10 @@ final public class GameBoard {
         penalty = 0;
 
         type = t;
-        cols = width / 2 - phase + midV;
-        rows = phase + midV + 1;
-        pixelWidth = rows * (16 - 1);
-        pixelHeight = cols * 8;
+        cols = phase + midV + 1;
+        rows = width / 2 - phase + midV;
+        pixelWidth = cols * (16 - 1);
+        pixelHeight = rows * 8;
         originX = 0;
 
         mode = gameMode;
@@ -139,10 +138,10 @@ final public class GameBoard {
         combo = 0;
         penalty = 0;
         this.type = t;
-        this.cols = width / 2 - phase + midV;
-        this.rows = phase + midV + 1;
-        this.pixelWidth = rows * (16 - 1);
-        this.pixelHeight = this.cols * 8;
+        this.cols = phase + midV + 1;
+        this.rows = width / 2 - phase + midV;
+        this.pixelWidth = cols * (16 - 1);
+        this.pixelHeight = this.rows * 8;
         this.originX = 0;
         this.mode = gameMode;
         this.grid = grid;
