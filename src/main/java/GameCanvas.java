@@ -3884,6 +3884,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				} else {
 					graphics.setClip(slashX - 20, slashY - 26, 40, 26);
 					drawSprite(graphics, effectSprites[1], slashX, slashY, transform);
+					// each of the three full swings hits the faced enemy for 15
+					attackEnemy(15);
 					vibrate(15);
 					if (skillTimer >= 25) {
 						skillTimer = 0;
@@ -4372,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(gateActive)
         {
             int i = distanceSquared(actors[playerIndex].pixelWidth, actors[playerIndex].pixelHeight, eventIds[0] * TILE_WIDTH, eventStates[0] * TILE_HEIGHT);
-            if(i <= 0x384 && i >= 0x7e9)
+            if(i >= 0x384 && i <= 0x7e9)
             {
                     if(stage == 5)
                         setMessage("\u649e\u51fb\u5f2f\u89d2\u5904\u7684\u5149\u5708\u80fd\u4f7f\u98de\u8247\u8f6c\u5411180\u5ea6");
@@ -4748,17 +4750,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final int[][][] STAGES = {
             null, null, null,
-            /* 3 */ {{0, 8, 3}, {25, 16}, {3, 6, 5, 12, 14, 12, 18}, {8, 9, 3, 13, 10, 17, 10}, {3, 10, 9, 20, 15, 20, 19}, {8, 4, 10, 15, 22, 11, 22}, {3, 12, 12, 25, 16}},
+            /* 3 */ {{0, 8, 3}, {25, 16}, {3, 4, 9, 14, 25}, {8, 10, 6, 21, 12}, {3, 11, 11, 23, 12}, {8, 6, 12, 15, 22},
+                    {3, 9, 12, 22, 16}},
             /* 4 */ {{0, 8, 3}, {}, {7, 9, 10, 20, 15, 20, 19, 14, 19}},
             /* 5 */ {{9, 4, 4}, {24, 14, 10, 11}},
             /* 6 */ {{10, 6, 2}, {23, 10, 9, 14, 23, 16, 9, 18, 23, 20}},
-            /* 7 */ {{0, 8, 3}, {}, {11, 9, 9, 19, 16}, {3, 6, 11, 18, 21, 12, 21}, {3, 11, 6, 18, 11, 24, 11}},
+            /* 7 */ {{0, 8, 3}, {}, {11, 9, 9}, {3, 6, 11, 13, 21}, {3, 11, 6, 22, 11}},
             null,
-            /* 9 */ {{0, 8, 3}, {25, 16}, {8, 7, 6, 14, 15, 14, 19}, {8, 10, 8, 19, 14, 23, 14}, {3, 9, 11, 21, 18, 16, 18}},
-            /* 10 */ {{0, 8, 3}, {}, {6, 10, 10, 21, 16, 21, 20, 16, 20}, {3, 6, 8, 15, 18, 11, 18}, {3, 10, 6, 17, 12, 21, 12}},
-            /* 11 */ {{0, 8, 3}, {25, 16}, {8, 5, 6, 12, 15, 12, 19}, {8, 7, 5, 13, 14, 17, 14}, {8, 6, 8, 15, 18, 11, 18}, {8, 9, 5, 15, 12, 19, 12},
-                    {8, 8, 9, 18, 17, 14, 17}, {8, 11, 8, 20, 13, 20, 17}, {8, 10, 11, 22, 17, 18, 17}, {8, 12, 9, 22, 13, 22, 19}, {8, 7, 11, 19, 20, 15, 20},
-                    {8, 13, 11, 25, 14, 25, 18}}
+            /* 9 */ {{0, 8, 3}, {25, 16}, {8, 7, 6, 14, 19}, {8, 10, 8, 23, 14}, {3, 9, 11, 17, 18}},
+            /* 10 */ {{0, 8, 3}, {}, {6, 10, 10, 21, 20, 16, 20}, {3, 6, 8, 11, 18}, {3, 10, 6, 21, 12}},
+            /* 11 */ {{0, 8, 3}, {25, 16}, {8, 5, 6, 12, 21}, {8, 7, 5, 17, 14}, {8, 6, 8, 11, 18}, {8, 9, 5, 19, 12},
+                    {8, 8, 9, 14, 17}, {8, 11, 8, 20, 17}, {8, 10, 11, 19, 17}, {8, 12, 9, 22, 18}, {8, 7, 11, 15, 20},
+                    {8, 13, 11, 22, 14}}
     };
 
     // loadMap2's map with the stage's hero, enemies and event cells marked on both layers.

@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Movement, blocking and pickups; attacks, the combo, kills, drops and the stage goals that kills open. */
+public class PlayRulesTest {
+
+    static void command(GameCanvas c, int command) throws Exception {
+        c.command = command;
+        Game.call(c, "handleAction");
+        c.explosionFrame = 9;
+    }
+
+    /** Moves enemy k onto the tile right of the hero, marked as updateMonsters marks it. */
+    static GameBoard besideHero(GameCanvas c, int k) {
+        GameBoard hero = c.actors[0];
+        GameBoard e = c.enemies[k];
+        c.mapLayers[0][e.rows][e.cols] = -1;
+        c.mapLayers[1][e.rows][e.cols] -= 3;
+        e.cols = hero.cols + 1;
+        e.rows = hero.rows;
+        e.pixelWidth = e.cols * 15;
+        e.pixelHeight = e.rows * 8;
+        c.mapLayers[0][e.rows][e.cols] = (byte) (45 + k);
+        c.mapLayers[1][e.rows][e.cols] += 3;
+        hero.mode = 4;
+        return e;
+    }
+
+    @Test
+    public void theHeroWalksFreeTilesCarriesItsMarksAndIsStoppedByWaterAndObjects() throws Exception {
+        GameCanvas c = Game.stage(3);
+        GameBoard hero = c.actors[0];
+        int col = hero.cols, row = hero.rows;
+        for (int i = 0; i < 3; i++) {
+            command(c, 3);
+        }
+        assertEquals(col + 1, hero.cols);
+        assertEquals(4, hero.mode);
+        assertEquals(41, c.mapLayers[0][row][col + 1]);
+        assertEquals(-1, c.mapLayers[0][row][col]);
+        assertEquals(4, c.mapLayers[1][row][col + 1]);
+        assertEquals(0, c.mapLayers[1][row][col]);
+
+        int x = hero.pixelWidth;
+        c.mapLayers[1][hero.rows][hero.cols + 1] = 6;
+        command(c, 3);
+        c.mapLayers[1][hero.rows][hero.cols + 1] = 2;
+        command(c, 3);
+        assertEquals(x, hero.pixelWidth);
+    }
+
+    @Test
+    public void soulsRefillHealthManaOrBothUpToThirty() throws Exception {
+        GameCanvas c = Game.stage(3);
+        GameBoard hero = c.actors[0];
+        hero.maxX = 5;
+        hero.maxY = 5;
+        int col = hero.cols, row = hero.rows;
+        c.mapLayers[0][row][col + 1] = 37;
+        command(c, 3);
+        assertEquals(15, hero.maxX);
+        assertEquals(5, hero.maxY);
+        assertEquals(0, c.mapLayers[0][row][col + 1]);
+        c.mapLayers[0][hero.rows + 1][hero.cols] = 38;
+        command(c, 1);
+        assertEquals(15, hero.maxY);
+        c.mapLayers[0][hero.rows][hero.cols - 1] = 39;
+        command(c, 2);
+        assertEquals(30, hero.maxX);
+        assertEquals(30, hero.maxY);
+    }
+
+    @Test
+    public void theComboHitsForTwoItsFourthHitDoublesAndRageDoublesAgain() throws Exception {
+        GameCanvas c = Game.stage(4);
+        GameBoard e = besideHero(c, 0);
+        Game.call(c, "updatePlayer");
+        command(c, 4);
+        assertEquals(198, e.maxX);
+        for (int hit = 2; hit <= 4; hit++) {
+            // the attack frame held long enough opens the next hit
+            Game.set(c, "comboTimer", 1);
+            command(c, 4);
+        }
+        assertEquals(198 - 2 - 2 - 4, e.maxX);
+        assertEquals(-10, Game.get(c, "comboTimer"));
+        assertTrue(e.finished);
+
+        c.actors[0].originX = 0;
+        Game.set(c, "bannerTimer", 1);
+        command(c, 4);
+        assertEquals(190 - 4, e.maxX);
+    }
+
+    @Test
+    public void aKillClearsTheTileCountsAndDropsTheSoulTheRollPicks() throws Exception {
+        GameCanvas c = Game.stage(9);
+        GameBoard e = besideHero(c, 0);
+        int col = e.cols, row = e.rows;
+        c.random = new Random(7);
+        int roll = Math.abs(new Random(7).nextInt()) % 10;
+        int tile = roll <= 1 ? 39 : roll <= 5 ? 38 : roll <= 8 ? 37 : 0;
+        Game.call(c, "updatePlayer");
+        e.maxX = 2;
+        command(c, 4);
+        assertEquals(1, c.killCount);
+        assertTrue(e.dirty);
+        assertEquals(tile, c.mapLayers[0][row][col]);
+        assertEquals(0, c.mapLayers[1][row][col]);
+    }
+
+    @Test
+    public void killsOpenTheNextChapterWhereTheStageAsksForThem() throws Exception {
+        GameCanvas four = Game.stage(4);
+        Game.call(four, "killEnemy", 45);
+        assertEquals(10, four.gameState);
+        assertEquals(3, Game.get(four, "cartonId2"));
+
+        GameCanvas seven = Game.stage(7);
+        Game.call(seven, "killEnemy", 46);
+        assertEquals(3, seven.gameState);
+        Game.call(seven, "killEnemy", 47);
+        assertEquals(10, seven.gameState);
+        assertEquals(6, Game.get(seven, "cartonId2"));
+
+        GameCanvas ten = Game.stage(10);
+        Game.call(ten, "killEnemy", 46);
+        assertEquals(3, ten.gameState);
+        Game.call(ten, "killEnemy", 45);
+        assertEquals(10, ten.gameState);
+        assertEquals(8, Game.get(ten, "cartonId2"));
+    }
+
+    @Test
+    public void eventTilesOpenTheNextChapterStageElevenOnlyAfterNineKills() throws Exception {
+        GameCanvas three = Game.stage(3);
+        // the event tile of stages 3 and 11 is column 25, row 16
+        walkTo(three, 24, 16);
+        assertEquals(10, three.gameState);
+        assertEquals(2, Game.get(three, "cartonId2"));
+
+        GameCanvas eleven = Game.stage(11);
+        walkTo(eleven, 24, 16);
+        assertEquals(3, eleven.gameState);
+        assertTrue(eleven.pendingText.startsWith("\u5c3d\u53ef\u80fd"));
+        eleven.pendingText = null;
+        eleven.killCount = 9;
+        command(eleven, 2);
+        command(eleven, 2);
+        command(eleven, 2);
+        command(eleven, 3);
+        command(eleven, 3);
+        command(eleven, 3);
+        assertEquals(10, eleven.gameState);
+        assertEquals(9, Game.get(eleven, "cartonId2"));
+    }
+
+    /** Puts the hero one tile short of (col, row) and steps right onto it. */
+    static void walkTo(GameCanvas c, int col, int row) throws Exception {
+        GameBoard hero = c.actors[0];
+        c.mapLayers[0][hero.rows][hero.cols] = -1;
+        c.mapLayers[1][hero.rows][hero.cols] -= 4;
+        hero.cols = col - 1;
+        hero.rows = row;
+        hero.pixelWidth = hero.cols * 15 + 14;
+        hero.pixelHeight = row * 8;
+        c.mapLayers[0][row][hero.cols] = 41;
+        c.mapLayers[1][row][hero.cols] += 4;
+        command(c, 3);
+    }
+}
