@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Cells are 15 px wide and 8 px tall (cols = posX / 15, rows = posY / 8). In mapLayers[0] an
+	 * Cells are 15 px wide and 8 px tall (cols = pixelWidth / 15, rows = pixelHeight / 8). In mapLayers[0] an
 	 * enemy marks its cell as 45 + i and an actor as 41 + index, which is why killEnemy gets i +
 	 * 45 and damage goes to actors[value - 41]. Any exception ends the pass for all remaining
 	 * enemies this frame.
@@ -871,7 +871,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					continue;
 	
 				
-				// Squared distance is compared with squared radii. sightRange 3 gives 45 px, so
+				// Squared distance is compared with squared radii. shapeSize 3 gives 45 px, so
 				// the test becomes des <= 2025.
 				int des = distanceSquared(actors[playerIndex].pixelWidth, actors[playerIndex].pixelHeight, enemies[i].pixelWidth, enemies[i].pixelHeight);
 				
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (enemies[i].type == 11 && enemies[i].score >= 1) {
 	
 					// A type 11 enemy that has started attacking stays in place here, recovering
-					// from hurt and striking every attackInterval ticks. attackInterval must be
+					// from hurt and striking every speed ticks. speed must be
 					// nonzero for the modulo.
 					if (enemies[i].finished) {
 	
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						&& enemies[i].pixelHeight > (this.cameraY - 30) && enemies[i].pixelHeight < (this.cameraY+ screenHeight + 30)) {
 	
 					// Chasing needs the enemy within 30 px of the visible screen and within
-					// sightRange × 15 px. The target is the player's current cell.
+					// shapeSize × 15 px. The target is the player's current cell.
 					if (des <= (enemies[i].shapeSize * 15) * (enemies[i].shapeSize * 15)) {
 						enemies[i].paused = true;
 						enemies[i].lastX = actors[playerIndex].cols;
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if (enemy.bonus != 0) {
 			graphics.setColor(255);
-			// The stun bar shrinks from 30 px at 0 to nothing at 85. A stunTimer of 34 gives 18
+			// The stun bar shrinks from 30 px at 0 to nothing at 85. A bonus of 34 gives 18
 			// px.
 			graphics.fillRect(enemy.pixelWidth - cameraX + offsetX - 15, enemy.pixelHeight - cameraY + offsetY + 10 - 42,
 					30 - 30 * enemy.bonus / 85, 2);
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					30 * enemy.maxX / getDamageScale(enemy.type), 3);
 			graphics.setColor(0);
 			graphics.drawRect(enemy.pixelWidth - 15 - cameraX, enemy.pixelHeight - 40 - cameraY, 30, 3);
-			// The hit number drifts 2 px right per hitTimer tick while bobbing vertically.
+			// The hit number drifts 2 px right per stage tick while bobbing vertically.
 			drawNumber(graphics, enemy.penalty, enemy.pixelWidth + 15 - cameraX + enemy.stage * 2,
 					enemy.pixelHeight - 40 - cameraY - enemy.stage % 4 + enemy.stage / 4 * 2);
 		}
