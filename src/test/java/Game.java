@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -70,11 +71,26 @@ final class Game {
         return Image.createImage(176, 220).getGraphics();
     }
 
+    /**
+     * Presses a key the way the platform does, on its event thread between paints, holds it until
+     * a frame has taken its command (or at most 0.8 s), then lets it go.
+     */
     static void press(GameCanvas canvas, int keyCode) throws InterruptedException {
-        canvas.keyPressed(keyCode);
-        Thread.sleep(150);
-        canvas.keyReleased(keyCode);
-        Thread.sleep(100);
+        Display display = Display.getDisplay(midlet);
+        int[] command = {-1};
+        display.callSerially(() -> {
+            canvas.keyPressed(keyCode);
+            command[0] = canvas.command;
+        });
+        for (int i = 0; i < 40 && command[0] == -1; i++) {
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 16 && canvas.command != 9 && canvas.explosionFrame != command[0]; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(70);
+        display.callSerially(() -> canvas.keyReleased(keyCode));
+        Thread.sleep(70);
     }
 
     static void pressAction(GameCanvas canvas, int gameAction) throws InterruptedException {

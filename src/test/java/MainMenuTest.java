@@ -28,7 +28,7 @@ public class MainMenuTest {
         pick(2);
         assertEquals(6, canvas.gameState);
         assertEquals(0, canvas.hintTicks);
-        for (int i = 0; i < 30 && canvas.gameState == 6; i++) {
+        for (int i = 0; i < 30 && canvas.chargeTicks < 30; i++) {
             Game.pressAction(canvas, Canvas.DOWN);
         }
         Game.waitFor(canvas, "the main menu", () -> canvas.gameState == 1);
