@@ -85,6 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[] codeDigits;
     public int bossTimer;
     public boolean netRequested;
+    private boolean netFailed;
     public long frameTime;
     public WuKong midlet;
     public int loadStep = 0;
@@ -247,14 +248,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 9 is the idle command
         command = 9;
         explosionFrame = 9;
-        // Rows are direction (up, down, left, right) times three states (idle, walk, hurt or
+        // Rows are direction (up, down, left) times three states (idle, walk, hurt or
         // attack); right is drawn from the left rows mirrored. The values index the sprite pack.
-        animFrames = new byte[][] {{0}, {1, 0}, {2, 2, 2}, {3}, {4, 3}, {5, 5, 5}, {6}, {7, 6}, {8, 8, 8},
-                {6}, {7, 6}, {8, 8, 8}};
+        animFrames = new byte[][] {{0}, {1, 0}, {2, 2, 2}, {3}, {4, 3}, {5, 5, 5}, {6}, {7, 6}, {8, 8, 8}};
         attackFrames = animFrames;
         animalFrames = animFrames;
-        // two states (idle, walk) for each of up, down, left and right
-        hitFrames = new byte[][] {{0, 1}, {0, 1}, {2, 3}, {2, 3}, {4, 5}, {4, 5}, {4, 5}, {4, 5}};
+        // two states (idle, walk) for each of up, down and left
+        hitFrames = new byte[][] {{0, 1}, {0, 1}, {2, 3}, {2, 3}, {4, 5}, {4, 5}};
         // the hero's five attack frames facing up, down and left
         attackFrameTable = new byte[][] {{0, 1, 2, 3, 4}, {5, 6, 7, 8, 9}, {10, 11, 12, 13, 14}};
         groundTileFrames = new int[] {0, 1, 2, 3, 4, 5};
@@ -509,6 +509,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.drawString("号码已发送", screenWidth / 2, screenHeight / 2 - 18, 17);
             g.drawString("请静候佳音", screenWidth / 2, screenHeight / 2, 17);
             g.drawString("确定", screenWidth - 2, screenHeight - 18, 24);
+        }
+        if (netFailed) {
+            // the send failed: this frame says so, the next one shows the entry again
+            netFailed = false;
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.drawString("\u7f51\u7edc\u8FDE\u63A5\u5931\u8D25", screenWidth / 2, screenHeight / 2 - 10, 17);
         }
     }
 
@@ -857,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 				// On stages 5 and 6 a fleeing enemy skips all other logic. It rises 15 px per
 				// frame and cycles its facing through 1..4.
-				if ((stage == 5 || stage == 6) && enemies[i].dirty) {
+				if ((stage == 5 || stage == 6) && enemies[i] != null && enemies[i].dirty) {
 					enemies[i].pixelHeight -= 15;
 	
 					enemies[i].mode++;
@@ -948,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						enemies[i].counter = 0;
 						// paused2 blocks damage to the player, but the attack timer still resets.
 						if(!paused2){
-						if (mapLayers[0][enemies[i].lastY][enemies[i].lastX] >= 41) {
+						if (mapLayers[0][enemies[i].lastY][enemies[i].lastX] >= 41 && mapLayers[0][enemies[i].lastY][enemies[i].lastX] < 45) {
 							// 人物被怪打到动画
 							actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].originX = 2;
 							actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].counter = 0;
@@ -1257,19 +1265,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int imageLen = dis.readShort();
                 if (index == -1) {
                     byte[] buffer = new byte[imageLen];
-                    dis.read(buffer);
+                    dis.readFully(buffer);
                     sprites[i] = new Sprite(Image.createImage(buffer, 0, imageLen));
                     continue;
                 }
                 // only the requested image is decoded, the others are skipped
                 if (i != index) {
-                    dis.skip(imageLen);
+                    dis.skipBytes(imageLen);
                     continue;
                 }
                 byte[] buffer = new byte[imageLen];
-                dis.read(buffer);
+                dis.readFully(buffer);
                 sprites[i] = new Sprite(Image.createImage(buffer, 0, imageLen));
             }
+            dis.close();
             return sprites;
         } catch (Exception ex) {
             return null;
@@ -2056,29 +2065,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     netRequested = true;
-                    try
+                    final String number = code;
+                    // The request runs on a thread of its own, so the screen goes on drawing while
+                    // it waits; drawPhoneInput shows a failure in the next frame.
+                    new Thread()
                     {
+                        public void run()
+                        {
+                            try
+                            {
 
-                        // httpGet returns null on any failure instead of throwing, so a failed
-                        // request shows up here as the NullPointerException from new String(null)
-                        // and lands in the catch below.
-                        byte[] back = httpGet("http://wap.gameportal.example/sanjie/f/game.aspx?number=" + code + "&ua=N7260&name=DaSheng");
-                        String backtxt = new String(back);
-                        System.out.println("net con back : " + backtxt);
-                        // netRequested stays true after a reply, so later confirms return at the
-                        // top of this case until handleBack clears it.
-                        return;
-                    } catch (Exception e)
-                    {
-                        System.out.println(e);
-                        g.setColor(0);
-                        g.fillRect(0, 0, screenWidth, screenHeight);
-                        g.setColor(16777215);
-                        g.drawString("\u7f51\u7edc\u8FDE\u63A5\u5931\u8D25", screenWidth / 2, screenHeight / 2 - 10, 17);
-                        // Cleared only on failure, so the player can confirm again to retry.
-                        netRequested = false;
-                        return;
-                    }
+                                // httpGet returns null on any failure instead of throwing, so a failed
+                                // request shows up here as the NullPointerException from new String(null)
+                                // and lands in the catch below.
+                                byte[] back = httpGet("http://wap.gameportal.example/sanjie/f/game.aspx?number=" + number + "&ua=N7260&name=DaSheng");
+                                String backtxt = new String(back);
+                                System.out.println("net con back : " + backtxt);
+                                // netRequested stays true after a reply, so later confirms return at the
+                                // top of this case until handleBack clears it.
+                                return;
+                            } catch (Exception e)
+                            {
+                                System.out.println(e);
+                                netFailed = true;
+                                // Cleared only on failure, so the player can confirm again to retry.
+                                netRequested = false;
+                                return;
+                            }
+                        }
+                    }.start();
                 }
                 break;
         }
@@ -2119,6 +2134,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             System.gc();
         } catch (Exception e)
         {
+            // what was opened is closed again
+            try
+            {
+                if (input != null) input.close();
+                if (conn != null) conn.close();
+            } catch (Exception e1) { }
         }
         System.gc();
         return ret;
@@ -3214,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 cartonActors[i].counter++;
                             }
 
-                            if (cartonActors[i].counter >= animFrames[(cartonActors[i].mode - 1) * 3
+                            if (cartonActors[i].counter >= animFrames[(cartonActors[i].mode == 4 ? 6 : (cartonActors[i].mode - 1) * 3)
                                     + cartonActors[i].originX].length) {
                                 cartonActors[i].counter = 0;
 
@@ -3239,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         cartonActors[i].pixelHeight - cameraY, 2);
                             } else {
                                 drawSprite(g,
-                                        cartonSprites[0][animFrames[(cartonActors[i].mode - 1) * 4][0]],
+                                        cartonSprites[0][animFrames[(cartonActors[i].mode - 1) * 3 + 2][0]],
                                         cartonActors[i].pixelWidth - cameraX,
                                         cartonActors[i].pixelHeight - cameraY, 0);
                             }
@@ -3282,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     cartonActors[i].pixelHeight - cameraY, 0);
 
                         cartonActors[i].counter++;
-                        if (cartonActors[i].counter >= hitFrames[(cartonActors[i].mode - 1) * 2
+                        if (cartonActors[i].counter >= hitFrames[(cartonActors[i].mode == 4 ? 4 : (cartonActors[i].mode - 1) * 2)
                                 + cartonActors[i].originX].length) {
                             cartonActors[i].counter = 0;
                         }
@@ -3301,8 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     cartonActors[i].pixelHeight - cameraY, 0);
 
                         cartonActors[i].counter++;
-                        if (cartonActors[i].counter >= hitFrames[(cartonActors[i].mode - 1) * 2
-                                + cartonActors[i].originX].length) {
+                        if (cartonActors[i].counter >= hitFrames[cartonActors[i].originX].length) {
                             cartonActors[i].counter = 0;
                         }
                     }
@@ -3338,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     cartonActors[i].pixelHeight - cameraY, 0);
 
                         cartonActors[i].counter++;
-                        if (cartonActors[i].counter >= attackFrames[(cartonActors[i].mode - 1) * 3
+                        if (cartonActors[i].counter >= attackFrames[(cartonActors[i].mode == 4 ? 6 : (cartonActors[i].mode - 1) * 3)
                                 + cartonActors[i].originX].length) {
                             cartonActors[i].counter = 0;
                             if (animationType == 5) {
@@ -3368,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     cartonActors[i].pixelHeight - cameraY, 0);
 
                         cartonActors[i].counter++;
-                        if (cartonActors[i].counter >= animalFrames[(cartonActors[i].mode - 1) * 3
+                        if (cartonActors[i].counter >= animalFrames[(cartonActors[i].mode == 4 ? 6 : (cartonActors[i].mode - 1) * 3)
                                 + cartonActors[i].originX].length) {
                             cartonActors[i].counter = 0;
 
@@ -3428,13 +3448,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int map_width = dis.readInt();
             int map_height = dis.readInt();
-            int[][] map_buf = new int[map_width][map_height];
+            int[][] map_buf = new int[map_height][map_width];
 
-            for (int i = 0; i < map_width; i++) {
-                for (int j = 0; j < map_height; j++) {
+            for (int i = 0; i < map_height; i++) {
+                for (int j = 0; j < map_width; j++) {
                     map_buf[i][j] = dis.readInt();
                 }
             }
+            dis.close();
 
             stage = id;
             dirtyFlag = map_width;
@@ -3833,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						player.pixelWidth - cameraX, player.pixelHeight - cameraY + 7, 0);
 			}
 			player.counter++;
-			if (player.counter >= animFrames[(player.mode - 1) * 3 + player.originX].length) {
+			if (player.counter >= animFrames[(player.mode == 4 ? 6 : (player.mode - 1) * 3) + player.originX].length) {
 				// State 2 plays once and then returns to state 0.
 				if (player.originX == 2) {
 					player.originX = 0;
@@ -3954,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((enemy.originX != 2 || enemy.counter != 0) && pendingText == null && dialogText == null) {
 			enemy.counter++;
 		}
-		if (enemy.counter >= animalFrames[(enemy.mode - 1) * 3 + enemy.originX].length) {
+		if (enemy.counter >= animalFrames[(enemy.mode == 4 ? 6 : (enemy.mode - 1) * 3) + enemy.originX].length) {
 			enemy.counter = 0;
 		}
 		if (enemy.bonus != 0) {
@@ -4155,14 +4176,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (targetIndex == -1 || (i == targetIndex)) 
                     {
 						byte[] buffer = new byte[size];
-						in.read(buffer);
+						in.readFully(buffer);
 						images[i] = Image.createImage(buffer, 0, size);
 					} 
                     else 
                     {
-						in.skip(size);
+						in.skipBytes(size);
 					}
 				}
+				in.close();
 				return images;
 			} 
             catch (Exception e)
@@ -4455,6 +4477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 3:
                 musicPlayers[3] = createPlayer(dialogFrames[3]);
+                break;
 
             case 4:
                 musicPlayers[4] = createPlayer(dialogFrames[4]);

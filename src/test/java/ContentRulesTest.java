@@ -39,6 +39,23 @@ public class ContentRulesTest {
         assertEquals(1, Game.get(c, "headIndex"));
         Game.call(c, "handleCommand", Game.graphics(), "/H 02");
         assertNull(actors[2]);
+
+        // facing right, each type plays its walk from its own frame table and starts over
+        int[] types = {0, 1, 2, 5, 3};
+        for (int k = 0; k < types.length; k++) {
+            Game.call(c, "handleCommand", Game.graphics(), "/D 0" + (k + 3) + " 0" + types[k] + " 10 06");
+        }
+        for (int k = 0; k < types.length; k++) {
+            actors[k + 3].mode = 4;
+            actors[k + 3].originX = 1;
+            actors[k + 3].counter = 0;
+        }
+        for (int frame = 1; frame <= 2; frame++) {
+            Game.call(c, "paintActors", Game.graphics());
+            for (int k = 0; k < types.length; k++) {
+                assertEquals("type " + types[k], frame % 2, actors[k + 3].counter);
+            }
+        }
         Game.call(c, "handleCommand", Game.graphics(), "/E 04");
         assertEquals(4, c.stage);
         assertEquals(2, c.gameState);
@@ -80,6 +97,12 @@ public class ContentRulesTest {
             assertEquals(e.cols, e.grid[0][0]);
             assertTrue(e.maxX > 1);
         }
+
+        // a map 16 cells wide and 15 high is read row by row (src/test/resources/map12.dat)
+        Game.call(c, "loadMap2", 12);
+        assertEquals(12, c.stage);
+        assertEquals(4, c.mapData[14][2]);
+        assertEquals(6, c.mapLayers[1][15 - 2 + 14][2 + 14 + 1]);
     }
 
     @Test

@@ -69,17 +69,33 @@ public class LotteryTest {
             enter(i);
         }
         Game.press(canvas, Canvas.KEY_NUM5);
-        assertFalse(canvas.netRequested);
+        Game.waitFor(canvas, "the failed send", () -> !canvas.netRequested);
         assertEquals("", new String(Files.readAllBytes(entries.toPath())));
 
         LotteryServer server = new LotteryServer(port, entries.getPath());
         server.start();
         try {
             Game.press(canvas, Canvas.KEY_NUM5);
+            Game.waitFor(canvas, "the entry", () -> entries.length() > 0);
             assertTrue(canvas.netRequested);
             assertEquals("13012345678\tN7260\tDaSheng\n", new String(Files.readAllBytes(entries.toPath())));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void theScreenGoesOnWhileTheServerIsSlowToAnswer() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            for (int i = 0; i < 9; i++) {
+                enter(i);
+            }
+            Game.press(canvas, Canvas.KEY_NUM5);
+            Game.pressAction(canvas, Canvas.RIGHT);
+            assertEquals(9, canvas.menuCursor);
+            assertTrue(canvas.netRequested);
         }
     }
 }

@@ -52,6 +52,20 @@ public class PlayRulesTest {
         c.mapLayers[1][hero.rows][hero.cols + 1] = 2;
         command(c, 3);
         assertEquals(x, hero.pixelWidth);
+
+        // facing right, the hero and an enemy play their two walking frames and start over
+        GameBoard e = c.enemies[0];
+        e.mode = 4;
+        e.originX = 1;
+        e.counter = 0;
+        hero.originX = 1;
+        hero.counter = 0;
+        for (int frame = 1; frame <= 2; frame++) {
+            Game.call(c, "paintPlayer", Game.graphics());
+            Game.call(c, "paintEnemy", Game.graphics(), e);
+            assertEquals(frame % 2, hero.counter);
+            assertEquals(frame % 2, e.counter);
+        }
     }
 
     @Test
