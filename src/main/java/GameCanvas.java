@@ -1256,9 +1256,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * returns null.
      */
     private Sprite[] loadSprites(String resourceName, int index) {
+        DataInputStream dis = null;
         try {
             Sprite[] sprites = null;
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(resourceName));
+            dis = new DataInputStream(getClass().getResourceAsStream(resourceName));
             sprites = new Sprite[dis.readInt()];
             for (int i = 0; i < sprites.length; i++) {
                 // readShort is signed, so each image must stay under 32768 bytes.
@@ -1281,6 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dis.close();
             return sprites;
         } catch (Exception ex) {
+            closeQuietly(dis);
             return null;
         }
     }
@@ -3441,10 +3443,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void loadMap2(int id) {
 
+        DataInputStream dis = null;
         try {
             // The file holds two ints, width and height, followed by width*height ints. A missing
             // or short file ends in the catch before stage or any map field is changed.
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/map" + id + ".dat"));
+            dis = new DataInputStream(getClass().getResourceAsStream("/map" + id + ".dat"));
 
             int map_width = dis.readInt();
             int map_height = dis.readInt();
@@ -3517,6 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             return;
         } catch (Exception e) {
+            closeQuietly(dis);
             System.out.println("init carton map " + e);
         }
     }
@@ -4164,10 +4168,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The resource holds an int count, then for each image a short byte length and the
 			// data. targetIndex -1 loads all images. Any other value loads only that one and
 			// leaves the rest null. Any exception returns null.
+			DataInputStream in = null;
 			try
             {
 				Image[] images = null;
-				DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourceName));
+				in = new DataInputStream(getClass().getResourceAsStream(resourceName));
 				int count = in.readInt();
 				images = new Image[count];
 				for (int i = 0; i < count; i++) 
@@ -4189,6 +4194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			} 
             catch (Exception e)
             {
+				closeQuietly(in);
 			}
 			return null;
 		}
@@ -4863,6 +4869,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (cameraY > mapHeightTiles * 8 - screenHeight - 16) {
             cameraY = mapHeightTiles * 8 - screenHeight - 16;
+        }
+    }
+
+    /** Closes a stream left open by a failed read; a null or already closed stream is passed over. */
+    private static void closeQuietly(DataInputStream dis) {
+        try {
+            dis.close();
+        } catch (Exception e) {
         }
     }
 
