@@ -2,151 +2,151 @@ import java.util.Vector;
 
 final public class GameBoard {
 
-    public int pixelWidth;
-    public int pixelHeight;
+    public int pixelX;
+    public int pixelY;
     public int cols;
     public int rows;
     public int type;
-    public int originX;
-    public int maxX = 30;
-    public int maxY = 30;
+    public int actionState;
+    public int hitPoints = 30;
+    public int manaPoints = 30;
     public int counter = 0;
     public int stage = 0;
-    public int turnCount;
-    public int shapeSize;
+    public int attackReach;
+    public int viewRange;
     public int score;
     public int speed;
-    public int bonus;
+    public int stunTicks;
     public int combo;
-    public int penalty;
-    public int lastX;
-    public int lastY;
+    public int lastDamage;
+    public int targetCol;
+    public int targetRow;
     public int selectedIndex;
-    public int mode; // game mode
+    public int heading; // 1 up, 2 down, 3 left, 4 right
     public int timer;
-    public int elapsed;
+    public int walkSpeed;
     public int tick;
-    public boolean active;
+    public boolean patrolForward;
     public boolean paused;
-    public boolean dirty;
-    public boolean finished;
-    public int[][] grid;         // content of the grid
+    public boolean defeated;
+    public boolean recoiling;
+    public int[][] patrolPath;         // patrol points, each {column, row}
 
     /**
-     * This form leaves grid null, mode 1, and shapeSize, turnCount and speed at 0.
+     * This form leaves patrolPath null, heading 1, and viewRange, attackReach and speed at 0.
      */
     public GameBoard(int t, int phase, int midV, int width) {
         tick = 0;
-        active = true;
+        patrolForward = true;
         selectedIndex = -1;
         score = 0;
-        shapeSize = 0;
-        turnCount = 0;
-        lastX = -1;
-        lastY = -1;
+        viewRange = 0;
+        attackReach = 0;
+        targetCol = -1;
+        targetRow = -1;
         paused = false;
-        dirty = false;
-        finished = false;
+        defeated = false;
+        recoiling = false;
         stage = 0;
         timer = 0;
-        elapsed = 0;
+        walkSpeed = 0;
         speed = 0;
-        bonus = 0;
+        stunTicks = 0;
         combo = 0;
-        penalty = 0;
+        lastDamage = 0;
 
         type = t;
         // Odd widths truncate under integer division. For example width 20, phase 3, midV 2 gives
-        // cols 6 and rows 9, so pixelWidth 6*15=90 and pixelHeight 9*8=72.
+        // cols 6 and rows 9, so pixelX 6*15=90 and pixelY 9*8=72.
         cols = phase + midV + 1;
         rows = width / 2 - phase + midV;
-        pixelWidth = cols * (16 - 1);
-        pixelHeight = rows * 8;
-        originX = 0;
-        mode = 1;
+        pixelX = cols * (16 - 1);
+        pixelY = rows * 8;
+        actionState = 0;
+        heading = 1;
     }
 
-    public GameBoard(int t, int phase, int midV, int gameMode, int width, int[][] g) {
+    public GameBoard(int t, int phase, int midV, int startHeading, int width, int[][] g) {
         tick = 0;
-        active = true;
+        patrolForward = true;
         selectedIndex = -1;
         score = 0;
-        shapeSize = 0;
-        turnCount = 0;
-        lastX = -1;
-        lastY = -1;
+        viewRange = 0;
+        attackReach = 0;
+        targetCol = -1;
+        targetRow = -1;
         paused = false;
-        dirty = false;
-        finished = false;
+        defeated = false;
+        recoiling = false;
         stage = 0;
         timer = 0;
-        elapsed = 0;
+        walkSpeed = 0;
         speed = 0;
-        bonus = 0;
+        stunTicks = 0;
         combo = 0;
-        penalty = 0;
+        lastDamage = 0;
 
         type = t;
         cols = phase + midV + 1;
         rows = width / 2 - phase + midV;
-        pixelWidth = cols * (16 - 1);
-        pixelHeight = rows * 8;
-        originX = 0;
+        pixelX = cols * (16 - 1);
+        pixelY = rows * 8;
+        actionState = 0;
 
-        mode = gameMode;
+        heading = startHeading;
         // Keeps the caller's array itself, not a copy, so later writes through either reference
         // are seen by both.
-        grid = g;
+        patrolPath = g;
         Vector vpoint = new Vector(5);
-        shapeSize = 4;
+        viewRange = 4;
 
         // initialize the attributes
         if (type == 11) {
-            turnCount = 4;
-            shapeSize = 5;
+            attackReach = 4;
+            viewRange = 5;
             speed = 10;
         } else if (type == 3 || type == 6) {
-            turnCount = 2;
+            attackReach = 2;
             speed = 7;
         } else {
-            turnCount = 2;
+            attackReach = 2;
             speed = 7;
         }
         paused = false;
     }
 
     /**
-     * Unlike the constructor above, turnCount and speed stay 0 here.
+     * Unlike the constructor above, attackReach and speed stay 0 here.
      */
-    public GameBoard(int t, int phase, int midV, int gameMode, int width) {
+    public GameBoard(int t, int phase, int midV, int startHeading, int width) {
         tick = 0;
-        active = true;
+        patrolForward = true;
         selectedIndex = -1;
         score = 0;
-        shapeSize = 0;
-        turnCount = 0;
-        lastX = -1;
-        lastY = -1;
+        viewRange = 0;
+        attackReach = 0;
+        targetCol = -1;
+        targetRow = -1;
         paused = false;
-        dirty = false;
-        finished = false;
+        defeated = false;
+        recoiling = false;
         stage = 0;
         timer = 0;
-        elapsed = 0;
+        walkSpeed = 0;
         speed = 0;
-        bonus = 0;
+        stunTicks = 0;
         combo = 0;
-        penalty = 0;
+        lastDamage = 0;
         this.type = t;
         this.cols = phase + midV + 1;
         this.rows = width / 2 - phase + midV;
-        this.pixelWidth = cols * (16 - 1);
-        this.pixelHeight = this.rows * 8;
-        this.originX = 0;
-        this.mode = gameMode;
-        this.grid = grid;
+        this.pixelX = cols * (16 - 1);
+        this.pixelY = this.rows * 8;
+        this.actionState = 0;
+        this.heading = startHeading;
+        this.patrolPath = patrolPath;
         Vector vpoint = new Vector(5);
-        shapeSize = 4;
+        viewRange = 4;
         paused = false;
     }
 }

@@ -550,14 +550,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         u.setColor(0xff0000);
         // The bars are 24 px tall at a value of 30 and grow upward from 3 px above the bottom,
         // e.g. 15 gives 12 px.
-        u.fillRect(29, screenHeight - 3 - 24 * actors[playerIndex].maxX / 30, 3, 24 * actors[playerIndex].maxX / 30);
+        u.fillRect(29, screenHeight - 3 - 24 * actors[playerIndex].hitPoints / 30, 3, 24 * actors[playerIndex].hitPoints / 30);
         u.setColor(0xff);
-        u.fillRect(33, screenHeight - 3 - 24 * actors[playerIndex].maxY / 30, 3, 24 * actors[playerIndex].maxY / 30);
+        u.fillRect(33, screenHeight - 3 - 24 * actors[playerIndex].manaPoints / 30, 3, 24 * actors[playerIndex].manaPoints / 30);
         if (bossDefeated) {
             u.setColor(0xf99da9);
             // carryX runs 0 to 100 and shrinks a 20 px pink cap above the blue bar, e.g. 50 leaves
             // 10 px.
-            u.fillRect(33, screenHeight - 3 - 24 * actors[playerIndex].maxY / 30 - 20 + 20 * carryX / 100, 3, 20 - 20 * carryX / 100);
+            u.fillRect(33, screenHeight - 3 - 24 * actors[playerIndex].manaPoints / 30 - 20 + 20 * carryX / 100, 3, 20 - 20 * carryX / 100);
         }
         if (skillTimer > 0) {
             // The ones digit cycles 1 to 5 and drops back to the tens value when it reaches 6,
@@ -580,15 +580,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             u.setClip(0, 0, screenWidth, screenHeight);
         }
         // Health bar of the enemy on the tile the player faces
-        if (actors[playerIndex].lastX != -1)
-            if (mapLayers[0][actors[playerIndex].lastY][actors[playerIndex].lastX] >= 45) {
+        if (actors[playerIndex].targetCol != -1)
+            if (mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] >= 45) {
                 u.setColor(0xff0000);
                 // Tile values of 45 and above on layer 0 stand for enemies[value - 45]. The bar is
-                // 30 px at full health, e.g. maxX 500 of a 1000 scale gives 15 px.
-                u.fillRect(enemies[mapLayers[0][actors[playerIndex].lastY][actors[playerIndex].lastX] - 45].pixelWidth - 15 - cameraX, enemies[mapLayers[0][actors[playerIndex].lastY][actors[playerIndex].lastX] - 45].pixelHeight - 40 - cameraY, 30 * enemies[mapLayers[0][actors[playerIndex].lastY][actors[playerIndex].lastX] - 45].maxX / getDamageScale(enemies[mapLayers[0][actors[playerIndex].lastY][actors[playerIndex].lastX] - 45].type), 3);
+                // 30 px at full health, e.g. hitPoints 500 of a 1000 scale gives 15 px.
+                u.fillRect(enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelX - 15 - cameraX, enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelY - 40 - cameraY, 30 * enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].hitPoints / getDamageScale(enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].type), 3);
 
                 u.setColor(0);
-                u.drawRect(enemies[mapLayers[0][actors[playerIndex].lastY][actors[playerIndex].lastX] - 45].pixelWidth - 15 - cameraX, enemies[mapLayers[0][actors[playerIndex].lastY][actors[playerIndex].lastX] - 45].pixelHeight - 40 - cameraY, 30, 3);
+                u.drawRect(enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelX - 15 - cameraX, enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelY - 40 - cameraY, 30, 3);
             }
         // Values 1 to 14 show the primary banner, raised 2 px on odd ticks. Values -1 to -3 slide
         // the secondary one from the centre to 20 px right.
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				tutorialStep = 9;
 				return;
 			}
-			// Step 9 completes once rage mode is off (timer at 0 or regenerating).
+			// Step 9 completes once rage is off (timer at 0 or regenerating).
 			if (bannerTimer <= 0) {
 				tutorialStep = 10;
 				return;
@@ -756,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			// -1 means no target. Both are cleared every frame, so a target lasts only for the
 			// frame it was found in.
-			actors[playerIndex].lastX = -1;
-			actors[playerIndex].lastY = -1;
+			actors[playerIndex].targetCol = -1;
+			actors[playerIndex].targetRow = -1;
 			
 			int i = 0;
 			int bb = 0;
@@ -776,19 +776,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 			// 暴走模式持续耗魔，魔法不足时开始回魔
 			if (bannerTimer>0) {
-				// Above 0 the timer counts up while rage is on and drains one mana (maxY) at each
+				// Above 0 the timer counts up while rage is on and drains one mana (manaPoints) at each
 				// multiple of 14. At 0 mana it switches to regeneration at -1.
 				if (bannerTimer%14==0)
-					actors[playerIndex].maxY--;
+					actors[playerIndex].manaPoints--;
 				bannerTimer++;
 				
-				if (actors[playerIndex].maxY <= 0)
+				if (actors[playerIndex].manaPoints <= 0)
 					bannerTimer = -1;
 				
 			}else if (bannerTimer == 0) {
 				// With rage off and mana below 30, regeneration starts at -5, so the first point
 				// returns 11 ticks later, at -16.
-				if(actors[playerIndex].maxY < 30)
+				if(actors[playerIndex].manaPoints < 30)
 					bannerTimer = -5;					
 				
 			} else if (bannerTimer < 0) {
@@ -797,11 +797,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				bannerTimer--;
 
 				if (bannerTimer % 16 == 0) {
-					actors[playerIndex].maxY++;
+					actors[playerIndex].manaPoints++;
 				}
 
-				if (actors[playerIndex].maxY >= 30) {
-					actors[playerIndex].maxY = 30;
+				if (actors[playerIndex].manaPoints >= 30) {
+					actors[playerIndex].manaPoints = 30;
 					bannerTimer = 0;
 				}
 			}
@@ -810,25 +810,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int d = 1; d <= 2; d++) {
 				for (int j = -d; j <= d; j++) {
 					
-					 if(actors[playerIndex].mode==1){
+					 if(actors[playerIndex].heading==1){
 						 bb = j;
 						 cc = -1 * d;
-					 } else if(actors[playerIndex].mode==2){
+					 } else if(actors[playerIndex].heading==2){
 						 bb = j;
 						 cc = d;
-					 } else if(actors[playerIndex].mode==3){
+					 } else if(actors[playerIndex].heading==3){
 						 bb = -1 * d;
 						 cc = j;
-					 } else if(actors[playerIndex].mode==4){
+					 } else if(actors[playerIndex].heading==4){
 						 bb = d;
 						 cc = j;
 					 }
 
 					if(hasEnemyAt(actors[playerIndex].cols + bb,
 							actors[playerIndex].rows + cc)){
-						actors[playerIndex].lastX = actors[playerIndex].cols
+						actors[playerIndex].targetCol = actors[playerIndex].cols
 								+ bb;
-						actors[playerIndex].lastY = actors[playerIndex].rows
+						actors[playerIndex].targetRow = actors[playerIndex].rows
 								+ cc;
 						break;
 					}
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 
 				// A hit in the near ring stops the scan, so nearer targets win.
-				if (actors[playerIndex].lastX != -1)
+				if (actors[playerIndex].targetCol != -1)
 					break;
 				
 			}
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Cells are 15 px wide and 8 px tall (cols = pixelWidth / 15, rows = pixelHeight / 8). In mapLayers[0] an
+	 * Cells are 15 px wide and 8 px tall (cols = pixelX / 15, rows = pixelY / 8). In mapLayers[0] an
 	 * enemy marks its cell as 45 + i and an actor as 41 + index, which is why killEnemy gets i +
 	 * 45 and damage goes to actors[value - 41]. Any exception ends the pass for all remaining
 	 * enemies this frame.
@@ -865,30 +865,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 				// On stages 5 and 6 a fleeing enemy skips all other logic. It rises 15 px per
 				// frame and cycles its facing through 1..4.
-				if ((stage == 5 || stage == 6) && enemies[i] != null && enemies[i].dirty) {
-					enemies[i].pixelHeight -= 15;
+				if ((stage == 5 || stage == 6) && enemies[i] != null && enemies[i].defeated) {
+					enemies[i].pixelY -= 15;
 	
-					enemies[i].mode++;
+					enemies[i].heading++;
 	
-					if (enemies[i].mode > 4)
-						enemies[i].mode = 1;
+					if (enemies[i].heading > 4)
+						enemies[i].heading = 1;
 					continue;
 				}
 	
-				if (enemies[i] == null || enemies[i].dirty)
+				if (enemies[i] == null || enemies[i].defeated)
 					continue;
 	
 				
-				// Squared distance is compared with squared radii. shapeSize 3 gives 45 px, so
+				// Squared distance is compared with squared radii. viewRange 3 gives 45 px, so
 				// the test becomes des <= 2025.
-				int des = distanceSquared(actors[playerIndex].pixelWidth, actors[playerIndex].pixelHeight, enemies[i].pixelWidth, enemies[i].pixelHeight);
+				int des = distanceSquared(actors[playerIndex].pixelX, actors[playerIndex].pixelY, enemies[i].pixelX, enemies[i].pixelY);
 				
 	
 				// On these stages enemies never fight. Coming within 45 px makes them flee and
 				// counts as a kill.
 				if (stage == 5 || stage == 6) {
 					if (des <= 45 * 45){
-							enemies[i].dirty = true;
+							enemies[i].defeated = true;
 							killEnemy(i + 45);
 					}
 					continue;
@@ -899,36 +899,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// While the window is open, an enemy that stays within 45 px for 85 frames takes
 				// 200 damage. Leaving the radius resets the count.
 				if (bossDefeated && des <= 45 * 45) {
-					enemies[i].bonus++;
+					enemies[i].stunTicks++;
 	
-					if (enemies[i].bonus >= 85) {
-						enemies[i].maxX -= 200;
-						enemies[i].penalty = 99;
-						enemies[i].bonus = 0;
-						if (enemies[i].maxX <= 0)
+					if (enemies[i].stunTicks >= 85) {
+						enemies[i].hitPoints -= 200;
+						enemies[i].lastDamage = 99;
+						enemies[i].stunTicks = 0;
+						if (enemies[i].hitPoints <= 0)
 							killEnemy(i + 45);
 	
-						enemies[i].finished = true;
+						enemies[i].recoiling = true;
 						enemies[i].stage = 0;
 						continue;
 					}
 				} else
-					enemies[i].bonus = 0;
+					enemies[i].stunTicks = 0;
 	
 				// 范围技能伤害
 				if(skillTimer == 33 && des <= 60 * 60){
 	
 					// Damage lands only on the frame where skillTimer equals 33, so each enemy
 					// within 60 px takes 20 once per cast.
-					enemies[i].maxX -= 20;
-					enemies[i].penalty = 30;
+					enemies[i].hitPoints -= 20;
+					enemies[i].lastDamage = 30;
 	
 					beginPassSkill();
 	
-					if (enemies[i].maxX <= 0)
+					if (enemies[i].hitPoints <= 0)
 						killEnemy(i + 45);
 	
-					enemies[i].finished = true;
+					enemies[i].recoiling = true;
 					enemies[i].stage = 0;
 				}
 	
@@ -938,37 +938,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// A type 11 enemy that has started attacking stays in place here, recovering
 					// from hurt and striking every speed ticks. speed must be
 					// nonzero for the modulo.
-					if (enemies[i].finished) {
+					if (enemies[i].recoiling) {
 	
 						enemies[i].stage++;
 	
 						if (enemies[i].stage >= 6) {
 							enemies[i].stage = 0;
-							enemies[i].finished = false;
+							enemies[i].recoiling = false;
 						}
 	
 					}
 					enemies[i].counter = 1;
-					enemies[i].originX = 2;
+					enemies[i].actionState = 2;
 					enemies[i].score++;
 	
 					if (enemies[i].score % enemies[i].speed == 0) {
 						enemies[i].counter = 0;
 						// paused2 blocks damage to the player, but the attack timer still resets.
 						if(!paused2){
-						if (mapLayers[0][enemies[i].lastY][enemies[i].lastX] >= 41 && mapLayers[0][enemies[i].lastY][enemies[i].lastX] < 45) {
+						if (mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] >= 41 && mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] < 45) {
 							// 人物被怪打到动画
-							actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].originX = 2;
-							actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].counter = 0;
-							actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].maxX -= 2;
-							if (actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].maxX <= 0) {
+							actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].actionState = 2;
+							actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].counter = 0;
+							actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].hitPoints -= 2;
+							if (actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].hitPoints <= 0) {
 								endState = 2;
 							
 							}
 						}
 						}
 						enemies[i].score = 0;
-						enemies[i].originX = 1;
+						enemies[i].actionState = 1;
 						
 					}
 					
@@ -976,45 +976,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 	
 				// 玩家进入视野时开始追逐
-				if (!enemies[i].finished && enemies[i].pixelWidth > (cameraX - 30) && enemies[i].pixelWidth < (cameraX+ screenWidth + 30)
-						&& enemies[i].pixelHeight > (this.cameraY - 30) && enemies[i].pixelHeight < (this.cameraY+ screenHeight + 30)) {
+				if (!enemies[i].recoiling && enemies[i].pixelX > (cameraX - 30) && enemies[i].pixelX < (cameraX+ screenWidth + 30)
+						&& enemies[i].pixelY > (this.cameraY - 30) && enemies[i].pixelY < (this.cameraY+ screenHeight + 30)) {
 	
 					// Chasing needs the enemy within 30 px of the visible screen and within
-					// shapeSize × 15 px. The target is the player's current cell.
-					if (des <= (enemies[i].shapeSize * 15) * (enemies[i].shapeSize * 15)) {
+					// viewRange × 15 px. The target is the player's current cell.
+					if (des <= (enemies[i].viewRange * 15) * (enemies[i].viewRange * 15)) {
 						enemies[i].paused = true;
-						enemies[i].lastX = actors[playerIndex].cols;
-						enemies[i].lastY = actors[playerIndex].rows;
+						enemies[i].targetCol = actors[playerIndex].cols;
+						enemies[i].targetRow = actors[playerIndex].rows;
 					}
 				}
 	
 				// 受击硬直
-				if (enemies[i].finished) {
+				if (enemies[i].recoiling) {
 					enemies[i].stage++;
 	
 					if (enemies[i].stage >= 6) {
 						enemies[i].stage = 0;
-						enemies[i].finished = false;
+						enemies[i].recoiling = false;
 					}
 					continue;
 				}
 	
 				// 攻击行为
-				if (des <= (enemies[i].turnCount * 15) * (enemies[i].turnCount * 15)) {
+				if (des <= (enemies[i].attackReach * 15) * (enemies[i].attackReach * 15)) {
 	
 					// 追逐策略
-					int bb = actors[playerIndex].pixelWidth - enemies[i].pixelWidth;
-					int cc = actors[playerIndex].pixelHeight - enemies[i].pixelHeight;
+					int bb = actors[playerIndex].pixelX - enemies[i].pixelX;
+					int cc = actors[playerIndex].pixelY - enemies[i].pixelY;
 	
 					// When aligned within 6 px on either axis, the enemy attacks. Otherwise it
 					// turns toward the player along the longer gap.
 					if (Math.abs(bb) <= 1 * 6 || Math.abs(cc) <= 1 * 6) {
 					
-						if (enemies[i].originX != 2) {
-							enemies[i].mode = getDirection(enemies[i].cols,
-									enemies[i].rows, enemies[i].lastX, enemies[i].lastY);
+						if (enemies[i].actionState != 2) {
+							enemies[i].heading = getDirection(enemies[i].cols,
+									enemies[i].rows, enemies[i].targetCol, enemies[i].targetRow);
 							enemies[i].counter = 0;
-							enemies[i].originX = 2;
+							enemies[i].actionState = 2;
 							enemies[i].score = 1;
 	
 							if (enemies[i].type == 11) {
@@ -1026,10 +1026,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						if (enemies[i].score % enemies[i].speed == 0) {
 							enemies[i].counter = 1;
 							if(!paused2){
-								actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].originX = 2;
-								actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].counter = 0;
-								actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].maxX -= 2;
-								if (actors[mapLayers[0][enemies[i].lastY][enemies[i].lastX] - 41].maxX <= 0) {
+								actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].actionState = 2;
+								actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].counter = 0;
+								actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].hitPoints -= 2;
+								if (actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].hitPoints <= 0) {
 									endState = 2;
 								}
 							}
@@ -1041,89 +1041,89 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					} 
 					if (Math.abs(bb) < Math.abs(cc)) {
 						if (bb > 0) {
-							enemies[i].originX = 1;
+							enemies[i].actionState = 1;
 							enemies[i].selectedIndex = 4;
 						} else {
-							enemies[i].originX = 1;
+							enemies[i].actionState = 1;
 							enemies[i].selectedIndex = 3;
 						}
 					} 
 					else if (cc > 0) {
-						enemies[i].originX = 1;
+						enemies[i].actionState = 1;
 						enemies[i].selectedIndex = 2;
 					} else{
-						enemies[i].originX = 1;
+						enemies[i].actionState = 1;
 						enemies[i].selectedIndex = 1;
 					}
 				} else if (enemies[i].paused) {
-					enemies[i].originX = 1;
+					enemies[i].actionState = 1;
 					enemies[i].selectedIndex = getDirection(enemies[i].cols, enemies[i].rows,
-							enemies[i].lastX, enemies[i].lastY);
+							enemies[i].targetCol, enemies[i].targetRow);
 	
 					// A blocked move drops the chase target, so patrol resumes.
 					if (!moveActor(enemies[i], enemies[i].selectedIndex)) {
-						enemies[i].lastY = -1;
-						enemies[i].lastX = -1;
+						enemies[i].targetRow = -1;
+						enemies[i].targetCol = -1;
 						enemies[i].paused = false;
 					}
 	
-				} else if (enemies[i].lastX != -1 && enemies[i].lastY != -1) {
-					enemies[i].lastX = enemies[i].grid[enemies[i].tick][0];
-					enemies[i].lastY = enemies[i].grid[enemies[i].tick][1];
+				} else if (enemies[i].targetCol != -1 && enemies[i].targetRow != -1) {
+					enemies[i].targetCol = enemies[i].patrolPath[enemies[i].tick][0];
+					enemies[i].targetRow = enemies[i].patrolPath[enemies[i].tick][1];
 					enemies[i].selectedIndex = getDirection(enemies[i].cols, enemies[i].rows,
-							enemies[i].lastX, enemies[i].lastY);
+							enemies[i].targetCol, enemies[i].targetRow);
 				}
 	
 				// 巡逻模式
-				if ((enemies[i].lastX == -1 && enemies[i].lastY == -1)
-						&& (enemies[i].cols != enemies[i].grid[enemies[i].tick][0] || enemies[i].rows != enemies[i].grid[enemies[i].tick][1])) {
-					enemies[i].lastX = enemies[i].grid[enemies[i].tick][0];
-					enemies[i].lastY = enemies[i].grid[enemies[i].tick][1];
-					enemies[i].selectedIndex = getDirection(enemies[i].cols, enemies[i].rows,enemies[i].lastX, enemies[i].lastY);
+				if ((enemies[i].targetCol == -1 && enemies[i].targetRow == -1)
+						&& (enemies[i].cols != enemies[i].patrolPath[enemies[i].tick][0] || enemies[i].rows != enemies[i].patrolPath[enemies[i].tick][1])) {
+					enemies[i].targetCol = enemies[i].patrolPath[enemies[i].tick][0];
+					enemies[i].targetRow = enemies[i].patrolPath[enemies[i].tick][1];
+					enemies[i].selectedIndex = getDirection(enemies[i].cols, enemies[i].rows,enemies[i].targetCol, enemies[i].targetRow);
 				}
 	
-				if ((enemies[i].lastX == -1 && enemies[i].lastY == -1)
-						&& (enemies[i].cols == enemies[i].grid[enemies[i].tick][0] && enemies[i].rows == enemies[i].grid[enemies[i].tick][1])
-						&& enemies[i].grid.length != 1) {
+				if ((enemies[i].targetCol == -1 && enemies[i].targetRow == -1)
+						&& (enemies[i].cols == enemies[i].patrolPath[enemies[i].tick][0] && enemies[i].rows == enemies[i].patrolPath[enemies[i].tick][1])
+						&& enemies[i].patrolPath.length != 1) {
 					// Patrol walks the path back and forth, reversing at the first and last
 					// points.
-					if (enemies[i].active) {
+					if (enemies[i].patrolForward) {
 						enemies[i].tick++;
-						if (enemies[i].tick >= enemies[i].grid.length - 1)
-							enemies[i].active = !enemies[i].active;
+						if (enemies[i].tick >= enemies[i].patrolPath.length - 1)
+							enemies[i].patrolForward = !enemies[i].patrolForward;
 					} else {
 						enemies[i].tick--;
 						if (enemies[i].tick <= 0)
-							enemies[i].active = !enemies[i].active;
+							enemies[i].patrolForward = !enemies[i].patrolForward;
 					}
-					enemies[i].lastX = enemies[i].grid[enemies[i].tick][0];
-					enemies[i].lastY = enemies[i].grid[enemies[i].tick][1];
+					enemies[i].targetCol = enemies[i].patrolPath[enemies[i].tick][0];
+					enemies[i].targetRow = enemies[i].patrolPath[enemies[i].tick][1];
 					enemies[i].selectedIndex = getDirection(enemies[i].cols, enemies[i].rows,
-							enemies[i].lastX, enemies[i].lastY);
+							enemies[i].targetCol, enemies[i].targetRow);
 				}
 	
-				if (enemies[i].grid.length == 1 && enemies[i].originX != 2)// 静止模式
-					enemies[i].originX = 0;
+				if (enemies[i].patrolPath.length == 1 && enemies[i].actionState != 2)// 静止模式
+					enemies[i].actionState = 0;
 	
-				if ((enemies[i].lastX != -1 && enemies[i].lastY != -1)
-						&& enemies[i].originX != 2) {
+				if ((enemies[i].targetCol != -1 && enemies[i].targetRow != -1)
+						&& enemies[i].actionState != 2) {
 					int dir = enemies[i].selectedIndex;
-					enemies[i].mode = dir;
-					enemies[i].originX = 1;
+					enemies[i].heading = dir;
+					enemies[i].actionState = 1;
 	
 					// Steps are 4 px per frame and happen only when moveActor allows them.
 					if (dir == 1 && moveActor(enemies[i], 1))
-						enemies[i].pixelHeight -= 2 * 2;
+						enemies[i].pixelY -= 2 * 2;
 					if (dir == 2 && moveActor(enemies[i], 2))
-						enemies[i].pixelHeight += 2 * 2;
+						enemies[i].pixelY += 2 * 2;
 					if (dir == 3 && moveActor(enemies[i], 3))
-						enemies[i].pixelWidth -= 2 * 2;
+						enemies[i].pixelX -= 2 * 2;
 					if (dir == 4 && moveActor(enemies[i], 4))
-						enemies[i].pixelWidth += 2 * 2;
+						enemies[i].pixelX += 2 * 2;
 	
 					// 跨过格子时更新地图占位
-					if (enemies[i].cols != enemies[i].pixelWidth / 15
-							|| enemies[i].rows != enemies[i].pixelHeight / 8) {
+					if (enemies[i].cols != enemies[i].pixelX / 15
+							|| enemies[i].rows != enemies[i].pixelY / 8) {
 						// Leaving a cell clears its code and removes the 3 added to layer 1; the
 						// new cell receives both. These paired updates must stay together or layer
 						// 1 drifts.
@@ -1132,15 +1132,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 						enemies[i].combo++;
 	
-						enemies[i].cols = enemies[i].pixelWidth / 15;
-						enemies[i].rows = enemies[i].pixelHeight / 8;
+						enemies[i].cols = enemies[i].pixelX / 15;
+						enemies[i].rows = enemies[i].pixelY / 8;
 						mapLayers[0][enemies[i].rows][enemies[i].cols] = (byte) (45 + i);
 						mapLayers[1][enemies[i].rows][enemies[i].cols] += 3;
 						// Reaching the target cell clears it so a new one is chosen.
-						if (enemies[i].cols == enemies[i].lastX
-								&& enemies[i].rows == enemies[i].lastY) {
-							enemies[i].lastX = -1;
-							enemies[i].lastY = -1;
+						if (enemies[i].cols == enemies[i].targetCol
+								&& enemies[i].rows == enemies[i].targetRow) {
+							enemies[i].targetCol = -1;
+							enemies[i].targetRow = -1;
 						}
 					}
 	
@@ -1306,21 +1306,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // actionCounts needs an entry for every command value that reaches here, up to 13.
             actionCounts[command]++;
         }
-        // && binds tighter than ||, so originX 2 always discards the input, while originX 3
+        // && binds tighter than ||, so actionState 2 always discards the input, while actionState 3
         // discards it only while comboTimer is negative, as it is after a fourth combo hit sets it
         // to -10.
-        if (comboTimer < 0 && actors[playerIndex].originX == 3 || actors[playerIndex].originX == 2) {
+        if (comboTimer < 0 && actors[playerIndex].actionState == 3 || actors[playerIndex].actionState == 2) {
             return;
         }
         // Stages 5 and 6 use 4-pixel steps and isBlocked. Stepping toward a blocked cell sets
         // endState 2, after which all input is ignored.
         if (stage == 5 || stage == 6) {
-            int cols = actors[0].pixelWidth / 15;
-            int rows = actors[0].pixelHeight / 8;
+            int cols = actors[0].pixelX / 15;
+            int rows = actors[0].pixelY / 8;
             switch (command) {
                 case 0: {
                     if (!isBlocked(actors[0], 1)) {
-                        actors[playerIndex].pixelHeight -= 4;
+                        actors[playerIndex].pixelY -= 4;
                     } else {
                         endState = 2;
                     }
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 case 1: {
                     if (!isBlocked(actors[0], 2)) {
-                        actors[playerIndex].pixelHeight += 4;
+                        actors[playerIndex].pixelY += 4;
                     } else {
                         endState = 2;
                     }
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 case 2: {
                     if (!isBlocked(actors[0], 3)) {
-                        actors[playerIndex].pixelWidth -= 4;
+                        actors[playerIndex].pixelX -= 4;
                     } else {
                         endState = 2;
                     }
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 case 3: {
                     if (!isBlocked(actors[0], 4)) {
-                        actors[playerIndex].pixelWidth += 4;
+                        actors[playerIndex].pixelX += 4;
                     } else {
                         endState = 2;
                     }
@@ -1368,8 +1368,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int tmpRows = 0;
             int tmpCols = 0;
-            int newCols = actors[playerIndex].cols = actors[playerIndex].pixelWidth / 15;
-            int newRows = actors[playerIndex].rows = actors[playerIndex].pixelHeight / 8;
+            int newCols = actors[playerIndex].cols = actors[playerIndex].pixelX / 15;
+            int newRows = actors[playerIndex].rows = actors[playerIndex].pixelY / 8;
             if (newCols != cols || rows != newRows) {
                 mapLayers[1][newRows][newCols] += 4;
                 mapLayers[1][rows][cols] -= 4;
@@ -1382,36 +1382,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         switch (command) {
             case 0: {
-                actors[playerIndex].mode = 1;
-                if (actors[playerIndex].originX != 1) {
-                    actors[playerIndex].originX = 1;
+                actors[playerIndex].heading = 1;
+                if (actors[playerIndex].actionState != 1) {
+                    actors[playerIndex].actionState = 1;
                     actors[playerIndex].counter = 0;
                 }
                 moveHero(1);
                 break;
             }
             case 1: {
-                actors[playerIndex].mode = 2;
-                if (actors[playerIndex].originX != 1) {
-                    actors[playerIndex].originX = 1;
+                actors[playerIndex].heading = 2;
+                if (actors[playerIndex].actionState != 1) {
+                    actors[playerIndex].actionState = 1;
                     actors[playerIndex].counter = 0;
                 }
                 moveHero(2);
                 break;
             }
             case 2: {
-                actors[playerIndex].mode = 3;
-                if (actors[playerIndex].originX != 1) {
-                    actors[playerIndex].originX = 1;
+                actors[playerIndex].heading = 3;
+                if (actors[playerIndex].actionState != 1) {
+                    actors[playerIndex].actionState = 1;
                     actors[playerIndex].counter = 0;
                 }
                 moveHero(3);
                 break;
             }
             case 3: {
-                actors[playerIndex].mode = 4;
-                if (actors[playerIndex].originX != 1) {
-                    actors[playerIndex].originX = 1;
+                actors[playerIndex].heading = 4;
+                if (actors[playerIndex].actionState != 1) {
+                    actors[playerIndex].actionState = 1;
                     actors[playerIndex].counter = 0;
                 }
                 moveHero(4);
@@ -1421,8 +1421,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 bossDefeated = false;
                 carryX = 0;
                 skillTimer = 0;
-                if (actors[playerIndex].originX != 3) {
-                    actors[playerIndex].originX = 3;
+                if (actors[playerIndex].actionState != 3) {
+                    actors[playerIndex].actionState = 3;
                     actors[playerIndex].counter = 0;
                     attackCount = 0;
                     attackCount++;
@@ -1436,7 +1436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // to 0, so the next hit waits again.
                 if (comboTimer > 0) {
                     attackCount++;
-                    moveHero(actors[playerIndex].mode);
+                    moveHero(actors[playerIndex].heading);
                     // the fourth hit of a combo deals double damage
                     if (attackCount == 4) {
                         comboTimer = -10;
@@ -1465,10 +1465,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 6: {
-                // Activating costs 5 maxY and needs more than 5, so 6 leaves 1. Switching off is
+                // Activating costs 5 manaPoints and needs more than 5, so 6 leaves 1. Switching off is
                 // free and sets bannerTimer to -1.
-                if (actors[playerIndex].maxY > 5 && bannerTimer <= 0) {
-                    actors[playerIndex].maxY -= 5;
+                if (actors[playerIndex].manaPoints > 5 && bannerTimer <= 0) {
+                    actors[playerIndex].manaPoints -= 5;
                     bannerTimer = 1;
                 } else if (bannerTimer > 0) {
                     bannerTimer = -1;
@@ -1476,14 +1476,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 9: { // 不行动
-                // Idle does not interrupt originX states 2, 3, 5, 6, 7 and 8. Any other state
+                // Idle does not interrupt actionState states 2, 3, 5, 6, 7 and 8. Any other state
                 // drops back to 0.
-                if (actors[playerIndex].originX == 7 || actors[playerIndex].originX == 2
-                        || actors[playerIndex].originX == 3 || actors[playerIndex].originX == 5
-                        || actors[playerIndex].originX == 8 || actors[playerIndex].originX == 6) {
+                if (actors[playerIndex].actionState == 7 || actors[playerIndex].actionState == 2
+                        || actors[playerIndex].actionState == 3 || actors[playerIndex].actionState == 5
+                        || actors[playerIndex].actionState == 8 || actors[playerIndex].actionState == 6) {
                     break;
                 }
-                actors[playerIndex].originX = 0;
+                actors[playerIndex].actionState = 0;
                 actors[playerIndex].counter = 0;
                 break;
             }
@@ -1519,62 +1519,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void attackEnemy(int damage) {
         byte enemy;
         // enemies are stored on map layer 0 as 45 + their index
-        if (actors[playerIndex].lastX == -1
-                || (enemy = mapLayers[0][actors[playerIndex].lastY][actors[playerIndex].lastX]) < 45) {
+        if (actors[playerIndex].targetCol == -1
+                || (enemy = mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol]) < 45) {
             return;
         }
         // The tile value is 45 plus the enemy index, so tile 47 is enemies[2]. killEnemy takes the
         // tile value, not the index.
-        enemies[enemy - 45].maxX -= damage;
-        enemies[enemy - 45].penalty = damage;
+        enemies[enemy - 45].hitPoints -= damage;
+        enemies[enemy - 45].lastDamage = damage;
         beginPassSkill();
-        if (enemies[enemy - 45].maxX <= 0) {
+        if (enemies[enemy - 45].hitPoints <= 0) {
             killEnemy(enemy);
         }
-        enemies[enemy - 45].finished = true;
+        enemies[enemy - 45].recoiling = true;
         enemies[enemy - 45].stage = 0;
     }
 
     private void moveHero(int dir) {
-        // Steps are 6 pixels, or 1 while attacking (originX 3). Tiles are 15x8: x / 15 is the
+        // Steps are 6 pixels, or 1 while attacking (actionState 3). Tiles are 15x8: x / 15 is the
         // column and y / 8 the row, so (47, 20) is column 3, row 2.
         int speed = 6;
-        if (actors[playerIndex].originX == 3) {
+        if (actors[playerIndex].actionState == 3) {
             speed = 1;
         }
         int tmpRows = 0;
         int tmpCols = 0;
-        int oldCol = actors[playerIndex].pixelWidth / 15;
-        int oldRow = actors[playerIndex].pixelHeight / 8;
+        int oldCol = actors[playerIndex].pixelX / 15;
+        int oldRow = actors[playerIndex].pixelY / 8;
         switch (dir) {
             case 1:
                 if (moveActor(actors[playerIndex], 1)) {
                     GameBoard gameBoard = actors[playerIndex];
-                    gameBoard.pixelHeight -= speed;
+                    gameBoard.pixelY -= speed;
                 }
                 break;
             case 2:
                 if (moveActor(actors[playerIndex], 2)) {
                     GameBoard gameBoard = actors[playerIndex];
-                    gameBoard.pixelHeight += speed;
+                    gameBoard.pixelY += speed;
                 }
                 break;
             case 3:
                 if (moveActor(actors[playerIndex], 3)) {
                     GameBoard gameBoard = actors[playerIndex];
-                    gameBoard.pixelWidth -= speed;
+                    gameBoard.pixelX -= speed;
                 }
                 break;
             case 4:
                 if (moveActor(actors[playerIndex], 4)) {
                     GameBoard gameBoard = actors[playerIndex];
-                    gameBoard.pixelWidth += speed;
+                    gameBoard.pixelX += speed;
                 }
         }
         tmpRows = 0;
         tmpCols = 0;
-        int newCol = actors[playerIndex].cols = actors[playerIndex].pixelWidth / 15;
-        int newRow = actors[playerIndex].rows = actors[playerIndex].pixelHeight / 8;
+        int newCol = actors[playerIndex].cols = actors[playerIndex].pixelX / 15;
+        int newRow = actors[playerIndex].rows = actors[playerIndex].pixelY / 8;
         if (newCol != oldCol || oldRow != newRow) {
             // Layer 1 counts the hero as 4 in the cell it occupies, and the hero's layer-0 tile
             // moves with it, leaving -1 behind.
@@ -1613,8 +1613,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // With screenWidth 128 and the hero at x 200, cameraX becomes 136. The 30 and 16 pixel
         // margins are two tiles on each axis. A hero exactly at the centre leaves the camera
         // unchanged.
-        if (actors[playerIndex].pixelWidth < screenWidth / 2 + cameraX) {
-            cameraX = actors[playerIndex].pixelWidth - screenWidth / 2;
+        if (actors[playerIndex].pixelX < screenWidth / 2 + cameraX) {
+            cameraX = actors[playerIndex].pixelX - screenWidth / 2;
             needsReset = true;
             if (cameraX < 30) {
                 cameraX = 30;
@@ -1625,8 +1625,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraX = mapWidthTiles * 15 - screenWidth - 30;
             }
         }
-        if (actors[playerIndex].pixelWidth > screenWidth / 2 + cameraX) {
-            cameraX = actors[playerIndex].pixelWidth - screenWidth / 2;
+        if (actors[playerIndex].pixelX > screenWidth / 2 + cameraX) {
+            cameraX = actors[playerIndex].pixelX - screenWidth / 2;
             needsReset = true;
             if (cameraX < 30) {
                 cameraX = 30;
@@ -1635,8 +1635,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraX = mapWidthTiles * 15 - screenWidth - 30;
             }
         }
-        if (actors[playerIndex].pixelHeight < screenHeight / 2 + cameraY) {
-            cameraY = actors[playerIndex].pixelHeight - screenHeight / 2;
+        if (actors[playerIndex].pixelY < screenHeight / 2 + cameraY) {
+            cameraY = actors[playerIndex].pixelY - screenHeight / 2;
             needsReset = true;
             if (cameraY < 16) {
                 cameraY = 16;
@@ -1645,8 +1645,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cameraY = mapHeightTiles * 8 - screenHeight - 16;
             }
         }
-        if (actors[playerIndex].pixelHeight > screenHeight / 2 + cameraY) {
-            cameraY = actors[playerIndex].pixelHeight - screenHeight / 2;
+        if (actors[playerIndex].pixelY > screenHeight / 2 + cameraY) {
+            cameraY = actors[playerIndex].pixelY - screenHeight / 2;
             needsReset = true;
             if (cameraY < 16) {
                 cameraY = 16;
@@ -1664,30 +1664,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.out.println(new StringBuffer().append("skill ").append(skill).toString());
         switch (skill) {
             case 1: {
-                // Skill 1 costs 25 maxY, and skills 2 and 3 cost 12. With too little maxY nothing
+                // Skill 1 costs 25 manaPoints, and skills 2 and 3 cost 12. With too little manaPoints nothing
                 // happens and skillTimer keeps its value.
-                if (actors[playerIndex].maxY >= 25) {
+                if (actors[playerIndex].manaPoints >= 25) {
                     bossDefeated = true;
                     carryX = 0;
                     GameBoard gameBoard = actors[playerIndex];
-                    gameBoard.maxY -= 25;
+                    gameBoard.manaPoints -= 25;
                     skillTimer = 10;
                 }
                 break;
             }
             case 2: {
-                if (actors[playerIndex].maxY >= 12) {
+                if (actors[playerIndex].manaPoints >= 12) {
                     skillTimer = 20;
                     GameBoard gameBoard = actors[playerIndex];
-                    gameBoard.maxY -= 12;
+                    gameBoard.manaPoints -= 12;
                 }
                 break;
             }
             case 3: {
-                if (actors[playerIndex].maxY >= 12) {
+                if (actors[playerIndex].manaPoints >= 12) {
                     skillTimer = 30;
                     GameBoard gameBoard = actors[playerIndex];
-                    gameBoard.maxY -= 12;
+                    gameBoard.manaPoints -= 12;
                 }
                 break;
             }
@@ -1696,9 +1696,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void killEnemy(int enemyIndex) {
         System.out.println(new StringBuffer().append("kill enemy ").append(enemyIndex).toString());
-        enemies[enemyIndex - 45].finished = false;
-        enemies[enemyIndex - 45].lastX = -1;
-        enemies[enemyIndex - 45].lastY = -1;
+        enemies[enemyIndex - 45].recoiling = false;
+        enemies[enemyIndex - 45].targetCol = -1;
+        enemies[enemyIndex - 45].targetRow = -1;
         // This clears the enemy tile and removes its 3 from the layer-1 count.
         mapLayers[0][enemies[enemyIndex - 45].rows][enemies[enemyIndex - 45].cols] = 0;
         mapLayers[1][enemies[enemyIndex - 45].rows][enemies[enemyIndex - 45].cols] -= 3;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int item = rnd >= 0 && rnd <= 1 ? 2 : (rnd >= 2 && rnd <= 5 ? 1 : (rnd >= 6 && rnd <= 8 ? 0 : 3));
             killCount++;
             if (stage == 3 && showHud) {
-                // In the tutorial the second kill counts only while bannerTimer is active, and the
+                // In the tutorial the second kill counts only while bannerTimer is positive, and the
                 // third only while it is off. Otherwise killCount is stepped back and a hint is
                 // shown, though the enemy still dies.
                 if (killCount == 1) {
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             } else if (stage == 4) {
-                // This returns before the drop, the dirty flag and the stage-7 check. Stage 10's
+                // This returns before the drop, the defeated flag and the stage-7 check. Stage 10's
                 // type-6 enemy below does the same.
                 initCarton(3);
                 return;
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 mapLayers[0][enemies[enemyIndex - 45].rows][enemies[enemyIndex - 45].cols] = (byte) (37 + item);
             }
         }
-        enemies[enemyIndex - 45].dirty = true;
+        enemies[enemyIndex - 45].defeated = true;
         if (stage == 7 && killCount == 2) {
             initCarton(6);
         }
@@ -1762,8 +1762,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private boolean moveActor(GameBoard actor, int direction) {
         boolean ok = false;
-        int cols = actor.pixelWidth / 15;
-        int rows = actor.pixelHeight / 8;
+        int cols = actor.pixelX / 15;
+        int rows = actor.pixelY / 8;
         int xl = 0;
         int yl = 0;
         switch (direction) {
@@ -1787,22 +1787,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             ok = true;
             // picking up an item tile restores health and/or mana
             if (mapLayers[0][rows + yl][cols + xl] == 37) {
-                actors[playerIndex].maxX += 10;
+                actors[playerIndex].hitPoints += 10;
             } else if (mapLayers[0][rows + yl][cols + xl] == 38) {
                 GameBoard gameBoard = actors[playerIndex];
-                gameBoard.maxY += 10;
+                gameBoard.manaPoints += 10;
             } else if (mapLayers[0][rows + yl][cols + xl] == 39) {
-                actors[playerIndex].maxX += 30;
+                actors[playerIndex].hitPoints += 30;
                 GameBoard gameBoard = actors[playerIndex];
-                gameBoard.maxY += 30;
+                gameBoard.manaPoints += 30;
             }
             // These caps run after every allowed step, not only after pickups, so any health or
-            // maxY above 30 is cut to 30 here.
-            if (actors[playerIndex].maxX >= 30) {
-                actors[playerIndex].maxX = 30;
+            // manaPoints above 30 is cut to 30 here.
+            if (actors[playerIndex].hitPoints >= 30) {
+                actors[playerIndex].hitPoints = 30;
             }
-            if (actors[playerIndex].maxY >= 30) {
-                actors[playerIndex].maxY = 30;
+            if (actors[playerIndex].manaPoints >= 30) {
+                actors[playerIndex].manaPoints = 30;
             }
             if ((mapLayers[0][rows + yl][cols + xl] == 37 || mapLayers[0][rows + yl][cols + xl] == 38
                     || mapLayers[0][rows + yl][cols + xl] == 39) && stage == 3 && showHud) {
@@ -1821,8 +1821,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private boolean isBlocked(GameBoard actor, int direction) {
         boolean blocked = false;
-        int cols = actor.pixelWidth / 15;
-        int rows = actor.pixelHeight / 8;
+        int cols = actor.pixelX / 15;
+        int rows = actor.pixelY / 8;
         int xl = 0;
         int yl = 0;
         switch (direction) {
@@ -2343,9 +2343,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         handleMenuAction(cartonId, 2);
                         break;
                     }
-                    if (actors[playerIndex].originX == 3 || actors[playerIndex].originX == 7)
+                    if (actors[playerIndex].actionState == 3 || actors[playerIndex].actionState == 7)
                     {
-                        actors[playerIndex].originX = 0;
+                        actors[playerIndex].actionState = 0;
                         actors[playerIndex].counter = 0;
                     }
 
@@ -2577,37 +2577,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             case 4:
                                 // walk the actor one step towards its target tile
-                                cartonActors[cursorY].mode = getDirection(cartonActors[cursorY].pixelWidth,
-                                        cartonActors[cursorY].pixelHeight,
-                                        15 * (cartonActors[cursorY].lastX),
-                                        8 * (cartonActors[cursorY].lastY));
-                                // Modes 1 and 2 change pixelHeight and modes 3 and 4 change
-                                // pixelWidth, by elapsed pixels per frame. The target uses 15
+                                cartonActors[cursorY].heading = getDirection(cartonActors[cursorY].pixelX,
+                                        cartonActors[cursorY].pixelY,
+                                        15 * (cartonActors[cursorY].targetCol),
+                                        8 * (cartonActors[cursorY].targetRow));
+                                // Headings 1 and 2 change pixelY and headings 3 and 4 change
+                                // pixelX, by walkSpeed pixels per frame. The target uses 15
                                 // pixels per tile column and 8 per row.
-                                switch (cartonActors[cursorY].mode)
+                                switch (cartonActors[cursorY].heading)
                                 {
                                     case 1:
-                                        cartonActors[cursorY].pixelHeight -= cartonActors[cursorY].elapsed;
+                                        cartonActors[cursorY].pixelY -= cartonActors[cursorY].walkSpeed;
                                         break;
                                     case 2:
-                                        cartonActors[cursorY].pixelHeight += cartonActors[cursorY].elapsed;
+                                        cartonActors[cursorY].pixelY += cartonActors[cursorY].walkSpeed;
                                         break;
                                     case 3:
-                                        cartonActors[cursorY].pixelWidth -= cartonActors[cursorY].elapsed;
+                                        cartonActors[cursorY].pixelX -= cartonActors[cursorY].walkSpeed;
                                         break;
                                     case 4:
-                                        cartonActors[cursorY].pixelWidth += cartonActors[cursorY].elapsed;
+                                        cartonActors[cursorY].pixelX += cartonActors[cursorY].walkSpeed;
                                         break;
                                 }
 
                                 // Arrival is tested in tile units, so the walk stops as soon as
                                 // the actor enters the target tile, not on its exact origin.
-                                // Example: moving from pixelHeight 60 by 3 towards lastY 5 stops
+                                // Example: moving from pixelY 60 by 3 towards targetRow 5 stops
                                 // at 45, since 45 / 8 is 5.
-                                if (cartonActors[cursorY].pixelHeight / 8 == cartonActors[cursorY].lastY && cartonActors[cursorY].pixelWidth / 15 == cartonActors[cursorY].lastX)
+                                if (cartonActors[cursorY].pixelY / 8 == cartonActors[cursorY].targetRow && cartonActors[cursorY].pixelX / 15 == cartonActors[cursorY].targetCol)
                                 {
                                     animationType = -1;
-                                    cartonActors[cursorY].originX = 0;
+                                    cartonActors[cursorY].actionState = 0;
                                     cartonActors[cursorY].counter = 0;
                                 }
                                 g.drawImage(backBuffer, 0, 0, 20);
@@ -2753,22 +2753,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     for (int i = 0; i < enemies.length; i++)
                     {
-                        if (enemies[i] != null && enemies[i].dirty)
+                        if (enemies[i] != null && enemies[i].defeated)
                         {
-                            if (enemies[i].mode == 4)
+                            if (enemies[i].heading == 4)
                             {
-                                // Rows are originX plus (mode - 1) * 3, so modes 1 to 3 each use
-                                // three rows of animalFrames. Mode 4 reuses mode 3's rows (originX
+                                // Rows are actionState plus (heading - 1) * 3, so headings 1 to 3 each use
+                                // three rows of animalFrames. Heading 4 reuses heading 3's rows (actionState
                                 // + 6) and differs only in the last argument, 2 instead of 0.
-                                drawSprite(g, cartonSprites[enemies[i].type][animalFrames[enemies[i].originX + 6][enemies[i].counter]],
-                                        enemies[i].pixelWidth - cameraX,
-                                        enemies[i].pixelHeight - cameraY + 10, 2);
+                                drawSprite(g, cartonSprites[enemies[i].type][animalFrames[enemies[i].actionState + 6][enemies[i].counter]],
+                                        enemies[i].pixelX - cameraX,
+                                        enemies[i].pixelY - cameraY + 10, 2);
                             } else
                             {
 
-                                drawSprite(g, cartonSprites[enemies[i].type][animalFrames[enemies[i].originX + (enemies[i].mode - 1) * 3][enemies[i].counter]],
-                                        enemies[i].pixelWidth - cameraX,
-                                        enemies[i].pixelHeight - cameraY + 10, 0);
+                                drawSprite(g, cartonSprites[enemies[i].type][animalFrames[enemies[i].actionState + (enemies[i].heading - 1) * 3][enemies[i].counter]],
+                                        enemies[i].pixelX - cameraX,
+                                        enemies[i].pixelY - cameraY + 10, 0);
 
 
                             }
@@ -3159,10 +3159,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int j1 = Integer.parseInt(line.substring(12, 13));
                 System.out.println("sprite /M");
                 // The target uses the same tile-to-layer mapping as loadMap2 and the camera.
-                cartonActors[i].lastX = k + i1 + 1;
-                cartonActors[i].lastY = mapHeightTiles / 2 - k + i1;
-                cartonActors[i].elapsed = j1;
-                cartonActors[i].originX = 1;
+                cartonActors[i].targetCol = k + i1 + 1;
+                cartonActors[i].targetRow = mapHeightTiles / 2 - k + i1;
+                cartonActors[i].walkSpeed = j1;
+                cartonActors[i].actionState = 1;
                 cursorY = i;
                 animationType = 4;
             }
@@ -3172,10 +3172,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 i = Integer.parseInt(line.substring(3, 5));
                 // Both fields are single digits, at columns 6 and 8. For types 0, 2, 3, 6, 7, 8
                 // and 11, the second is the number of full animation cycles paintActors plays
-                // before returning the actor to originX 0.
+                // before returning the actor to actionState 0.
                 int k = Integer.parseInt(line.substring(6, 7));
                 int i1 = Integer.parseInt(line.substring(8, 9));
-                cartonActors[i].originX = k;
+                cartonActors[i].actionState = k;
                 cartonActors[i].timer = i1;
                 graphics.drawImage(backBuffer, 0, 0, 20);
                 paintActors(graphics);
@@ -3220,60 +3220,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 15; i++) {
                 if (cartonActors[i] != null) {
                     if (cartonActors[i].type == 0) {
-                        if (cartonActors[i].originX != 2) {
-                            if (cartonActors[i].mode == 4) {
-                                // Frame rows are grouped three per mode at (mode-1)*3 + originX.
-                                // Mode 4 reuses the mode 3 rows with a final argument of 2 instead
+                        if (cartonActors[i].actionState != 2) {
+                            if (cartonActors[i].heading == 4) {
+                                // Frame rows are grouped three per heading at (heading-1)*3 + actionState.
+                                // Heading 4 reuses the heading 3 rows with a final argument of 2 instead
                                 // of 0.
-                                drawSprite(g, cartonSprites[cartonActors[i].type][animFrames[6 + cartonActors[i].originX][cartonActors[i].counter]],
-                                        cartonActors[i].pixelWidth - cameraX, cartonActors[i].pixelHeight - cameraY, 2);
+                                drawSprite(g, cartonSprites[cartonActors[i].type][animFrames[6 + cartonActors[i].actionState][cartonActors[i].counter]],
+                                        cartonActors[i].pixelX - cameraX, cartonActors[i].pixelY - cameraY, 2);
                             } else
-                                drawSprite(g, cartonSprites[cartonActors[i].type][animFrames[(cartonActors[i].mode - 1) * 3 + cartonActors[i].originX][cartonActors[i].counter]],
-                                        cartonActors[i].pixelWidth - cameraX, cartonActors[i].pixelHeight - cameraY, 0);
+                                drawSprite(g, cartonSprites[cartonActors[i].type][animFrames[(cartonActors[i].heading - 1) * 3 + cartonActors[i].actionState][cartonActors[i].counter]],
+                                        cartonActors[i].pixelX - cameraX, cartonActors[i].pixelY - cameraY, 0);
 
-                            // With originX 3 the counter only moves on from 1, so a counter of 0
+                            // With actionState 3 the counter only moves on from 1, so a counter of 0
                             // holds the first frame.
-                            if (cartonActors[i].originX != 3 || cartonActors[i].counter == 1) {
+                            if (cartonActors[i].actionState != 3 || cartonActors[i].counter == 1) {
                                 cartonActors[i].counter++;
                             }
 
-                            if (cartonActors[i].counter >= animFrames[(cartonActors[i].mode == 4 ? 6 : (cartonActors[i].mode - 1) * 3)
-                                    + cartonActors[i].originX].length) {
+                            if (cartonActors[i].counter >= animFrames[(cartonActors[i].heading == 4 ? 6 : (cartonActors[i].heading - 1) * 3)
+                                    + cartonActors[i].actionState].length) {
                                 cartonActors[i].counter = 0;
 
-                                // Under /A each finished cycle uses up one of the timer's repeats.
-                                // At zero the actor returns to originX 0 and animationType becomes
+                                // Under /A each completed cycle uses up one of the timer's repeats.
+                                // At zero the actor returns to actionState 0 and animationType becomes
                                 // -1.
                                 if (animationType == 5) {
                                     cartonActors[i].timer--;
                                     if (cartonActors[i].timer == 0) {
                                         System.out.println("carton act time == 0");
-                                        cartonActors[i].originX = 0;
+                                        cartonActors[i].actionState = 0;
                                         cartonActors[i].counter = 0;
                                         animationType = -1;
                                     }
                                 }
                             }
-                        } else if (cartonActors[i].originX == 2) {
-                            if (cartonActors[i].mode == 4) {
+                        } else if (cartonActors[i].actionState == 2) {
+                            if (cartonActors[i].heading == 4) {
                                 drawSprite(g,
                                         cartonSprites[0][animFrames[8][0]],
-                                        cartonActors[i].pixelWidth - cameraX,
-                                        cartonActors[i].pixelHeight - cameraY, 2);
+                                        cartonActors[i].pixelX - cameraX,
+                                        cartonActors[i].pixelY - cameraY, 2);
                             } else {
                                 drawSprite(g,
-                                        cartonSprites[0][animFrames[(cartonActors[i].mode - 1) * 3 + 2][0]],
-                                        cartonActors[i].pixelWidth - cameraX,
-                                        cartonActors[i].pixelHeight - cameraY, 0);
+                                        cartonSprites[0][animFrames[(cartonActors[i].heading - 1) * 3 + 2][0]],
+                                        cartonActors[i].pixelX - cameraX,
+                                        cartonActors[i].pixelY - cameraY, 0);
                             }
                             // The cursor image is a strip of two 40-pixel frames. The clip shows a
                             // 40x40 window 70 pixels above the actor, and the even or odd counter
                             // shifts the strip by 40 to pick the frame.
-                            g.setClip(cartonActors[i].pixelWidth - cameraX - 20,
-                                    cartonActors[i].pixelHeight - cameraY - 70, 40, 40);
-                            g.drawImage(cursorImage, cartonActors[i].pixelWidth - cameraX
+                            g.setClip(cartonActors[i].pixelX - cameraX - 20,
+                                    cartonActors[i].pixelY - cameraY - 70, 40, 40);
+                            g.drawImage(cursorImage, cartonActors[i].pixelX - cameraX
                                     - 20 - cartonActors[i].counter % 2 * 40,
-                                    cartonActors[i].pixelHeight - cameraY - 70, 20);
+                                    cartonActors[i].pixelY - cameraY - 70, 20);
 
                             // The full-screen clip is restored so the following draws are not cut
                             // off.
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             cartonActors[i].counter++;
                             // This effect lasts timer*2 frames, so a timer of 3 runs for 6 frames.
                             if (cartonActors[i].counter >= cartonActors[i].timer * 2) {
-                                cartonActors[i].originX = 0;
+                                cartonActors[i].actionState = 0;
                                 cartonActors[i].counter = 0;
                                 animationType = -1;
 
@@ -3291,83 +3291,83 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if (cartonActors[i].type == 1) {
-                        // Type 1 rows come in pairs per mode in hitFrames, with mode 4 on rows 4
+                        // Type 1 rows come in pairs per heading in hitFrames, with heading 4 on rows 4
                         // and 5.
-                        if (cartonActors[i].mode == 4) {
+                        if (cartonActors[i].heading == 4) {
                             drawSprite(g,
-                                    cartonSprites[cartonActors[i].type][hitFrames[4 + cartonActors[i].originX][cartonActors[i].counter]],
-                                    cartonActors[i].pixelWidth - cameraX,
-                                    cartonActors[i].pixelHeight - cameraY, 2);
+                                    cartonSprites[cartonActors[i].type][hitFrames[4 + cartonActors[i].actionState][cartonActors[i].counter]],
+                                    cartonActors[i].pixelX - cameraX,
+                                    cartonActors[i].pixelY - cameraY, 2);
                         } else
                             drawSprite(g,
-                                    cartonSprites[cartonActors[i].type][hitFrames[(cartonActors[i].mode - 1) * 2 + cartonActors[i].originX][cartonActors[i].counter]],
-                                    cartonActors[i].pixelWidth - cameraX,
-                                    cartonActors[i].pixelHeight - cameraY, 0);
+                                    cartonSprites[cartonActors[i].type][hitFrames[(cartonActors[i].heading - 1) * 2 + cartonActors[i].actionState][cartonActors[i].counter]],
+                                    cartonActors[i].pixelX - cameraX,
+                                    cartonActors[i].pixelY - cameraY, 0);
 
                         cartonActors[i].counter++;
-                        if (cartonActors[i].counter >= hitFrames[(cartonActors[i].mode == 4 ? 4 : (cartonActors[i].mode - 1) * 2)
-                                + cartonActors[i].originX].length) {
+                        if (cartonActors[i].counter >= hitFrames[(cartonActors[i].heading == 4 ? 4 : (cartonActors[i].heading - 1) * 2)
+                                + cartonActors[i].actionState].length) {
                             cartonActors[i].counter = 0;
                         }
                     }
 
                     if (cartonActors[i].type == 5) {
-                        if (cartonActors[i].mode == 4) {
+                        if (cartonActors[i].heading == 4) {
                             drawSprite(g,
-                                    cartonSprites[cartonActors[i].type][hitFrames[cartonActors[i].originX][cartonActors[i].counter]],
-                                    cartonActors[i].pixelWidth - cameraX,
-                                    cartonActors[i].pixelHeight - cameraY, 2);
+                                    cartonSprites[cartonActors[i].type][hitFrames[cartonActors[i].actionState][cartonActors[i].counter]],
+                                    cartonActors[i].pixelX - cameraX,
+                                    cartonActors[i].pixelY - cameraY, 2);
                         } else
                             drawSprite(g,
-                                    cartonSprites[cartonActors[i].type][hitFrames[cartonActors[i].originX][cartonActors[i].counter]],
-                                    cartonActors[i].pixelWidth - cameraX,
-                                    cartonActors[i].pixelHeight - cameraY, 0);
+                                    cartonSprites[cartonActors[i].type][hitFrames[cartonActors[i].actionState][cartonActors[i].counter]],
+                                    cartonActors[i].pixelX - cameraX,
+                                    cartonActors[i].pixelY - cameraY, 0);
 
                         cartonActors[i].counter++;
-                        if (cartonActors[i].counter >= hitFrames[cartonActors[i].originX].length) {
+                        if (cartonActors[i].counter >= hitFrames[cartonActors[i].actionState].length) {
                             cartonActors[i].counter = 0;
                         }
                     }
 
                     if (cartonActors[i].type == 2) {
                         int decay = 0;
-                        if (cartonActors[i].mode == 1 && cartonActors[i].originX == 2) {
+                        if (cartonActors[i].heading == 1 && cartonActors[i].actionState == 2) {
                             g.setColor(0xff0000);
 
                             // A timer of 3 gives a bar (300+198)*30/500 = 29 pixels wide, and a
                             // timer of 0 gives 18. The bar sits 57 pixels above the actor.
                             g.fillRect(
-                                    cartonActors[i].pixelWidth - cameraX - 15,
-                                    cartonActors[i].pixelHeight - cameraY - 16 - 41,
+                                    cartonActors[i].pixelX - cameraX - 15,
+                                    cartonActors[i].pixelY - cameraY - 16 - 41,
                                     (300 + 66 * cartonActors[i].timer) * 30 / 500, 3);
                             g.setColor(0x000000);
                             g.drawRect(
-                                    cartonActors[i].pixelWidth - cameraX - 15,
-                                    cartonActors[i].pixelHeight - cameraY - 16 - 41,
+                                    cartonActors[i].pixelX - cameraX - 15,
+                                    cartonActors[i].pixelY - cameraY - 16 - 41,
                                     (300 + 66 * cartonActors[i].timer) * 30 / 500, 3);
                             // While the bar is shown, the sprite is drawn 10 pixels further right.
                             decay = 10;
                         }
-                        if (cartonActors[i].mode == 4) {
+                        if (cartonActors[i].heading == 4) {
                             drawSprite(g,
-                                    cartonSprites[cartonActors[i].type][attackFrames[6 + cartonActors[i].originX][cartonActors[i].counter]],
-                                    cartonActors[i].pixelWidth - cameraX,
-                                    cartonActors[i].pixelHeight - cameraY, 2);
+                                    cartonSprites[cartonActors[i].type][attackFrames[6 + cartonActors[i].actionState][cartonActors[i].counter]],
+                                    cartonActors[i].pixelX - cameraX,
+                                    cartonActors[i].pixelY - cameraY, 2);
                         } else
                             drawSprite(g,
-                                    cartonSprites[cartonActors[i].type][attackFrames[(cartonActors[i].mode - 1) * 3 + cartonActors[i].originX][cartonActors[i].counter]],
-                                    cartonActors[i].pixelWidth - cameraX + decay,
-                                    cartonActors[i].pixelHeight - cameraY, 0);
+                                    cartonSprites[cartonActors[i].type][attackFrames[(cartonActors[i].heading - 1) * 3 + cartonActors[i].actionState][cartonActors[i].counter]],
+                                    cartonActors[i].pixelX - cameraX + decay,
+                                    cartonActors[i].pixelY - cameraY, 0);
 
                         cartonActors[i].counter++;
-                        if (cartonActors[i].counter >= attackFrames[(cartonActors[i].mode == 4 ? 6 : (cartonActors[i].mode - 1) * 3)
-                                + cartonActors[i].originX].length) {
+                        if (cartonActors[i].counter >= attackFrames[(cartonActors[i].heading == 4 ? 6 : (cartonActors[i].heading - 1) * 3)
+                                + cartonActors[i].actionState].length) {
                             cartonActors[i].counter = 0;
                             if (animationType == 5) {
                                 cartonActors[i].timer--;
                                 if (cartonActors[i].timer == 0) {
                                     System.out.println("carton act time == 0");
-                                    cartonActors[i].originX = 0;
+                                    cartonActors[i].actionState = 0;
                                     cartonActors[i].counter = 0;
                                     animationType = -1;
                                 }
@@ -3378,27 +3378,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (cartonActors[i].type == 3 || cartonActors[i].type == 6 || cartonActors[i].type == 7
                             || cartonActors[i].type == 8 || cartonActors[i].type == 11) {
-                        if (cartonActors[i].mode == 4) {
+                        if (cartonActors[i].heading == 4) {
                             drawSprite(g,
-                                    cartonSprites[cartonActors[i].type][animalFrames[6 + cartonActors[i].originX][cartonActors[i].counter]],
-                                    cartonActors[i].pixelWidth - cameraX,
-                                    cartonActors[i].pixelHeight - cameraY, 2);
+                                    cartonSprites[cartonActors[i].type][animalFrames[6 + cartonActors[i].actionState][cartonActors[i].counter]],
+                                    cartonActors[i].pixelX - cameraX,
+                                    cartonActors[i].pixelY - cameraY, 2);
                         } else
                             drawSprite(g,
-                                    cartonSprites[cartonActors[i].type][animalFrames[(cartonActors[i].mode - 1) * 3 + cartonActors[i].originX][cartonActors[i].counter]],
-                                    cartonActors[i].pixelWidth - cameraX,
-                                    cartonActors[i].pixelHeight - cameraY, 0);
+                                    cartonSprites[cartonActors[i].type][animalFrames[(cartonActors[i].heading - 1) * 3 + cartonActors[i].actionState][cartonActors[i].counter]],
+                                    cartonActors[i].pixelX - cameraX,
+                                    cartonActors[i].pixelY - cameraY, 0);
 
                         cartonActors[i].counter++;
-                        if (cartonActors[i].counter >= animalFrames[(cartonActors[i].mode == 4 ? 6 : (cartonActors[i].mode - 1) * 3)
-                                + cartonActors[i].originX].length) {
+                        if (cartonActors[i].counter >= animalFrames[(cartonActors[i].heading == 4 ? 6 : (cartonActors[i].heading - 1) * 3)
+                                + cartonActors[i].actionState].length) {
                             cartonActors[i].counter = 0;
 
                             if (animationType == 5) {
                                 cartonActors[i].timer--;
                                 if (cartonActors[i].timer == 0) {
                                     System.out.println("carton act time == 0");
-                                    cartonActors[i].originX = 0;
+                                    cartonActors[i].actionState = 0;
                                     cartonActors[i].counter = 0;
                                     animationType = -1;
                                 }
@@ -3409,14 +3409,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // These types always show frame 0.
                     if (cartonActors[i].type == 4 || cartonActors[i].type == 12 || cartonActors[i].type == 13) {
                         drawSprite(g, cartonSprites[cartonActors[i].type][0],
-                                cartonActors[i].pixelWidth - cameraX, cartonActors[i].pixelHeight
+                                cartonActors[i].pixelX - cameraX, cartonActors[i].pixelY
                                         - cameraY, 0);
                     }
 
                     if (cartonActors[i].type == 9) {
                         // Types 9 and 10 alternate between frames 0 and 1.
                         drawSprite(g, cartonSprites[9][cartonActors[i].counter],
-                                cartonActors[i].pixelWidth - cameraX, cartonActors[i].pixelHeight
+                                cartonActors[i].pixelX - cameraX, cartonActors[i].pixelY
                                         - cameraY, 0);
                         cartonActors[i].counter++;
                         if (cartonActors[i].counter >= 2) {
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     if (cartonActors[i].type == 10) {
                         drawSprite(g, cartonSprites[10][cartonActors[i].counter],
-                                cartonActors[i].pixelWidth - cameraX, cartonActors[i].pixelHeight
+                                cartonActors[i].pixelX - cameraX, cartonActors[i].pixelY
                                         - cameraY, 0);
                         cartonActors[i].counter++;
                         if (cartonActors[i].counter >= 2) {
@@ -3603,7 +3603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		try {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			int originX = 0;
+			int rowX = 0;
 			// Isometric layout: each row moves the origin 15 right and 8 down, and each column
 			// moves 15 right and 8 up. Row 1, column 2 lands at x 45, y origin-8. Starting half
 			// the map height down keeps the upward columns on the canvas.
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int row = 0; row < mapHeight; row++) {
 				for (int col = 0; col < dirtyFlag; col++) {
 					byte tile = mapData[row][col];
-					int tileX = originX + col * 15;
+					int tileX = rowX + col * 15;
 					int tileY = originY - col * 8;
 					// Cull with a margin of two tile widths and two tile heights so partly visible
 					// edge tiles still draw.
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}
 					}
 				}
-				originX += 15;
+				rowX += 15;
 				originY += 8;
 			}
 			if (gameState == 9) {
@@ -3755,8 +3755,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						} else if (tile == 41) {
 							paintPlayer(graphics);
 							if (hurtTimer > 0) {
-								graphics.drawImage(fightImages[hurtTimer % 3], actors[0].pixelWidth - cameraX,
-										actors[0].pixelHeight - cameraY, 33);
+								graphics.drawImage(fightImages[hurtTimer % 3], actors[0].pixelX - cameraX,
+										actors[0].pixelY - cameraY, 33);
 							}
 						}
 						if (tile >= 45) {
@@ -3786,20 +3786,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void paintPlayer(Graphics graphics) {
 		GameBoard player = actors[0];
 		if (player.type == 10 || player.type == 9) {
-			drawSprite(graphics, cartonSprites[player.type][player.counter], player.pixelWidth - cameraX,
-					player.pixelHeight - cameraY, player.mode != 3 ? 0 : 2);
+			drawSprite(graphics, cartonSprites[player.type][player.counter], player.pixelX - cameraX,
+					player.pixelY - cameraY, player.heading != 3 ? 0 : 2);
 			player.counter++;
 			if (player.counter >= 2) {
 				player.counter = 0;
 			}
-		} else if (player.originX == 3) {
+		} else if (player.actionState == 3) {
 			// Direction 4 reuses direction 3's row, mirrored.
-			if (player.mode == 4) {
-				drawSprite(graphics, attackSprites[attackFrameTable[2][player.counter]], player.pixelWidth - cameraX,
-						player.pixelHeight - cameraY + 10, 2);
+			if (player.heading == 4) {
+				drawSprite(graphics, attackSprites[attackFrameTable[2][player.counter]], player.pixelX - cameraX,
+						player.pixelY - cameraY + 10, 2);
 			} else {
-				drawSprite(graphics, attackSprites[attackFrameTable[player.mode - 1][player.counter]],
-						player.pixelWidth - cameraX, player.pixelHeight - cameraY + 10, 0);
+				drawSprite(graphics, attackSprites[attackFrameTable[player.heading - 1][player.counter]],
+						player.pixelX - cameraX, player.pixelY - cameraY + 10, 0);
 			}
 			// the attack ends once its last frame has been held long enough
 			boolean attackDone = false;
@@ -3844,56 +3844,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if (attackDone) {
 				comboTimer = 0;
-				player.originX = 0;
+				player.actionState = 0;
 				player.counter = 0;
 				attackCount = 0;
 			}
 		} else {
-			if (player.mode == 4) {
-				drawSprite(graphics, cartonSprites[0][animFrames[6 + player.originX][player.counter]],
-						player.pixelWidth - cameraX, player.pixelHeight - cameraY + 7, 2);
+			if (player.heading == 4) {
+				drawSprite(graphics, cartonSprites[0][animFrames[6 + player.actionState][player.counter]],
+						player.pixelX - cameraX, player.pixelY - cameraY + 7, 2);
 			} else {
 				drawSprite(graphics,
-						cartonSprites[0][animFrames[(player.mode - 1) * 3 + player.originX][player.counter]],
-						player.pixelWidth - cameraX, player.pixelHeight - cameraY + 7, 0);
+						cartonSprites[0][animFrames[(player.heading - 1) * 3 + player.actionState][player.counter]],
+						player.pixelX - cameraX, player.pixelY - cameraY + 7, 0);
 			}
 			player.counter++;
-			if (player.counter >= animFrames[(player.mode == 4 ? 6 : (player.mode - 1) * 3) + player.originX].length) {
+			if (player.counter >= animFrames[(player.heading == 4 ? 6 : (player.heading - 1) * 3) + player.actionState].length) {
 				// State 2 plays once and then returns to state 0.
-				if (player.originX == 2) {
-					player.originX = 0;
+				if (player.actionState == 2) {
+					player.actionState = 0;
 				}
 				player.counter = 0;
 			}
 			if (bossDefeated) {
-				graphics.setClip(player.pixelWidth - cameraX - 20, player.pixelHeight - cameraY - 70, 40, 40);
-				graphics.drawImage(cursorImage, player.pixelWidth - cameraX - 20 - carryX % 2 * 40,
-						player.pixelHeight - cameraY - 70, 20);
+				graphics.setClip(player.pixelX - cameraX - 20, player.pixelY - cameraY - 70, 40, 40);
+				graphics.drawImage(cursorImage, player.pixelX - cameraX - 20 - carryX % 2 * 40,
+						player.pixelY - cameraY - 70, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			} else if (skillTimer > 20 && skillTimer < 30) {
 				int slashX = 0;
 				int slashY = 0;
 				int transform = 0;
-				switch (player.mode) {
+				switch (player.heading) {
 					case 1:
 						transform = 0;
-						slashX = player.pixelWidth - cameraX - 10;
-						slashY = player.pixelHeight - cameraY - 10;
+						slashX = player.pixelX - cameraX - 10;
+						slashY = player.pixelY - cameraY - 10;
 						break;
 					case 2:
 						transform = 2;
-						slashX = player.pixelWidth - cameraX + 6;
-						slashY = player.pixelHeight - cameraY + 5;
+						slashX = player.pixelX - cameraX + 6;
+						slashY = player.pixelY - cameraY + 5;
 						break;
 					case 3:
 						transform = 2;
-						slashX = player.pixelWidth - cameraX - 15 - 5;
-						slashY = player.pixelHeight - cameraY;
+						slashX = player.pixelX - cameraX - 15 - 5;
+						slashY = player.pixelY - cameraY;
 						break;
 					case 4:
 						transform = 0;
-						slashX = player.pixelWidth - cameraX + 15;
-						slashY = player.pixelHeight - cameraY;
+						slashX = player.pixelX - cameraX + 15;
+						slashY = player.pixelY - cameraY;
 						break;
 					default:
 						break;
@@ -3917,19 +3917,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				if (player.mode == 1) {
-					if (player.mode == 4) {
-						drawSprite(graphics, cartonSprites[0][animFrames[8 + player.originX][player.counter]],
-								player.pixelWidth - cameraX, player.pixelHeight - cameraY, 2);
+				if (player.heading == 1) {
+					if (player.heading == 4) {
+						drawSprite(graphics, cartonSprites[0][animFrames[8 + player.actionState][player.counter]],
+								player.pixelX - cameraX, player.pixelY - cameraY, 2);
 					} else {
 						drawSprite(graphics,
-								cartonSprites[0][animFrames[(player.mode - 1) * 4 + player.originX][player.counter]],
-								player.pixelWidth - cameraX, player.pixelHeight - cameraY, 0);
+								cartonSprites[0][animFrames[(player.heading - 1) * 4 + player.actionState][player.counter]],
+								player.pixelX - cameraX, player.pixelY - cameraY, 0);
 					}
 				}
 			} else if (skillTimer > 30) {
-				int auraX = player.pixelWidth - cameraX;
-				int auraY = player.pixelHeight - cameraY - 35;
+				int auraX = player.pixelX - cameraX;
+				int auraY = player.pixelY - cameraY - 35;
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				drawSprite(graphics, auraSprite, auraX, auraY, skillTimer % 2 == 0 ? 2 : 0);
 				if (skillTimer >= 35) {
@@ -3945,13 +3945,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int shift = 2;
 		// Enemies are nudged along their facing by 2 px, by 3 in state 2, and by 5 px backwards
 		// while knocked back.
-		if (enemy.originX == 2) {
+		if (enemy.actionState == 2) {
 			shift = 3;
-		} else if (enemy.finished) {
+		} else if (enemy.recoiling) {
 			shift = -5;
 			System.out.println("beKnock");
 		}
-		switch (enemy.mode) {
+		switch (enemy.heading) {
 			case 1:
 				offsetY = 0 - shift;
 				break;
@@ -3967,56 +3967,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			default:
 				break;
 		}
-		if (enemy.mode == 4) {
-			drawSprite(graphics, cartonSprites[enemy.type][animalFrames[6 + enemy.originX][enemy.counter]],
-					enemy.pixelWidth - cameraX + offsetX, enemy.pixelHeight - cameraY + offsetY + 10, 2);
+		if (enemy.heading == 4) {
+			drawSprite(graphics, cartonSprites[enemy.type][animalFrames[6 + enemy.actionState][enemy.counter]],
+					enemy.pixelX - cameraX + offsetX, enemy.pixelY - cameraY + offsetY + 10, 2);
 		} else {
 			drawSprite(graphics,
-					cartonSprites[enemy.type][animalFrames[(enemy.mode - 1) * 3 + enemy.originX][enemy.counter]],
-					enemy.pixelWidth - cameraX + offsetX, enemy.pixelHeight - cameraY + offsetY + 10, 0);
+					cartonSprites[enemy.type][animalFrames[(enemy.heading - 1) * 3 + enemy.actionState][enemy.counter]],
+					enemy.pixelX - cameraX + offsetX, enemy.pixelY - cameraY + offsetY + 10, 0);
 		}
 		// animation pauses while a message is shown
-		if ((enemy.originX != 2 || enemy.counter != 0) && pendingText == null && dialogText == null) {
+		if ((enemy.actionState != 2 || enemy.counter != 0) && pendingText == null && dialogText == null) {
 			enemy.counter++;
 		}
-		if (enemy.counter >= animalFrames[(enemy.mode == 4 ? 6 : (enemy.mode - 1) * 3) + enemy.originX].length) {
+		if (enemy.counter >= animalFrames[(enemy.heading == 4 ? 6 : (enemy.heading - 1) * 3) + enemy.actionState].length) {
 			enemy.counter = 0;
 		}
-		if (enemy.bonus != 0) {
+		if (enemy.stunTicks != 0) {
 			graphics.setColor(255);
-			// The stun bar shrinks from 30 px at 0 to nothing at 85. A bonus of 34 gives 18
+			// The stun bar shrinks from 30 px at 0 to nothing at 85. A stunTicks of 34 gives 18
 			// px.
-			graphics.fillRect(enemy.pixelWidth - cameraX + offsetX - 15, enemy.pixelHeight - cameraY + offsetY + 10 - 42,
-					30 - 30 * enemy.bonus / 85, 2);
-			graphics.setClip(enemy.pixelWidth - cameraX - 20, enemy.pixelHeight - cameraY - 40, 40, 40);
-			graphics.drawImage(cursorImage, enemy.pixelWidth - cameraX - 20 - carryX % 2 * 40, enemy.pixelHeight - cameraY - 40,
+			graphics.fillRect(enemy.pixelX - cameraX + offsetX - 15, enemy.pixelY - cameraY + offsetY + 10 - 42,
+					30 - 30 * enemy.stunTicks / 85, 2);
+			graphics.setClip(enemy.pixelX - cameraX - 20, enemy.pixelY - cameraY - 40, 40, 40);
+			graphics.drawImage(cursorImage, enemy.pixelX - cameraX - 20 - carryX % 2 * 40, enemy.pixelY - cameraY - 40,
 					20);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
-		if (enemy.finished) {
-			graphics.drawImage(enemyHitImages[enemy.stage % 2], enemy.pixelWidth - cameraX + offsetX,
-					enemy.pixelHeight - cameraY + offsetY + 10, 33);
+		if (enemy.recoiling) {
+			graphics.drawImage(enemyHitImages[enemy.stage % 2], enemy.pixelX - cameraX + offsetX,
+					enemy.pixelY - cameraY + offsetY + 10, 33);
 			// health bar
 			graphics.setColor(16711680);
 			// Health width scales to 30 px: 20 of 40 health gives 15 px. A zero maximum throws,
 			// which ends up in paintPeople's per-cell catch.
-			graphics.fillRect(enemy.pixelWidth - 15 - cameraX, enemy.pixelHeight - 40 - cameraY,
-					30 * enemy.maxX / getDamageScale(enemy.type), 3);
+			graphics.fillRect(enemy.pixelX - 15 - cameraX, enemy.pixelY - 40 - cameraY,
+					30 * enemy.hitPoints / getDamageScale(enemy.type), 3);
 			graphics.setColor(0);
-			graphics.drawRect(enemy.pixelWidth - 15 - cameraX, enemy.pixelHeight - 40 - cameraY, 30, 3);
+			graphics.drawRect(enemy.pixelX - 15 - cameraX, enemy.pixelY - 40 - cameraY, 30, 3);
 			// The hit number drifts 2 px right per stage tick while bobbing vertically.
-			drawNumber(graphics, enemy.penalty, enemy.pixelWidth + 15 - cameraX + enemy.stage * 2,
-					enemy.pixelHeight - 40 - cameraY - enemy.stage % 4 + enemy.stage / 4 * 2);
+			drawNumber(graphics, enemy.lastDamage, enemy.pixelX + 15 - cameraX + enemy.stage * 2,
+					enemy.pixelY - 40 - cameraY - enemy.stage % 4 + enemy.stage / 4 * 2);
 		}
 		if (enemy.type == 11 && enemy.score > 0) {
 			// Before tick 7 the cast effect alternates images 0 and 1; from then on it alternates
 			// 1 and 2.
 			if (enemy.score < 7) {
-				graphics.drawImage(castEffectImages[enemy.score % 2], enemy.lastX * 15 - cameraX,
-						enemy.lastY * 8 - cameraY, 33);
+				graphics.drawImage(castEffectImages[enemy.score % 2], enemy.targetCol * 15 - cameraX,
+						enemy.targetRow * 8 - cameraY, 33);
 			} else {
-				graphics.drawImage(castEffectImages[enemy.score % 2 + 1], enemy.lastX * 15 - cameraX,
-						enemy.lastY * 8 - cameraY, 33);
+				graphics.drawImage(castEffectImages[enemy.score % 2 + 1], enemy.targetCol * 15 - cameraX,
+						enemy.targetRow * 8 - cameraY, 33);
 			}
 		}
 	}
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             long startTime = System.currentTimeMillis();
             repaint();
-            // serviceRepaints blocks until paint has finished, so frameTime covers the whole draw.
+            // serviceRepaints blocks until paint is done, so frameTime covers the whole draw.
             serviceRepaints();
             long endTime = System.currentTimeMillis();
             frameTime = endTime - startTime;
@@ -4272,14 +4272,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // elapsedFrames and initialTileY hold the tile column and row before this frame's move, so
         // a tile change can be detected below.
-        int elapsedFrames = actors[0].pixelWidth / 15;
-        int initialTileY = actors[0].pixelHeight / 8;
-        switch(actors[0].mode)
+        int elapsedFrames = actors[0].pixelX / 15;
+        int initialTileY = actors[0].pixelY / 8;
+        switch(actors[0].heading)
             {
                 case 3:
                 {
                         if(!isBlocked(actors[0],3))
-                            actors[0].pixelWidth -= 8;
+                            actors[0].pixelX -= 8;
                         else
                             endState = 2;
                         break;
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 4:
                 {
                         if(!isBlocked(actors[0],4))
-                            actors[0].pixelWidth += 8;
+                            actors[0].pixelX += 8;
                         else
                             endState = 2;
                         break;
@@ -4295,8 +4295,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int currentTileX = 0;
             int currentTileY = 0;
-            currentTileX = actors[playerIndex].cols = actors[playerIndex].pixelWidth / TILE_WIDTH;
-            currentTileY = actors[playerIndex].rows = actors[playerIndex].pixelHeight / TILE_HEIGHT;
+            currentTileX = actors[playerIndex].cols = actors[playerIndex].pixelX / TILE_WIDTH;
+            currentTileY = actors[playerIndex].rows = actors[playerIndex].pixelY / TILE_HEIGHT;
             // The marker in layer 1 is moved by adding 4 to the new cell and taking 4 from the old
             // one, and layer 0 is set the same way. The old cell must still carry the 4 added when
             // it was entered, or it goes out of step.
@@ -4329,20 +4329,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             initCarton(5);
                             return;
                         }
-                        actors[playerIndex].mode = (actors[playerIndex].mode == 4 ? 3 : 4);
+                        actors[playerIndex].heading = (actors[playerIndex].heading == 4 ? 3 : 4);
                         return;
                     }
                     count++;
                 }
             }
-            // Moving right (mode 4), the camera is set to x minus screenWidth/2 plus 40, so the
+            // Moving right (heading 4), the camera is set to x minus screenWidth/2 plus 40, so the
             // ship sits 24 px from the left edge on a 128 px screen, leaving the view ahead. Both
             // tests set the same value, so the camera follows unless x is exactly on that point.
-            if(actors[playerIndex].mode == 4)
+            if(actors[playerIndex].heading == 4)
             {
-                if(actors[playerIndex].pixelWidth < cameraX + screenWidth / 2 - 40)
+                if(actors[playerIndex].pixelX < cameraX + screenWidth / 2 - 40)
                 {
-                    cameraX = actors[playerIndex].pixelWidth - screenWidth / 2 + 40;
+                    cameraX = actors[playerIndex].pixelX - screenWidth / 2 + 40;
                     // The lower clamp is applied first, so when the map is narrower than
                     // screenWidth plus 60 the upper clamp wins. With 40 tiles (600 px) the upper
                     // bound is 600 - 128 - 30 = 442.
@@ -4351,9 +4351,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if(cameraX > mapWidthTiles * TILE_WIDTH - screenWidth - 0x1e)
                         cameraX = mapWidthTiles * TILE_WIDTH - screenWidth - 0x1e;
                 }
-                if(actors[playerIndex].pixelWidth > cameraX + screenWidth / 2 - 40)
+                if(actors[playerIndex].pixelX > cameraX + screenWidth / 2 - 40)
                 {
-                    cameraX = actors[playerIndex].pixelWidth - screenWidth / 2 + 40;
+                    cameraX = actors[playerIndex].pixelX - screenWidth / 2 + 40;
                     if(cameraX < 0x1e)
                         cameraX = 0x1e;
                     if(cameraX > mapWidthTiles * TILE_WIDTH - screenWidth - 0x1e)
@@ -4361,19 +4361,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             else
-            if(actors[playerIndex].mode == 3)
+            if(actors[playerIndex].heading == 3)
             {
-                if(actors[playerIndex].pixelWidth < cameraX + screenWidth / 2 + 40)
+                if(actors[playerIndex].pixelX < cameraX + screenWidth / 2 + 40)
                 {
-                    cameraX = actors[playerIndex].pixelWidth - screenWidth / 2 - 40;
+                    cameraX = actors[playerIndex].pixelX - screenWidth / 2 - 40;
                     if(cameraX < 0x28)
                         cameraX = 0x28;
                     if(cameraX > mapWidthTiles * TILE_WIDTH - screenWidth - 0x1e)
                         cameraX = mapWidthTiles * TILE_WIDTH - screenWidth - 0x1e;
                 }
-                if(actors[playerIndex].pixelWidth > cameraX + screenWidth / 2 + 40)
+                if(actors[playerIndex].pixelX > cameraX + screenWidth / 2 + 40)
                 {
-                    cameraX = actors[playerIndex].pixelWidth - screenWidth / 2 - 40;
+                    cameraX = actors[playerIndex].pixelX - screenWidth / 2 - 40;
                     if(cameraX < 0x28)
                         cameraX = 0x28;
                     if(cameraX > mapWidthTiles * TILE_WIDTH - screenWidth - 0x1e)
@@ -4382,17 +4382,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Vertically the ship stays centred, clamped to 8 .. mapHeightTiles*8 - screenHeight -
             // 8.
-            if(actors[playerIndex].pixelHeight < cameraY + screenHeight / 2)
+            if(actors[playerIndex].pixelY < cameraY + screenHeight / 2)
             {
-                cameraY = actors[playerIndex].pixelHeight - screenHeight / 2;
+                cameraY = actors[playerIndex].pixelY - screenHeight / 2;
                 if(cameraY < 8)
                     cameraY = 8;
                 if(cameraY > mapHeightTiles * TILE_HEIGHT - screenHeight - 8)
                     cameraY = mapHeightTiles * TILE_HEIGHT - screenHeight - 8;
             }
-            if(actors[playerIndex].pixelHeight > cameraY + screenHeight / 2)
+            if(actors[playerIndex].pixelY > cameraY + screenHeight / 2)
             {
-                cameraY = actors[playerIndex].pixelHeight - screenHeight / 2;
+                cameraY = actors[playerIndex].pixelY - screenHeight / 2;
                 if(cameraY < 8)
                     cameraY = 8;
                 if(cameraY > mapHeightTiles * TILE_HEIGHT - screenHeight - 8)
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintMap(backGraphics);
         if(gateActive)
         {
-            int i = distanceSquared(actors[playerIndex].pixelWidth, actors[playerIndex].pixelHeight, eventIds[0] * TILE_WIDTH, eventStates[0] * TILE_HEIGHT);
+            int i = distanceSquared(actors[playerIndex].pixelX, actors[playerIndex].pixelY, eventIds[0] * TILE_WIDTH, eventStates[0] * TILE_HEIGHT);
             if(i >= 0x384 && i <= 0x7e9)
             {
                     if(stage == 5)
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         loadSprite(hero.type);
         if (stage == 5 || stage == 6) {
             // the airship flies on by itself, starting to the right
-            hero.mode = 4;
+            hero.heading = 4;
             gateActive = true;
         }
         mapLayers[0][hero.rows][hero.cols] = 41;
@@ -4816,12 +4816,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int[] e = level[k + 2];
             GameBoard enemy = new GameBoard(e[0], e[1], e[2], 2, mapHeightTiles, null);
             // the path starts where the enemy stands
-            enemy.grid = new int[(e.length - 1) / 2][];
-            enemy.grid[0] = new int[] {enemy.cols, enemy.rows};
-            for (int p = 1; p < enemy.grid.length; p++) {
-                enemy.grid[p] = new int[] {e[2 * p + 1], e[2 * p + 2]};
+            enemy.patrolPath = new int[(e.length - 1) / 2][];
+            enemy.patrolPath[0] = new int[] {enemy.cols, enemy.rows};
+            for (int p = 1; p < enemy.patrolPath.length; p++) {
+                enemy.patrolPath[p] = new int[] {e[2 * p + 1], e[2 * p + 2]};
             }
-            enemy.maxX = getDamageScale(enemy.type);
+            enemy.hitPoints = getDamageScale(enemy.type);
             enemies[k] = enemy;
             loadSprite(enemy.type);
             mapLayers[0][enemy.rows][enemy.cols] = (byte) (45 + k);
@@ -4856,14 +4856,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Centres the camera on the hero, clamped two tiles inside the map, as moveHero does.
     private void updateCamera() {
-        cameraX = actors[playerIndex].pixelWidth - screenWidth / 2;
+        cameraX = actors[playerIndex].pixelX - screenWidth / 2;
         if (cameraX < 30) {
             cameraX = 30;
         }
         if (cameraX > mapWidthTiles * 15 - screenWidth - 30) {
             cameraX = mapWidthTiles * 15 - screenWidth - 30;
         }
-        cameraY = actors[playerIndex].pixelHeight - screenHeight / 2;
+        cameraY = actors[playerIndex].pixelY - screenHeight / 2;
         if (cameraY < 16) {
             cameraY = 16;
         }

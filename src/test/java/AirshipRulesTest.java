@@ -8,9 +8,9 @@ public class AirshipRulesTest {
 
     /** Flies until the ship turns, a message shows or the stage ends. */
     static void fly(GameCanvas c, int frames) throws Exception {
-        int mode = c.actors[0].mode;
+        int heading = c.actors[0].heading;
         for (int i = 0; i < frames && c.gameState == 3 && c.endState == 0 && c.pendingText == null
-                && c.actors[0].mode == mode; i++) {
+                && c.actors[0].heading == heading; i++) {
             Game.call(c, "updatePlayer2");
         }
     }
@@ -19,15 +19,15 @@ public class AirshipRulesTest {
     public void stageFiveTurnsAtTheFarRingAndTheNearRingOpensChapterFour() throws Exception {
         GameCanvas c = Game.stage(5);
         GameBoard ship = c.actors[0];
-        int x = ship.pixelWidth;
+        int x = ship.pixelX;
         Game.call(c, "updatePlayer2");
-        assertEquals(x + 8, ship.pixelWidth);
+        assertEquals(x + 8, ship.pixelX);
         fly(c, 60);
         // the hint before the first ring
         assertNotNull(c.pendingText);
         c.pendingText = null;
         fly(c, 60);
-        assertEquals(3, ship.mode);
+        assertEquals(3, ship.heading);
         for (int i = 0; i < 6; i++) {
             PlayRulesTest.command(c, 0);
         }
@@ -53,13 +53,13 @@ public class AirshipRulesTest {
         GameBoard ship = c.actors[0];
         int[] rows = {15, 17, 19, 21};
         for (int turn = 0; turn < 4; turn++) {
-            int mode = ship.mode;
+            int heading = ship.heading;
             fly(c, 80);
             if (c.pendingText != null) {
                 c.pendingText = null;
                 fly(c, 80);
             }
-            assertEquals(7 - mode, ship.mode);
+            assertEquals(7 - heading, ship.heading);
             for (int i = 0; i < 12 && ship.rows < rows[turn]; i++) {
                 PlayRulesTest.command(c, 1);
             }

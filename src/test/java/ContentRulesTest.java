@@ -30,10 +30,10 @@ public class ContentRulesTest {
         assertEquals(10 + 6 + 1, actors[2].cols);
         assertEquals(16 - 10 + 6, actors[2].rows);
         Game.call(c, "handleCommand", Game.graphics(), "/M 02 12 06 3");
-        assertEquals(19, actors[2].lastX);
+        assertEquals(19, actors[2].targetCol);
         assertEquals(4, Game.get(c, "animationType"));
         Game.call(c, "handleCommand", Game.graphics(), "/A 02 1 2");
-        assertEquals(1, actors[2].originX);
+        assertEquals(1, actors[2].actionState);
         assertEquals(2, actors[2].timer);
         Game.call(c, "handleCommand", Game.graphics(), "/T 01 \u55ef");
         assertEquals(1, Game.get(c, "headIndex"));
@@ -46,8 +46,8 @@ public class ContentRulesTest {
             Game.call(c, "handleCommand", Game.graphics(), "/D 0" + (k + 3) + " 0" + types[k] + " 10 06");
         }
         for (int k = 0; k < types.length; k++) {
-            actors[k + 3].mode = 4;
-            actors[k + 3].originX = 1;
+            actors[k + 3].heading = 4;
+            actors[k + 3].actionState = 1;
             actors[k + 3].counter = 0;
         }
         for (int frame = 1; frame <= 2; frame++) {
@@ -94,8 +94,8 @@ public class ContentRulesTest {
             GameBoard e = c.enemies[k];
             assertEquals(45 + k, c.mapLayers[0][e.rows][e.cols]);
             assertEquals(3, c.mapLayers[1][e.rows][e.cols]);
-            assertEquals(e.cols, e.grid[0][0]);
-            assertTrue(e.maxX > 1);
+            assertEquals(e.cols, e.patrolPath[0][0]);
+            assertTrue(e.hitPoints > 1);
         }
 
         // a map 16 cells wide and 15 high is read row by row (src/test/resources/map12.dat)

@@ -81,7 +81,7 @@ public class MenuRulesTest {
         }
         assertEquals(3, c.gameState);
         assertEquals(9, c.stage);
-        assertEquals(30, c.actors[0].maxX);
+        assertEquals(30, c.actors[0].hitPoints);
 
         c.dialogText = null;
         c.cartonId = 0;

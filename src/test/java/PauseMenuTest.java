@@ -31,7 +31,7 @@ public class PauseMenuTest {
             Game.press(canvas, Game.RIGHT_SOFT);
         }
         Game.waitFor(canvas, "play", () -> canvas.cartonId == 0 && canvas.dialogText == null);
-        canvas.actors[0].maxX = 30;
+        canvas.actors[0].hitPoints = 30;
     }
 
     private void openMenuAt(int item) throws Exception {

@@ -23,11 +23,11 @@ public class PlayRulesTest {
         c.mapLayers[1][e.rows][e.cols] -= 3;
         e.cols = hero.cols + 1;
         e.rows = hero.rows;
-        e.pixelWidth = e.cols * 15;
-        e.pixelHeight = e.rows * 8;
+        e.pixelX = e.cols * 15;
+        e.pixelY = e.rows * 8;
         c.mapLayers[0][e.rows][e.cols] = (byte) (45 + k);
         c.mapLayers[1][e.rows][e.cols] += 3;
-        hero.mode = 4;
+        hero.heading = 4;
         return e;
     }
 
@@ -40,25 +40,25 @@ public class PlayRulesTest {
             command(c, 3);
         }
         assertEquals(col + 1, hero.cols);
-        assertEquals(4, hero.mode);
+        assertEquals(4, hero.heading);
         assertEquals(41, c.mapLayers[0][row][col + 1]);
         assertEquals(-1, c.mapLayers[0][row][col]);
         assertEquals(4, c.mapLayers[1][row][col + 1]);
         assertEquals(0, c.mapLayers[1][row][col]);
 
-        int x = hero.pixelWidth;
+        int x = hero.pixelX;
         c.mapLayers[1][hero.rows][hero.cols + 1] = 6;
         command(c, 3);
         c.mapLayers[1][hero.rows][hero.cols + 1] = 2;
         command(c, 3);
-        assertEquals(x, hero.pixelWidth);
+        assertEquals(x, hero.pixelX);
 
         // facing right, the hero and an enemy play their two walking frames and start over
         GameBoard e = c.enemies[0];
-        e.mode = 4;
-        e.originX = 1;
+        e.heading = 4;
+        e.actionState = 1;
         e.counter = 0;
-        hero.originX = 1;
+        hero.actionState = 1;
         hero.counter = 0;
         for (int frame = 1; frame <= 2; frame++) {
             Game.call(c, "paintPlayer", Game.graphics());
@@ -72,21 +72,21 @@ public class PlayRulesTest {
     public void soulsRefillHealthManaOrBothUpToThirty() throws Exception {
         GameCanvas c = Game.stage(3);
         GameBoard hero = c.actors[0];
-        hero.maxX = 5;
-        hero.maxY = 5;
+        hero.hitPoints = 5;
+        hero.manaPoints = 5;
         int col = hero.cols, row = hero.rows;
         c.mapLayers[0][row][col + 1] = 37;
         command(c, 3);
-        assertEquals(15, hero.maxX);
-        assertEquals(5, hero.maxY);
+        assertEquals(15, hero.hitPoints);
+        assertEquals(5, hero.manaPoints);
         assertEquals(0, c.mapLayers[0][row][col + 1]);
         c.mapLayers[0][hero.rows + 1][hero.cols] = 38;
         command(c, 1);
-        assertEquals(15, hero.maxY);
+        assertEquals(15, hero.manaPoints);
         c.mapLayers[0][hero.rows][hero.cols - 1] = 39;
         command(c, 2);
-        assertEquals(30, hero.maxX);
-        assertEquals(30, hero.maxY);
+        assertEquals(30, hero.hitPoints);
+        assertEquals(30, hero.manaPoints);
     }
 
     @Test
@@ -95,20 +95,20 @@ public class PlayRulesTest {
         GameBoard e = besideHero(c, 0);
         Game.call(c, "updatePlayer");
         command(c, 4);
-        assertEquals(198, e.maxX);
+        assertEquals(198, e.hitPoints);
         for (int hit = 2; hit <= 4; hit++) {
             // the attack frame held long enough opens the next hit
             Game.set(c, "comboTimer", 1);
             command(c, 4);
         }
-        assertEquals(198 - 2 - 2 - 4, e.maxX);
+        assertEquals(198 - 2 - 2 - 4, e.hitPoints);
         assertEquals(-10, Game.get(c, "comboTimer"));
-        assertTrue(e.finished);
+        assertTrue(e.recoiling);
 
-        c.actors[0].originX = 0;
+        c.actors[0].actionState = 0;
         Game.set(c, "bannerTimer", 1);
         command(c, 4);
-        assertEquals(190 - 4, e.maxX);
+        assertEquals(190 - 4, e.hitPoints);
     }
 
     @Test
@@ -120,10 +120,10 @@ public class PlayRulesTest {
         int roll = Math.abs(new Random(7).nextInt()) % 10;
         int tile = roll <= 1 ? 39 : roll <= 5 ? 38 : roll <= 8 ? 37 : 0;
         Game.call(c, "updatePlayer");
-        e.maxX = 2;
+        e.hitPoints = 2;
         command(c, 4);
         assertEquals(1, c.killCount);
-        assertTrue(e.dirty);
+        assertTrue(e.defeated);
         assertEquals(tile, c.mapLayers[0][row][col]);
         assertEquals(0, c.mapLayers[1][row][col]);
     }
@@ -181,8 +181,8 @@ public class PlayRulesTest {
         c.mapLayers[1][hero.rows][hero.cols] -= 4;
         hero.cols = col - 1;
         hero.rows = row;
-        hero.pixelWidth = hero.cols * 15 + 14;
-        hero.pixelHeight = row * 8;
+        hero.pixelX = hero.cols * 15 + 14;
+        hero.pixelY = row * 8;
         c.mapLayers[0][row][hero.cols] = 41;
         c.mapLayers[1][row][hero.cols] += 4;
         command(c, 3);

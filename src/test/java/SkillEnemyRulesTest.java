@@ -13,22 +13,22 @@ public class SkillEnemyRulesTest {
         GameCanvas c = Game.stage(9);
         GameBoard hero = c.actors[0];
         PlayRulesTest.command(c, 6);
-        assertEquals(25, hero.maxY);
+        assertEquals(25, hero.manaPoints);
         for (int i = 0; i < 14; i++) {
             Game.call(c, "updatePlayer");
         }
-        assertEquals(24, hero.maxY);
+        assertEquals(24, hero.manaPoints);
         PlayRulesTest.command(c, 6);
         assertEquals(-1, Game.get(c, "bannerTimer"));
         for (int i = 0; i < 16; i++) {
             Game.call(c, "updatePlayer");
         }
-        assertEquals(25, hero.maxY);
+        assertEquals(25, hero.manaPoints);
 
-        hero.maxY = 5;
+        hero.manaPoints = 5;
         Game.set(c, "bannerTimer", 0);
         PlayRulesTest.command(c, 6);
-        assertEquals(5, hero.maxY);
+        assertEquals(5, hero.manaPoints);
         assertEquals(0, Game.get(c, "bannerTimer"));
     }
 
@@ -37,16 +37,16 @@ public class SkillEnemyRulesTest {
         GameCanvas c = Game.stage(9);
         GameBoard hero = c.actors[0];
         PlayRulesTest.command(c, 13);
-        assertEquals(5, hero.maxY);
+        assertEquals(5, hero.manaPoints);
         assertTrue((Boolean) Game.get(c, "bossDefeated"));
         PlayRulesTest.command(c, 12);
-        assertEquals(5, hero.maxY);
-        hero.maxY = 24;
+        assertEquals(5, hero.manaPoints);
+        hero.manaPoints = 24;
         PlayRulesTest.command(c, 12);
-        assertEquals(12, hero.maxY);
+        assertEquals(12, hero.manaPoints);
         assertEquals(20, Game.get(c, "skillTimer"));
         PlayRulesTest.command(c, 11);
-        assertEquals(0, hero.maxY);
+        assertEquals(0, hero.manaPoints);
         assertEquals(30, Game.get(c, "skillTimer"));
     }
 
@@ -59,30 +59,30 @@ public class SkillEnemyRulesTest {
         PlayRulesTest.command(c, 11);
         Game.set(c, "skillTimer", 33);
         Game.call(c, "updateMonsters");
-        assertEquals(0, near.maxX);
-        assertEquals(20, far.maxX);
+        assertEquals(0, near.hitPoints);
+        assertEquals(20, far.hitPoints);
 
         // 说死你: 200 to an enemy that stays within 45 px for 85 ticks
         c = Game.stage(10);
         GameBoard tiger = PlayRulesTest.besideHero(c, 0);
-        c.actors[0].maxY = 30;
+        c.actors[0].manaPoints = 30;
         PlayRulesTest.command(c, 13);
-        c.actors[0].maxX = 1000;
+        c.actors[0].hitPoints = 1000;
         for (int i = 0; i < 85; i++) {
             Game.call(c, "updateMonsters");
         }
-        assertEquals(300, tiger.maxX);
+        assertEquals(300, tiger.hitPoints);
 
         // 苍蝇拍: three swings of 15 at the faced enemy
         c = Game.stage(10);
         tiger = PlayRulesTest.besideHero(c, 0);
-        c.actors[0].maxX = 1000;
+        c.actors[0].hitPoints = 1000;
         PlayRulesTest.command(c, 12);
         for (int i = 0; i < 8; i++) {
             Game.call(c, "updatePlayer");
             c.paint(Game.graphics());
         }
-        assertEquals(500 - 45, tiger.maxX);
+        assertEquals(500 - 45, tiger.hitPoints);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class SkillEnemyRulesTest {
         GameCanvas c = Game.stage(3);
         GameBoard e = c.enemies[0];
         int col = e.cols, row = e.rows;
-        int[] next = e.grid[1];
+        int[] next = e.patrolPath[1];
         for (int i = 0; i < 40 && e.rows == row; i++) {
             Game.call(c, "updateMonsters");
         }
@@ -102,23 +102,23 @@ public class SkillEnemyRulesTest {
 
         GameBoard hero = c.actors[0];
         GameBoard chaser = c.enemies[1];
-        c.cameraX = chaser.pixelWidth - 60;
-        c.cameraY = chaser.pixelHeight - 80;
-        hero.pixelWidth = chaser.pixelWidth - 45;
-        hero.pixelHeight = chaser.pixelHeight;
+        c.cameraX = chaser.pixelX - 60;
+        c.cameraY = chaser.pixelY - 80;
+        hero.pixelX = chaser.pixelX - 45;
+        hero.pixelY = chaser.pixelY;
         Game.call(c, "updateMonsters");
         assertTrue(chaser.paused);
-        assertEquals(hero.cols, chaser.lastX);
+        assertEquals(hero.cols, chaser.targetCol);
 
         GameCanvas s = Game.stage(9);
         GameBoard striker = PlayRulesTest.besideHero(s, 0);
-        striker.lastX = s.actors[0].cols;
-        striker.lastY = s.actors[0].rows;
-        s.actors[0].maxX = 2;
+        striker.targetCol = s.actors[0].cols;
+        striker.targetRow = s.actors[0].rows;
+        s.actors[0].hitPoints = 2;
         for (int i = 0; i < 8; i++) {
             Game.call(s, "updateMonsters");
         }
-        assertEquals(0, s.actors[0].maxX);
+        assertEquals(0, s.actors[0].hitPoints);
         assertEquals(2, s.endState);
     }
 
