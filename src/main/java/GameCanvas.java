@@ -37,9 +37,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int targetActor = 0;
     public int eventState = 0;
     public int frameCounter = 0;
-    public int chargeTicks;
-    public int cooldown;
-    public int hintTicks;
+    public int scrollLine;
+    public int scrollPos;
+    public int creditsPage;
     public int stage;
     public int cameraX;
     public int cameraY;
@@ -57,33 +57,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public Sprite[] mapSprites;
     public Sprite[] enemySprites;
     public int menuCursor;
-    public int nextScreen;
+    public int menuSize;
     public int cursorAnim;
     public String dialogText;
     public String[] dialogLines;
     public boolean soundEnabled;
     public Image[] headImages;
     public int gameState;
-    public int cartonId;
+    public int menuId;
     public int animationState;
     public int stateTimer;
     private Image medicineImage;
-    private int jumpTimer;
-    private boolean bossDefeated;
-    private int carryX;
-    private int bannerTimer;
-    private Image cursorImage;
+    private int hitStreak;
+    private boolean talking;
+    private int talkTimer;
+    private int rageTimer;
+    private Image talkImage;
     private Sprite[] effectSprites;
     private Sprite auraSprite;
     private Sprite dialogSprite;
     private int skillTimer;
-    private Image bannerSecondary;
-    private Image bannerPrimary;
+    private Image sleepImage;
+    private Image rageImage;
     private Image[] activeIcons;
     private Image[] fightImages;
     public int difficulty;
-    public int[] codeDigits;
-    public int bossTimer;
+    public int[] phoneDigits;
+    public int digitCount;
     public boolean netRequested;
     private boolean netFailed;
     public long frameTime;
@@ -103,19 +103,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int effectTimer;
     public int effectType;
     public int tutorialStep;
-    public boolean showHud;
+    public boolean tutorialOn;
     public int[] actionCounts;
     public Image effectImage;
-    public boolean paused2;
+    public boolean invincible;
     public int command;
-    public int explosionFrame;
+    public int heldCommand;
     private String[] textLines;
     private int dialogScroll;
     public long lastTime;
-    public int exitFlag = 0;
-    public int cursorY2;
+    public int confirmFlag = 0;
+    public int gameOverTimer;
     public Image backBufferImage;
-    public int dirtyFlag;
+    public int mapColumns;
     public int cellWidth;
     public int cellHeight;
     public Random random;
@@ -123,21 +123,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int mapWidthTiles;
     public int spawnCounter;
     public int hitCounter;
-    public boolean backPressed;
+    public boolean menuMessageShown;
     public int comboTimer;
     public int attackCount;
-    private int[] eventIds;
-    private int[] eventStates;
-    public boolean busy;
+    private int[] eventCols;
+    private int[] eventRows;
+    public boolean suspended;
     public boolean musicPaused;
     public boolean paused;
-    public int cameraTileY = 0;
+    public int introTimer = 0;
     public Image backBuffer;
-    public Image overlayImage;
+    public Image titleImage;
     public Font font;
-    public boolean exitRequested;
+    public boolean fromEnding;
     public int menuScroll;
-    public Image footerImage;
+    public Image titleBarImage;
     private int cartonIndex;
     private int animationType;
     public int currentTrack;
@@ -147,12 +147,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int musicResume;
     private String currentText;
     private int headIndex;
-    private int cursorY;
-    private int cartonId2;
+    private int walkingActor;
+    private int cartonChapter;
     public Sprite[][] cartonSprites;
     public byte[][] animalFrames;
     private String[] cartonTexts;
-    private int cursorX;
+    private int waitTicks;
     public long startTime;
     public int tick = 0;
     public int phase;
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int[] groundTileFrames;
     public Sprite[] attackSprites;
     public byte[][] attackFrameTable;
-    private int hurtTimer;
+    private int hitStreakTimer;
     private Image[] enemyHitImages;
     private Image markerImage;
     public Image[] castEffectImages;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public boolean gateActive;
     public Image[] doorImages;
     public Image gameOverImage;
-    public byte[][] dialogFrames;      //音频数据
+    public byte[][] musicData;      //音频数据
 
     public GameCanvas(WuKong midlet) {
         this.midlet = midlet;
@@ -231,8 +231,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         musicPlayers = new Player[5];
         loadMusic();
         random = new Random();
-        eventIds = new int[5];
-        eventStates = new int[5];
+        eventCols = new int[5];
+        eventRows = new int[5];
         // A map cell is 30x16 pixels, two tiles each way.
         cellWidth = 30;
         cellHeight = 16;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paused = true;
         // 9 is the idle command
         command = 9;
-        explosionFrame = 9;
+        heldCommand = 9;
         // Rows are direction (up, down, left) times three states (idle, walk, hurt or
         // attack); right is drawn from the left rows mirrored. The values index the sprite pack.
         animFrames = new byte[][] {{0}, {1, 0}, {2, 2, 2}, {3}, {4, 3}, {5, 5, 5}, {6}, {7, 6}, {8, 8, 8}};
@@ -329,8 +329,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         cartonSprites[0] = loadSprites("/tang1.bin", -1);
                     if (medicineImage == null)
                         medicineImage = Image.createImage("/medicine.png");
-                    if (cursorImage == null)
-                        cursorImage = Image.createImage("/shuo.png");
+                    if (talkImage == null)
+                        talkImage = Image.createImage("/shuo.png");
                     if (effectSprites == null)
                         effectSprites = loadSprites("/pai.bin", -1);
                     if (auraSprite == null)
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintMap(backGraphics);
             dialogText = null;
             pendingText = null;
-            cartonId = 0;
+            menuId = 0;
             counter = 0;
             if (stage == 3 && firstRun)
                 handleMenuAction(50, 0);
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Clips out the top and bottom 11 px so scrolling lines never cover the soft-key labels.
         g.setClip(0, 11, screenWidth, (screenHeight - 22));
         g.setColor(255, 255, 255);
-        int i = chargeTicks;
+        int i = scrollLine;
         if (dexterity == 1)
             i += 35;
         for (int q = 0; q < 11; q++) {
@@ -423,33 +423,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Page 0 stops before the lottery section
             if (dexterity == 0 && i + q >= 35)
                 break;
-            g.drawString(loreLines[i + q], 10, cooldown + q * 19, 20);
+            g.drawString(loreLines[i + q], 10, scrollPos + q * 19, 20);
 
         }
-        // cooldown counts from 11 to -8, which is 19 frames and matches the 19 px line pitch. The
-        // text scrolls one line per cycle before chargeTicks moves on.
-        cooldown--;
+        // scrollPos counts from 11 to -8, which is 19 frames and matches the 19 px line pitch. The
+        // text scrolls one line per cycle before scrollLine moves on.
+        scrollPos--;
         g.setClip(0, 0, screenWidth, screenHeight);
         if (dexterity == 1) {
             g.drawString("抽奖", 2, screenHeight - 18, 20);
         }
-        if (cooldown <= -8) {
-            cooldown = 11;
-            chargeTicks++;
-            if (dexterity == 0 && chargeTicks > 35 || dexterity == 1 && chargeTicks > 27) {
-                chargeTicks = 0;
+        if (scrollPos <= -8) {
+            scrollPos = 11;
+            scrollLine++;
+            if (dexterity == 0 && scrollLine > 35 || dexterity == 1 && scrollLine > 27) {
+                scrollLine = 0;
                 gameState = 1;
                 // Returns to the main menu with the cursor on the item that opened this page: 2 is
                 // help, 4 is about.
-                if (hintTicks == 0)
+                if (creditsPage == 0)
                     menuCursor = 2;
-                else if (hintTicks == 1)
+                else if (creditsPage == 1)
                     menuCursor = 4;
-                nextScreen = 6;
+                menuSize = 6;
             }
-            if (dexterity == 2 && chargeTicks > 62) {
+            if (dexterity == 2 && scrollLine > 62) {
                 gameState = 3;
-                chargeTicks = 0;
+                scrollLine = 0;
                 handleMenuAction(99, 0);
                 menuCursor = 2;
             }
@@ -473,22 +473,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             g.drawString("冰冰签名剧照", screenWidth / 2, 27, 17);
             for (int i = 0; i < 11; i++) {
-                if (codeDigits[i] == -1)
+                if (phoneDigits[i] == -1)
                     continue;
                 g.setClip(4 + 11 * i, 40, 11, 15);
 
                 // The digit strip has 15 px before the first glyph, then 11 px per digit. The
-                // 11x15 clip shows only digit codeDigits[i]. A value of -1 marks an empty slot,
+                // 11x15 clip shows only digit phoneDigits[i]. A value of -1 marks an empty slot,
                 // which is skipped.
-                g.drawImage(digitImage, 4 + 11 * i - 15 - 11 * codeDigits[i], 40, 20);
+                g.drawImage(digitImage, 4 + 11 * i - 15 - 11 * phoneDigits[i], 40, 20);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            if (bossTimer < 9) {
+            if (digitCount < 9) {
                 g.setColor(0xff);
-                // bossTimer is the entry position and marks slot 2 + bossTimer. At 9 all 11 slots
+                // digitCount is the entry position and marks slot 2 + digitCount. At 9 all 11 slots
                 // are covered, and confirm replaces the box.
-                g.drawRect(4 + 11 * (2 + bossTimer), 40, 11, 15);
+                g.drawRect(4 + 11 * (2 + digitCount), 40, 11, 15);
             } else {
                 g.setColor(0xff00);
                 g.drawString("确定", screenWidth / 2, screenHeight - 18, 17);
@@ -553,11 +553,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         u.fillRect(29, screenHeight - 3 - 24 * actors[playerIndex].hitPoints / 30, 3, 24 * actors[playerIndex].hitPoints / 30);
         u.setColor(0xff);
         u.fillRect(33, screenHeight - 3 - 24 * actors[playerIndex].manaPoints / 30, 3, 24 * actors[playerIndex].manaPoints / 30);
-        if (bossDefeated) {
+        if (talking) {
             u.setColor(0xf99da9);
-            // carryX runs 0 to 100 and shrinks a 20 px pink cap above the blue bar, e.g. 50 leaves
+            // talkTimer runs 0 to 100 and shrinks a 20 px pink cap above the blue bar, e.g. 50 leaves
             // 10 px.
-            u.fillRect(33, screenHeight - 3 - 24 * actors[playerIndex].manaPoints / 30 - 20 + 20 * carryX / 100, 3, 20 - 20 * carryX / 100);
+            u.fillRect(33, screenHeight - 3 - 24 * actors[playerIndex].manaPoints / 30 - 20 + 20 * talkTimer / 100, 3, 20 - 20 * talkTimer / 100);
         }
         if (skillTimer > 0) {
             // The ones digit cycles 1 to 5 and drops back to the tens value when it reaches 6,
@@ -566,15 +566,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (skillTimer % 10 >= 6)
                 skillTimer -= skillTimer % 10;
         }
-        if (jumpTimer > 0) {
+        if (hitStreak > 0) {
             // The tens digit is drawn only from 10 up. The third draw, unshifted, shows the
             // strip's leading 15 px.
-            if (jumpTimer / 10 > 0) {
+            if (hitStreak / 10 > 0) {
                 u.setClip(10, 50, 11, 15);
-                u.drawImage(digitImage, 10 - 11 * (jumpTimer / 10) - 15, 50, 20);
+                u.drawImage(digitImage, 10 - 11 * (hitStreak / 10) - 15, 50, 20);
             }
             u.setClip(10 + 16, 50, 11, 15);
-            u.drawImage(digitImage, 10 + 16 - 11 * (jumpTimer % 10) - 15, 50, 20);
+            u.drawImage(digitImage, 10 + 16 - 11 * (hitStreak % 10) - 15, 50, 20);
             u.setClip(51 - 10, 50, 15, 15);
             u.drawImage(digitImage, 51 - 10, 50, 20);
             u.setClip(0, 0, screenWidth, screenHeight);
@@ -592,10 +592,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         // Values 1 to 14 show the primary banner, raised 2 px on odd ticks. Values -1 to -3 slide
         // the secondary one from the centre to 20 px right.
-        if (bannerTimer > 0 && bannerTimer <= 14)
-            u.drawImage(bannerPrimary, screenWidth / 2, 40 + -2 * (bannerTimer % 2), 17);
-        else if (bannerTimer < 0 && bannerTimer >= -3)
-            u.drawImage(bannerSecondary, screenWidth / 2 - 10 - 10 * (bannerTimer), 50, 17);
+        if (rageTimer > 0 && rageTimer <= 14)
+            u.drawImage(rageImage, screenWidth / 2, 40 + -2 * (rageTimer % 2), 17);
+        else if (rageTimer < 0 && rageTimer >= -3)
+            u.drawImage(sleepImage, screenWidth / 2 - 10 - 10 * (rageTimer), 50, 17);
         frame++;
 
     }
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				return;
 			}
 			// Step 9 completes once rage is off (timer at 0 or regenerating).
-			if (bannerTimer <= 0) {
+			if (rageTimer <= 0) {
 				tutorialStep = 10;
 				return;
 			}
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (actionCounts[11] >= 1
 					&& killCount >= 4) {
 				setMessage("恭喜你顺利完成了游戏教程，再见！");
-				showHud = false;
+				tutorialOn = false;
 			}
 			break;
 		default:
@@ -763,46 +763,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int bb = 0;
 			int cc = 0;
 			
-			// After a boss falls, this window lasts 100 frames. Closing it also resets skillTimer.
-			if (bossDefeated) {
-				carryX++;
+			// The talk skill (说死你) lasts 100 frames. Ending it also resets skillTimer.
+			if (talking) {
+				talkTimer++;
 				
-				if (carryX >= 100) {
-					carryX = 0;
-					bossDefeated = false;
+				if (talkTimer >= 100) {
+					talkTimer = 0;
+					talking = false;
 					skillTimer = 0;
 				} 
 			}
 			
 			// 暴走模式持续耗魔，魔法不足时开始回魔
-			if (bannerTimer>0) {
+			if (rageTimer>0) {
 				// Above 0 the timer counts up while rage is on and drains one mana (manaPoints) at each
 				// multiple of 14. At 0 mana it switches to regeneration at -1.
-				if (bannerTimer%14==0)
+				if (rageTimer%14==0)
 					actors[playerIndex].manaPoints--;
-				bannerTimer++;
+				rageTimer++;
 				
 				if (actors[playerIndex].manaPoints <= 0)
-					bannerTimer = -1;
+					rageTimer = -1;
 				
-			}else if (bannerTimer == 0) {
+			}else if (rageTimer == 0) {
 				// With rage off and mana below 30, regeneration starts at -5, so the first point
 				// returns 11 ticks later, at -16.
 				if(actors[playerIndex].manaPoints < 30)
-					bannerTimer = -5;					
+					rageTimer = -5;					
 				
-			} else if (bannerTimer < 0) {
+			} else if (rageTimer < 0) {
 				// Negative values count down and restore one point at each multiple of 16 (-16,
 				// -32, ...). Mana is capped at 30, which returns the timer to 0.
-				bannerTimer--;
+				rageTimer--;
 
-				if (bannerTimer % 16 == 0) {
+				if (rageTimer % 16 == 0) {
 					actors[playerIndex].manaPoints++;
 				}
 
 				if (actors[playerIndex].manaPoints >= 30) {
 					actors[playerIndex].manaPoints = 30;
-					bannerTimer = 0;
+					rageTimer = 0;
 				}
 			}
 			
@@ -896,9 +896,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				
 				enemies[i].paused = false;
 	
-				// While the window is open, an enemy that stays within 45 px for 85 frames takes
+				// While the talk skill lasts, an enemy that stays within 45 px for 85 frames takes
 				// 200 damage. Leaving the radius resets the count.
-				if (bossDefeated && des <= 45 * 45) {
+				if (talking && des <= 45 * 45) {
 					enemies[i].stunTicks++;
 	
 					if (enemies[i].stunTicks >= 85) {
@@ -954,8 +954,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 					if (enemies[i].score % enemies[i].speed == 0) {
 						enemies[i].counter = 0;
-						// paused2 blocks damage to the player, but the attack timer still resets.
-						if(!paused2){
+						// invincible blocks damage to the player, but the attack timer still resets.
+						if(!invincible){
 						if (mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] >= 41 && mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] < 45) {
 							// 人物被怪打到动画
 							actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].actionState = 2;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						
 						if (enemies[i].score % enemies[i].speed == 0) {
 							enemies[i].counter = 1;
-							if(!paused2){
+							if(!invincible){
 								actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].actionState = 2;
 								actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].counter = 0;
 								actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].hitPoints -= 2;
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	// 每9个字符分为一行
 	private void setMessage(String message) {
 		command = 9;
-		explosionFrame = 9;
+		heldCommand = 9;
 
 		pendingText = message;
 		// A 20-character message gives 20 / 9 + 1 = 3 lines of 9, 9 and 2 characters. An empty
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			textLines[i] = (i != textLines.length - 1) ? pendingText.substring(i * 9, i * 9 + 9) : pendingText.substring(i * 9, pendingText.length());
 		}
 		dialogScroll = 0;
-		hintTicks = 9;
+		creditsPage = 9;
 	}
 
 	// 返回方向：1上 2下 3左 4右
@@ -1294,15 +1294,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (endState != 0) {
             return;
         }
-        // Directions 0-3 always pass. Any other command is handled only while explosionFrame is 9,
-        // and it then replaces explosionFrame.
+        // Directions 0-3 always pass. Any other command is handled only while heldCommand is 9,
+        // and it then replaces heldCommand.
         if (!(command == 2 || command == 3 || command == 0 || command == 1)) {
-            if (explosionFrame != 9) {
+            if (heldCommand != 9) {
                 return;
             }
-            explosionFrame = command;
+            heldCommand = command;
         }
-        if (showHud) {
+        if (tutorialOn) {
             // actionCounts needs an entry for every command value that reaches here, up to 13.
             actionCounts[command]++;
         }
@@ -1418,17 +1418,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 4: {
-                bossDefeated = false;
-                carryX = 0;
+                talking = false;
+                talkTimer = 0;
                 skillTimer = 0;
                 if (actors[playerIndex].actionState != 3) {
                     actors[playerIndex].actionState = 3;
                     actors[playerIndex].counter = 0;
                     attackCount = 0;
                     attackCount++;
-                    // The opening hit deals 2, or 4 while bannerTimer is positive, and restarts
+                    // The opening hit deals 2, or 4 while rageTimer is positive, and restarts
                     // the combo count at 1.
-                    attackEnemy(bannerTimer > 0 ? 4 : 2);
+                    attackEnemy(rageTimer > 0 ? 4 : 2);
                     comboTimer = 0;
                     break;
                 }
@@ -1440,10 +1440,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // the fourth hit of a combo deals double damage
                     if (attackCount == 4) {
                         comboTimer = -10;
-                        attackEnemy(bannerTimer > 0 ? 8 : 4);
+                        attackEnemy(rageTimer > 0 ? 8 : 4);
                     } else {
                         comboTimer = 0;
-                        attackEnemy(bannerTimer > 0 ? 4 : 2);
+                        attackEnemy(rageTimer > 0 ? 4 : 2);
                     }
                 }
                 break;
@@ -1466,12 +1466,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 6: {
                 // Activating costs 5 manaPoints and needs more than 5, so 6 leaves 1. Switching off is
-                // free and sets bannerTimer to -1.
-                if (actors[playerIndex].manaPoints > 5 && bannerTimer <= 0) {
+                // free and sets rageTimer to -1.
+                if (actors[playerIndex].manaPoints > 5 && rageTimer <= 0) {
                     actors[playerIndex].manaPoints -= 5;
-                    bannerTimer = 1;
-                } else if (bannerTimer > 0) {
-                    bannerTimer = -1;
+                    rageTimer = 1;
+                } else if (rageTimer > 0) {
+                    rageTimer = -1;
                 }
                 break;
             }
@@ -1488,23 +1488,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 11: {
-                bossDefeated = false;
-                carryX = 0;
+                talking = false;
+                talkTimer = 0;
                 skillTimer = 0;
                 useSkill(3);
                 break;
             }
             case 12: {
-                bossDefeated = false;
-                carryX = 0;
+                talking = false;
+                talkTimer = 0;
                 skillTimer = 0;
                 useSkill(2);
                 break;
             }
             case 13: {
-                // useSkill(1) sets bossDefeated, so this fires once until command 4, 11 or 12
+                // useSkill(1) sets talking, so this fires once until command 4, 11 or 12
                 // clears it.
-                if (!bossDefeated) {
+                if (!talking) {
                     useSkill(1);
                 }
                 break;
@@ -1582,23 +1582,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             mapLayers[1][oldRow][oldCol] -= 4;
             mapLayers[0][newRow][newCol] = mapLayers[0][oldRow][oldCol];
             mapLayers[0][oldRow][oldCol] = -1;
-            // Events trigger on the 3x3 block around column eventIds[0], row eventStates[0], and
+            // Events trigger on the 3x3 block around column eventCols[0], row eventRows[0], and
             // only on the step that changes cell.
             if (stage == 3
-                    && (newCol >= eventIds[0] - 1 && newCol <= eventIds[0] + 1
-                    && newRow >= eventStates[0] - 1 && newRow <= eventStates[0] + 1)) {
+                    && (newCol >= eventCols[0] - 1 && newCol <= eventCols[0] + 1
+                    && newRow >= eventRows[0] - 1 && newRow <= eventRows[0] + 1)) {
                 initCarton(2);
                 return;
             }
             if (stage == 9
-                    && (newCol >= eventIds[0] - 1 && newCol <= eventIds[0] + 1
-                    && newRow >= eventStates[0] - 1 && newRow <= eventStates[0] + 1)) {
+                    && (newCol >= eventCols[0] - 1 && newCol <= eventCols[0] + 1
+                    && newRow >= eventRows[0] - 1 && newRow <= eventRows[0] + 1)) {
                 initCarton(7);
                 return;
             }
             if (stage == 11
-                    && (newCol >= eventIds[0] - 1 && newCol <= eventIds[0] + 1
-                    && newRow >= eventStates[0] - 1 && newRow <= eventStates[0] + 1)) {
+                    && (newCol >= eventCols[0] - 1 && newCol <= eventCols[0] + 1
+                    && newRow >= eventRows[0] - 1 && newRow <= eventRows[0] + 1)) {
                 // Stage 11's event needs nine kills. With fewer, it shows a message and movement
                 // carries on.
                 if (killCount >= 9) {
@@ -1667,8 +1667,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Skill 1 costs 25 manaPoints, and skills 2 and 3 cost 12. With too little manaPoints nothing
                 // happens and skillTimer keeps its value.
                 if (actors[playerIndex].manaPoints >= 25) {
-                    bossDefeated = true;
-                    carryX = 0;
+                    talking = true;
+                    talkTimer = 0;
                     GameBoard gameBoard = actors[playerIndex];
                     gameBoard.manaPoints -= 25;
                     skillTimer = 10;
@@ -1710,8 +1710,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // that also falls through to 3.
             int item = rnd >= 0 && rnd <= 1 ? 2 : (rnd >= 2 && rnd <= 5 ? 1 : (rnd >= 6 && rnd <= 8 ? 0 : 3));
             killCount++;
-            if (stage == 3 && showHud) {
-                // In the tutorial the second kill counts only while bannerTimer is positive, and the
+            if (stage == 3 && tutorialOn) {
+                // In the tutorial the second kill counts only while rageTimer is positive, and the
                 // third only while it is off. Otherwise killCount is stepped back and a hint is
                 // shown, though the enemy still dies.
                 if (killCount == 1) {
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     tutorialStep = 2;
                 }
                 if (killCount == 2) {
-                    if (bannerTimer > 0) {
+                    if (rageTimer > 0) {
                         item = 1;
                         tutorialStep = 6;
                     } else {
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // killCount back to 2, and testing 3 first would let that value fall into the
                 // second-kill branch on the same call.
                 if (killCount == 3) {
-                    if (bannerTimer <= 0) {
+                    if (rageTimer <= 0) {
                         item = 2;
                         tutorialStep = 12;
                     } else {
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actors[playerIndex].manaPoints = 30;
             }
             if ((mapLayers[0][rows + yl][cols + xl] == 37 || mapLayers[0][rows + yl][cols + xl] == 38
-                    || mapLayers[0][rows + yl][cols + xl] == 39) && stage == 3 && showHud) {
+                    || mapLayers[0][rows + yl][cols + xl] == 39) && stage == 3 && tutorialOn) {
                 if (tutorialStep == 3) {
                     tutorialStep = 4;
                 } else if (tutorialStep == 7) {
@@ -1851,28 +1851,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateMenu() {
-        // While cartonId is 99 or 2 and counter has run out, input is swallowed.
-        if ((cartonId == 99 || cartonId == 2) && counter <= 0) {
+        // While menuId is 99 or 2 and counter has run out, input is swallowed.
+        if ((menuId == 99 || menuId == 2) && counter <= 0) {
             command = 9;
             return;
         }
-        if (backPressed && command != 9) {
+        if (menuMessageShown && command != 9) {
             counter = 0;
             pendingText = null;
-            backPressed = false;
+            menuMessageShown = false;
             command = 9;
             return;
         }
-        if (busy && command != 9) {
-            exitFlag = 1;
+        if (suspended && command != 9) {
+            confirmFlag = 1;
             command = 9;
             return;
         }
         if (gameState == 6) {
             actionCounts[command]++;
-            // paused2 is set once commands 11, 12 and 13 have each been used in gameState 6.
+            // invincible is set once commands 11, 12 and 13 have each been used in gameState 6.
             if (actionCounts[13] >= 1 && actionCounts[12] >= 1 && actionCounts[11] >= 1) {
-                paused2 = true;
+                invincible = true;
             }
         }
         switch (command) {
@@ -1886,13 +1886,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else if (menuCursor < 5) {
                         menuCursor += 5;
                     }
-                } else if (pendingText == null && cartonId != 6) {
+                } else if (pendingText == null && menuId != 6) {
                     --menuCursor;
                     counter = 9;
                     if (menuCursor < 0) {
-                        // nextScreen is the item count, so with 4 items the cursor wraps from 0 to
+                        // menuSize is the item count, so with 4 items the cursor wraps from 0 to
                         // 3.
-                        menuCursor = nextScreen - 1;
+                        menuCursor = menuSize - 1;
                     }
                 }
                 break;
@@ -1913,34 +1913,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         pendingText = null;
                     }
                 } else {
-                    if (pendingText == null && gameState != 6 && cartonId != 6) {
+                    if (pendingText == null && gameState != 6 && menuId != 6) {
                         ++menuCursor;
                         counter = 9;
-                        if (menuCursor >= nextScreen) {
+                        if (menuCursor >= menuSize) {
                             menuCursor = 0;
                         }
                     }
                     if (gameState == 6) {
                         // Each press scrolls up 57 pixels until it reaches 11. After that, each
-                        // press adds 3 to chargeTicks.
-                        if (cooldown > 11) {
-                            cooldown -= 57;
-                            if (cooldown <= 11) {
-                                cooldown = 11;
+                        // press adds 3 to scrollLine.
+                        if (scrollPos > 11) {
+                            scrollPos -= 57;
+                            if (scrollPos <= 11) {
+                                scrollPos = 11;
                             }
                         } else {
-                            chargeTicks += 3;
+                            scrollLine += 3;
                         }
                     }
                 }
                 break;
             case 4:
-                exitFlag = 1;
+                confirmFlag = 1;
                 if (dialogText != null) {
-                    // With a dialog open, handleMenuAction takes the confirm and exitFlag is
+                    // With a dialog open, handleMenuAction takes the confirm and confirmFlag is
                     // cleared again.
-                    handleMenuAction(cartonId, 1);
-                    exitFlag = 0;
+                    handleMenuAction(menuId, 1);
+                    confirmFlag = 0;
                 }
                 break;
             case 5:
@@ -1982,21 +1982,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 0:
-                        overlayImage = null;
-                        footerImage = null;
+                        titleImage = null;
+                        titleBarImage = null;
                         initCarton(1);
                         break;
                     case 2:
                         gameState = 6;
-                        hintTicks = 0;
-                        cooldown = 100;
+                        creditsPage = 0;
+                        scrollPos = 100;
                         break;
                     case 1:
                         gameState = 8;
                         loadProgress();
                         menuCursor = 0;
                         // Chapter select opens on the saved chapter.
-                        nextScreen = savedChapter;
+                        menuSize = savedChapter;
                         break;
                     case 5:
                         paused = false;
@@ -2011,37 +2011,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 4:
                         gameState = 6;
                         // The same setup handleBack uses when leaving number input without
-                        // exitRequested.
+                        // fromEnding.
                         actionCounts[13] = 0;
                         actionCounts[12] = 0;
                         actionCounts[11] = 0;
-                        hintTicks = 1;
-                        cooldown = 100;
+                        creditsPage = 1;
+                        scrollPos = 100;
 
                 }
                 break;
             case 6:
-                // hintTicks 2 means this screen was opened from the game, so confirming returns to
+                // creditsPage 2 means this screen was opened from the game, so confirming returns to
                 // play. Otherwise it goes back to the main menu with the cursor on the item that
                 // opened it.
-                if (hintTicks == 2)
+                if (creditsPage == 2)
                 {
-                    chargeTicks = 0;
+                    scrollLine = 0;
                     handleMenuAction(99, 0);
                     menuCursor = 2;
                     gameState = 3;
                 } else
                 {
-                    chargeTicks = 0;
+                    scrollLine = 0;
                     gameState = 1;
-                    if (hintTicks == 0)
+                    if (creditsPage == 0)
                     {
                         menuCursor = 2;
-                    } else if (hintTicks == 1)
+                    } else if (creditsPage == 1)
                     {
                         menuCursor = 4;
                     }
-                    nextScreen = 6;
+                    menuSize = 6;
                 }
                 break;
             case 7:
@@ -2050,12 +2050,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 // collect digits until the number is complete, then send it
-                if (bossTimer < 9)
+                if (digitCount < 9)
                 {
                     // The first two digits are fixed, so input fills indices 2 to 10, and
-                    // bossTimer counts the digits entered, 0 to 9.
-                    codeDigits[bossTimer + 2] = menuCursor;
-                    bossTimer++;
+                    // digitCount counts the digits entered, 0 to 9.
+                    phoneDigits[digitCount + 2] = menuCursor;
+                    digitCount++;
                 } else
                 {
                     // Reached on the confirm after the ninth digit. Every slot is filled by then,
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     String code = "";
                     for (int index = 0; index < 11; index++)
                     {
-                        code = code + codeDigits[index];
+                        code = code + phoneDigits[index];
                     }
 
                     netRequested = true;
@@ -2170,21 +2170,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private void handleSelect()
     {
-        // While cartonId is 99 or 2 and counter has run out, soft keys are swallowed and only the
+        // While menuId is 99 or 2 and counter has run out, soft keys are swallowed and only the
         // pending command is cleared.
-        if ((cartonId != 99 && cartonId != 2) || counter > 0)
+        if ((menuId != 99 && menuId != 2) || counter > 0)
         {
-            if (busy)
+            if (suspended)
             {
-                exitFlag = 1;
+                confirmFlag = 1;
                 command = 9;
                 return;
             }
-            if (backPressed)
+            if (menuMessageShown)
             {
                 counter = 0;
                 pendingText = null;
-                backPressed = false;
+                menuMessageShown = false;
                 command = 9;
                 return;
             }
@@ -2193,39 +2193,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 7:
                     if (!netRequested)
                     {
-                        // Backspace steps back one digit and clears it. At bossTimer 0 it clamps
+                        // Backspace steps back one digit and clears it. At digitCount 0 it clamps
                         // and clears slot 2, which is still -1 anyway.
-                        bossTimer--;
-                        if (bossTimer < 0)
+                        digitCount--;
+                        if (digitCount < 0)
                         {
-                            bossTimer = 0;
+                            digitCount = 0;
                         }
-                        codeDigits[bossTimer + 2] = -1;
+                        phoneDigits[digitCount + 2] = -1;
                     }
                     break;
                 case 8:
-                    exitFlag = 1;
+                    confirmFlag = 1;
 
                     break;
                 case 1:
-                    exitFlag = 1;
+                    confirmFlag = 1;
 
                     break;
                 case 9:
-                    exitFlag = 1;
+                    confirmFlag = 1;
                     break;
                 case 6:
-                    if (hintTicks == 1)
+                    if (creditsPage == 1)
                     {
-                        chargeTicks = 0;
+                        scrollLine = 0;
                         gameState = 7;
                         // Fixed prefix in slots 0 and 1. -1 marks a digit not yet entered.
-                        codeDigits = new int[]
+                        phoneDigits = new int[]
                                 {
                                     1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1
                                 };
-                        bossTimer = 0;
-                        nextScreen = 10;
+                        digitCount = 0;
+                        menuSize = 10;
                         menuCursor = 0;
                     }
                     break;
@@ -2234,12 +2234,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         if (dialogText != null && pendingText == null)
                         {
-                            handleMenuAction(cartonId, 1);
+                            handleMenuAction(menuId, 1);
                         }
                         break;
                     }
-                    cartonId = 99;
-                    handleMenuAction(cartonId, 0);
+                    menuId = 99;
+                    handleMenuAction(menuId, 0);
                     counter = 9;
                     break;
             }
@@ -2256,43 +2256,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void handleBack()
     {
         // Same input gate as handleSelect.
-        if ((cartonId != 99 && cartonId != 2) || counter > 0)
+        if ((menuId != 99 && menuId != 2) || counter > 0)
         {
-            if (busy)
+            if (suspended)
             {
-                exitFlag = 1;
+                confirmFlag = 1;
                 command = 9;
                 return;
             }
-            if (backPressed)
+            if (menuMessageShown)
             {
                 counter = 0;
                 pendingText = null;
-                backPressed = false;
+                menuMessageShown = false;
                 command = 9;
                 return;
             }
             switch (gameState)
             {
                 case 7:
-                    if (!exitRequested)
+                    if (!fromEnding)
                     {
                         // Returns to the screen that main menu item 4 opens.
                         gameState = 6;
                         actionCounts[13] = 0;
                         actionCounts[12] = 0;
                         actionCounts[11] = 0;
-                        hintTicks = 1;
-                        cooldown = 100;
+                        creditsPage = 1;
+                        scrollPos = 100;
                         netRequested = false;
                     } else
                     {
                         gameState = 1;
                         menuScroll = 0;
                         menuCursor = 0;
-                        nextScreen = 6;
-                        backPressed = true;
-                        exitRequested = false;
+                        menuSize = 6;
+                        menuMessageShown = true;
+                        fromEnding = false;
                         netRequested = false;
                         setMessage("\u7EE7\u7EED\u65B0\u6E38\u620F\uFF0C\u6E38\u620F\u96BE\u5EA6\u5C06\u63D0\u5347");
                     }
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (cartonSprites[0] == null)
                     {
                         menuCursor = 1;
-                        nextScreen = 6;
+                        menuSize = 6;
                         gameState = 1;
                         firstRun = true;
                     } else
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (animationType == 7)
                     {
                         animationType = -1;
-                        chargeTicks = 0;
+                        scrollLine = 0;
                     } else
                     {
                         textOffset = 0;
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 6:
-                    exitFlag = 1;
+                    confirmFlag = 1;
                     break;
                 case 3:
                     if (pendingText != null)
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     if (dialogText != null && pendingText == null)
                     {
-                        handleMenuAction(cartonId, 2);
+                        handleMenuAction(menuId, 2);
                         break;
                     }
                     if (actors[playerIndex].actionState == 3 || actors[playerIndex].actionState == 7)
@@ -2367,15 +2367,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int gameAction = 0;
 
-        // On the intro screen a key only sets cameraTileY and is otherwise ignored.
-        if (gameState == 0 && !busy)
+        // On the intro screen a key only sets introTimer and is otherwise ignored.
+        if (gameState == 0 && !suspended)
         {
-            cameraTileY = 89;
+            introTimer = 89;
             return;
         }
-        // Keys are ignored in states 2 and 10, and on the game-over screen until cursorY2 reaches
+        // Keys are ignored in states 2 and 10, and on the game-over screen until gameOverTimer reaches
         // 50.
-        if (gameState == 2 || gameState == 10 || (endState != 0 && cursorY2 < 50))
+        if (gameState == 2 || gameState == 10 || (endState != 0 && gameOverTimer < 50))
         {
             System.out.println("sssssssssss");
             return;
@@ -2411,7 +2411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Key 1 toggles music only in state 9 while not paused. Otherwise it issues
                 // command 5.
-                if (gameState != 9 || busy)
+                if (gameState != 9 || suspended)
                 {
                     command = 5;
                     break;
@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         command = 9;
 
-        explosionFrame = 9;
+        heldCommand = 9;
     }
 
     public final void paint(Graphics g)
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             handleBack();
         }
-        if (busy)
+        if (suspended)
         {
             g.setColor(4839419);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2500,10 +2500,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setColor(0);
             g.drawString("\u6E38\u620F\u6682\u505C", screenWidth / 2, screenHeight / 2 - 6, 17);
             updateMenu();
-            if (exitFlag == 1)
+            if (confirmFlag == 1)
             {
-                exitFlag = 0;
-                busy = false;
+                confirmFlag = 0;
+                suspended = false;
                 // On resume the remembered track is always cleared. It is handed to musicResume
                 // only in state 9 outside the scrolling text (animation 7).
                 if (soundEnabled)
@@ -2533,14 +2533,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 updateMenu();
                 paintMenu(g);
-                if (exitFlag == 1)
+                if (confirmFlag == 1)
                 {
                     System.out.println("enter");
-                    overlayImage = null;
-                    footerImage = null;
+                    titleImage = null;
+                    titleBarImage = null;
                     // initCarton takes chapters counted from 1; the cursor counts from 0.
                     initCarton(menuCursor + 1);
-                    exitFlag = 0;
+                    confirmFlag = 0;
                     return;
                 }
                 break;
@@ -2552,51 +2552,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         switch (animationType)
                         {
                             case 0:
-                                cursorX++;
-                                if (cursorX > 2)
+                                waitTicks++;
+                                if (waitTicks > 2)
                                 {
                                     animationType = -1;
-                                    cursorX = 0;
+                                    waitTicks = 0;
                                 }
                                 break;
                             case 2:
-                                cursorX++;
-                                if (cursorX > 10)
+                                waitTicks++;
+                                if (waitTicks > 10)
                                 {
                                     animationType = -1;
-                                    cursorX = 0;
+                                    waitTicks = 0;
                                 }
                                 break;
                             case 3:
-                                cursorX++;
-                                if (cursorX > 10)
+                                waitTicks++;
+                                if (waitTicks > 10)
                                 {
                                     animationType = -1;
-                                    cursorX = 0;
+                                    waitTicks = 0;
                                 }
                                 break;
                             case 4:
                                 // walk the actor one step towards its target tile
-                                cartonActors[cursorY].heading = getDirection(cartonActors[cursorY].pixelX,
-                                        cartonActors[cursorY].pixelY,
-                                        15 * (cartonActors[cursorY].targetCol),
-                                        8 * (cartonActors[cursorY].targetRow));
+                                cartonActors[walkingActor].heading = getDirection(cartonActors[walkingActor].pixelX,
+                                        cartonActors[walkingActor].pixelY,
+                                        15 * (cartonActors[walkingActor].targetCol),
+                                        8 * (cartonActors[walkingActor].targetRow));
                                 // Headings 1 and 2 change pixelY and headings 3 and 4 change
                                 // pixelX, by walkSpeed pixels per frame. The target uses 15
                                 // pixels per tile column and 8 per row.
-                                switch (cartonActors[cursorY].heading)
+                                switch (cartonActors[walkingActor].heading)
                                 {
                                     case 1:
-                                        cartonActors[cursorY].pixelY -= cartonActors[cursorY].walkSpeed;
+                                        cartonActors[walkingActor].pixelY -= cartonActors[walkingActor].walkSpeed;
                                         break;
                                     case 2:
-                                        cartonActors[cursorY].pixelY += cartonActors[cursorY].walkSpeed;
+                                        cartonActors[walkingActor].pixelY += cartonActors[walkingActor].walkSpeed;
                                         break;
                                     case 3:
-                                        cartonActors[cursorY].pixelX -= cartonActors[cursorY].walkSpeed;
+                                        cartonActors[walkingActor].pixelX -= cartonActors[walkingActor].walkSpeed;
                                         break;
                                     case 4:
-                                        cartonActors[cursorY].pixelX += cartonActors[cursorY].walkSpeed;
+                                        cartonActors[walkingActor].pixelX += cartonActors[walkingActor].walkSpeed;
                                         break;
                                 }
 
@@ -2604,11 +2604,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // the actor enters the target tile, not on its exact origin.
                                 // Example: moving from pixelY 60 by 3 towards targetRow 5 stops
                                 // at 45, since 45 / 8 is 5.
-                                if (cartonActors[cursorY].pixelY / 8 == cartonActors[cursorY].targetRow && cartonActors[cursorY].pixelX / 15 == cartonActors[cursorY].targetCol)
+                                if (cartonActors[walkingActor].pixelY / 8 == cartonActors[walkingActor].targetRow && cartonActors[walkingActor].pixelX / 15 == cartonActors[walkingActor].targetCol)
                                 {
                                     animationType = -1;
-                                    cartonActors[cursorY].actionState = 0;
-                                    cartonActors[cursorY].counter = 0;
+                                    cartonActors[walkingActor].actionState = 0;
+                                    cartonActors[walkingActor].counter = 0;
                                 }
                                 g.drawImage(backBuffer, 0, 0, 20);
                                 paintActors(g);
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 }
 
                                 updateMenu();
-                                if (this.exitFlag == 1)
+                                if (this.confirmFlag == 1)
                                 {
                                     // A page holds 14 characters. The offset only advances while
                                     // text remains beyond the page, so substring never starts past
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         textOffset = 0;
                                         animationType = -1;
                                     }
-                                    exitFlag = 0;
+                                    confirmFlag = 0;
                                 }
                                 break;
                             case 7:
@@ -2666,9 +2666,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 g.setClip(0, 11, screenWidth, screenHeight - 22);
                                 g.setColor(255, 255, 255);
                                 int lineextra = 0;
-                                for (int i7 = chargeTicks; i7 < textLines.length; i7++)
+                                for (int i7 = scrollLine; i7 < textLines.length; i7++)
                                 {
-                                    g.drawString(textLines[i7], 10, cooldown + lineextra, 20);
+                                    g.drawString(textLines[i7], 10, scrollPos + lineextra, 20);
                                     lineextra += 19;
                                     // Lines sit at offsets 0 to 190 in steps of 19, so at most 11
                                     // lines are drawn per frame.
@@ -2677,32 +2677,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         break;
                                     }
                                 }
-                                cooldown--;
-                                if (cooldown <= -8)
+                                scrollPos--;
+                                if (scrollPos <= -8)
                                 {
 
                                     // The first line scrolls from y 11 to -8, exactly one 19 pixel
                                     // line gap. Resetting to 11 while dropping that line puts the
                                     // next line where it already was, so the scroll never jumps.
-                                    cooldown = 11;
-                                    chargeTicks++;
-                                    // Ends only once chargeTicks passes the line count, so one
+                                    scrollPos = 11;
+                                    scrollLine++;
+                                    // Ends only once scrollLine passes the line count, so one
                                     // more empty 19 frame cycle runs after the last line leaves.
-                                    if (chargeTicks > textLines.length)
+                                    if (scrollLine > textLines.length)
                                     {
                                         animationType = -1;
-                                        chargeTicks = 0;
+                                        scrollLine = 0;
                                     }
 
                                 }
                                 g.setClip(0, 0, screenWidth, screenHeight);
                                 break;
                             case 8:
-                                cursorX++;
-                                if (cursorX > 10)
+                                waitTicks++;
+                                if (waitTicks > 10)
                                 {
                                     animationType = -1;
-                                    cursorX = 0;
+                                    waitTicks = 0;
                                 }
                                 break;
                         }
@@ -2729,11 +2729,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawLoadingScreen(g);
                 return;
             case 6:
-                drawCreditsScreen(g, hintTicks);
+                drawCreditsScreen(g, creditsPage);
                 updateMenu();
-                if (this.exitFlag == 1)
+                if (this.confirmFlag == 1)
                 {
-                    exitFlag = 0;
+                    confirmFlag = 0;
                     handleAction(g);
                     return;
                 }
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 drawHud(g);
-                if (cartonId != 0 && cartonId != 50)
+                if (menuId != 0 && menuId != 50)
                 {
                     drawPauseMenu(g);
                 } else if (pendingText != null)
@@ -2796,9 +2796,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 7:
                 drawPhoneInput(g);
                 updateMenu();
-                if (this.exitFlag == 1)
+                if (this.confirmFlag == 1)
                 {
-                    this.exitFlag = 0;
+                    this.confirmFlag = 0;
                     handleAction(g);
                     return;
                 }
@@ -2808,9 +2808,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
-                g.drawImage(overlayImage, 0, 20, 20);
-                g.drawImage(footerImage, screenWidth / 2, screenHeight - 16, 17);
-                if (backPressed)
+                g.drawImage(titleImage, 0, 20, 20);
+                g.drawImage(titleBarImage, screenWidth / 2, screenHeight - 16, 17);
+                if (menuMessageShown)
                 {
                     drawMessage(g);
                     updateMenu();
@@ -2819,9 +2819,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     drawMainMenu(g);
                     updateMenu();
-                    if (exitFlag == 1)
+                    if (confirmFlag == 1)
                     {
-                        exitFlag = 0;
+                        confirmFlag = 0;
                         handleAction(g);
                         return;
                     }
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // The script is reread on every load, but assets are loaded only while null, so later
             // visits reuse them.
-            cartonTexts = this.readCartonText(this.cartonId2);
+            cartonTexts = this.readCartonText(this.cartonChapter);
 
             try
             {
@@ -2890,9 +2890,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     mapSprites = loadSprites("/mapImage.bin", -1);
                 }
 
-                if (cursorImage == null)
+                if (talkImage == null)
                 {
-                    cursorImage = Image.createImage("/shuo.png");
+                    talkImage = Image.createImage("/shuo.png");
                 }
                 if (this.dialogSprite == null)
                 {
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     musicResume = 99;
                 }
 
-                cooldown = 100;
+                scrollPos = 100;
                 animationType = 7;
             }
 
@@ -3062,21 +3062,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 paintMap(backGraphics);
                 graphics.drawImage(backBuffer, 0, 0, 20);
 
-                // Music depends on cartonId2. When it is 1, the choice depends on stage, and a
+                // Music depends on cartonChapter. When it is 1, the choice depends on stage, and a
                 // stage other than 1 or 2 leaves musicResume unchanged.
-                if (cartonId2 == 1) {
+                if (cartonChapter == 1) {
                     if (stage == 1) {
                         musicResume = 0;
                     } else if (stage == 2) {
                         musicResume = 3;
                     }
-                } else if (cartonId2 == 2) {
+                } else if (cartonChapter == 2) {
                     musicResume = 0;
-                } else if (cartonId2 >= 3 && cartonId2 <= 5) {
+                } else if (cartonChapter >= 3 && cartonChapter <= 5) {
                     musicResume = 3;
-                } else if (cartonId2 == 7) {
+                } else if (cartonChapter == 7) {
                     musicResume = 0;
-                } else if (cartonId2 == 8) {
+                } else if (cartonChapter == 8) {
                     musicResume = 3;
                 } else {
                     musicResume = 1;
@@ -3097,24 +3097,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 gameState = 2;
 
-                // Stage 99 closes the last scene. Difficulty goes up, codeDigits restarts as 1, 3
+                // Stage 99 closes the last scene. Difficulty goes up, phoneDigits restarts as 1, 3
                 // and nine -1 entries, and gameState 7 replaces the 2 set above.
                 if (stage == 99) {
                     stage = 1;
 
-                    cartonId = 0;
+                    menuId = 0;
                     dialogText = null;
                     counter = 0;
                     releaseResources();
                     endState = 0;
                     difficulty++;
                     gameState = 7;
-                    codeDigits = new int[] { 1, 3, -1, -1, -1, -1, -1, -1, -1, -1,
+                    phoneDigits = new int[] { 1, 3, -1, -1, -1, -1, -1, -1, -1, -1,
                             -1 };
-                    bossTimer = 0;
-                    nextScreen = 10;
+                    digitCount = 0;
+                    menuSize = 10;
                     menuCursor = 0;
-                    exitRequested = true;
+                    fromEnding = true;
                 }
             }
 
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cartonActors[i].targetRow = mapHeightTiles / 2 - k + i1;
                 cartonActors[i].walkSpeed = j1;
                 cartonActors[i].actionState = 1;
-                cursorY = i;
+                walkingActor = i;
                 animationType = 4;
             }
 
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             /* /T */
             if (type.equals("/T")) {
 
-                exitFlag = 0;
+                confirmFlag = 0;
                 headIndex = Integer.parseInt(line.substring(3, 5));
                 currentText = line.substring(6, line.length());
                 System.out.println(currentText);
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // shifts the strip by 40 to pick the frame.
                             g.setClip(cartonActors[i].pixelX - cameraX - 20,
                                     cartonActors[i].pixelY - cameraY - 70, 40, 40);
-                            g.drawImage(cursorImage, cartonActors[i].pixelX - cameraX
+                            g.drawImage(talkImage, cartonActors[i].pixelX - cameraX
                                     - 20 - cartonActors[i].counter % 2 * 40,
                                     cartonActors[i].pixelY - cameraY - 70, 20);
 
@@ -3461,16 +3461,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dis.close();
 
             stage = id;
-            dirtyFlag = map_width;
+            mapColumns = map_width;
 
             mapHeight = map_height;
 
             // Source cells become 15x8-pixel tiles, so 10 cells of cellWidth 30 give 20 tile
             // columns.
-            mapWidthTiles = dirtyFlag * cellWidth / 15;
+            mapWidthTiles = mapColumns * cellWidth / 15;
             mapHeightTiles = mapHeight * cellHeight / 8;
 
-            mapData = new byte[mapHeight][dirtyFlag];
+            mapData = new byte[mapHeight][mapColumns];
             // There is one extra row and column because the diamond mask below writes column
             // mapWidthTiles. The loops fill only the inner area with -1, so the extra edge keeps
             // 0.
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             for (int i = 0; i < mapHeight; i++) {
-                for (int j = 0; j < dirtyFlag; j++) {
+                for (int j = 0; j < mapColumns; j++) {
                     // Each map int packs two 5-bit fields: the low bits go to mapData and bits 5
                     // to 9 go to setTile. A value of 69 yields 5 and 2.
                     mapData[i][j] = (byte) (map_buf[i][j] & 31);
@@ -3526,9 +3526,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void paintIntro(Graphics graphics) {
-        // cameraTileY counts frames here. Frame 0 shows the first logo, frame 60 shows the second
+        // introTimer counts frames here. Frame 0 shows the first logo, frame 60 shows the second
         // on white, and frame 90 moves to the menu; the frames in between draw nothing.
-        if (cameraTileY == 0) {
+        if (introTimer == 0) {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // The logos are centred vertically only, for heights of 128 and 114, and always drawn
             // at x 0.
@@ -3536,18 +3536,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Graphics.LEFT | Graphics.TOP);
         }
 
-        if (cameraTileY == 60) {
+        if (introTimer == 60) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(logoImages[1], 0, (screenHeight - 114) / 2,
                     Graphics.LEFT | Graphics.TOP);
         }
-        cameraTileY++;
-        if (cameraTileY == 90) {
-            cameraTileY = 0;
+        introTimer++;
+        if (introTimer == 90) {
+            introTimer = 0;
             gameState = 1;
             menuCursor = 0;
-            nextScreen = 6;
+            menuSize = 6;
 
             // Dropping the logos lets them be collected. paintIntro must not run again afterwards,
             // since it would index the null array.
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// the map height down keeps the upward columns on the canvas.
 			int originY = mapHeight * cellHeight / 2;
 			for (int row = 0; row < mapHeight; row++) {
-				for (int col = 0; col < dirtyFlag; col++) {
+				for (int col = 0; col < mapColumns; col++) {
 					byte tile = mapData[row][col];
 					int tileX = rowX + col * 15;
 					int tileY = originY - col * 8;
@@ -3706,14 +3706,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void paintPeople(Graphics graphics) {
 		for (int index = 0; index < 5; index++) {
 			// A marker column of 0 means the slot is unused.
-			if (eventIds[index] != 0 && eventIds[index] * 15 - cameraX > 0
-					&& eventIds[index] * 15 - cameraX < screenWidth && eventStates[index] * 8 - cameraY > 0
-					&& eventStates[index] * 8 - cameraY < screenHeight) {
-				graphics.setClip(eventIds[index] * 15 - cameraX - 16, eventStates[index] * 8 - cameraY - 8, 33, 17);
+			if (eventCols[index] != 0 && eventCols[index] * 15 - cameraX > 0
+					&& eventCols[index] * 15 - cameraX < screenWidth && eventRows[index] * 8 - cameraY > 0
+					&& eventRows[index] * 8 - cameraY < screenHeight) {
+				graphics.setClip(eventCols[index] * 15 - cameraX - 16, eventRows[index] * 8 - cameraY - 8, 33, 17);
 				// The marker image is a strip of two 33 px frames. The clip shows one of them,
 				// switching every 4 ticks.
-				graphics.drawImage(markerImage, eventIds[index] * 15 - cameraX - 16 - frameCounter / 4 % 2 * 33,
-						eventStates[index] * 8 - cameraY - 8, 20);
+				graphics.drawImage(markerImage, eventCols[index] * 15 - cameraX - 16 - frameCounter / 4 % 2 * 33,
+						eventRows[index] * 8 - cameraY - 8, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -3754,8 +3754,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 						} else if (tile == 41) {
 							paintPlayer(graphics);
-							if (hurtTimer > 0) {
-								graphics.drawImage(fightImages[hurtTimer % 3], actors[0].pixelX - cameraX,
+							if (hitStreakTimer > 0) {
+								graphics.drawImage(fightImages[hitStreakTimer % 3], actors[0].pixelX - cameraX,
 										actors[0].pixelY - cameraY, 33);
 							}
 						}
@@ -3865,9 +3865,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				player.counter = 0;
 			}
-			if (bossDefeated) {
+			if (talking) {
 				graphics.setClip(player.pixelX - cameraX - 20, player.pixelY - cameraY - 70, 40, 40);
-				graphics.drawImage(cursorImage, player.pixelX - cameraX - 20 - carryX % 2 * 40,
+				graphics.drawImage(talkImage, player.pixelX - cameraX - 20 - talkTimer % 2 * 40,
 						player.pixelY - cameraY - 70, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			} else if (skillTimer > 20 && skillTimer < 30) {
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			graphics.fillRect(enemy.pixelX - cameraX + offsetX - 15, enemy.pixelY - cameraY + offsetY + 10 - 42,
 					30 - 30 * enemy.stunTicks / 85, 2);
 			graphics.setClip(enemy.pixelX - cameraX - 20, enemy.pixelY - cameraY - 40, 40, 40);
-			graphics.drawImage(cursorImage, enemy.pixelX - cameraX - 20 - carryX % 2 * 40, enemy.pixelY - cameraY - 40,
+			graphics.drawImage(talkImage, enemy.pixelX - cameraX - 20 - talkTimer % 2 * 40, enemy.pixelY - cameraY - 40,
 					20);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
@@ -4027,11 +4027,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void drawPauseMenu(Graphics graphics)
     {
         graphics.setColor(16777215);
-        // Values of 9 and up mean the slide-in is done. cartonId 99 is the five-entry menu and 6
+        // Values of 9 and up mean the slide-in is done. menuId 99 is the five-entry menu and 6
         // is the two-choice box.
         if (counter >= 9)
         {
-            if (cartonId == 99)
+            if (menuId == 99)
             {
                 for (int i = 0; i < 5; i++)
                 {
@@ -4047,7 +4047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     labels[3] = "\u97f3\u6548  \u5173";
                 drawOutlinedText(graphics, labels[menuCursor], 34, 5 + menuCursor * 20, 16777215, 16711680);
             }
-            else if (cartonId == 6)
+            else if (menuId == 6)
             {
                 drawDialogBox(graphics, 3, screenHeight / 2 - 30, screenWidth - 6, 50);
                 graphics.setColor(0);
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dialogText = null;
                 dialogLines = null;
                 closeMenu();
-                cartonId = 0;
+                menuId = 0;
                 return;
             }
         }
@@ -4115,20 +4115,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         catch (Exception e) { }
         // The two bars close in 2 px per frame. The top bar is at -60 on frame 1 and reaches 0 on
         // frame 31.
-        if (cursorY2 > 0)
+        if (gameOverTimer > 0)
         {
-            graphics.drawImage(gameOverImage, 0, -40 + 2 * (cursorY2 - 11), 20);
-            graphics.drawImage(gameOverImage, 0, screenHeight - 2 * (cursorY2 - 11), 20);
+            graphics.drawImage(gameOverImage, 0, -40 + 2 * (gameOverTimer - 11), 20);
+            graphics.drawImage(gameOverImage, 0, screenHeight - 2 * (gameOverTimer - 11), 20);
         }
-        cursorY2++;
+        gameOverTimer++;
         // On frame 50 the state changes and nothing more is drawn this frame. The end screen is
         // drawn only after that.
-        if (cursorY2 == 50)
+        if (gameOverTimer == 50)
         {
             handleMenuAction(11, 0);
             return;
         }
-        if (cursorY2 > 50)
+        if (gameOverTimer > 50)
             drawConfirmDialog(graphics);
     }
 
@@ -4146,8 +4146,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeIcons = null;
         doorImages = null;
         dialogSprite = null;
-        bannerSecondary = null;
-        bannerPrimary = null;
+        sleepImage = null;
+        rageImage = null;
         fightImages = null;
         headImages = null;
         auraSprite = null;
@@ -4211,16 +4211,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             { 
                 midlet.exit(); 
             }
-            // World updates run only while playing with no text, no dialog, not busy and no result
+            // World updates run only while playing with no text, no dialog, not suspended and no result
             // shown.
-            if(gameState == STATE_PLAYING && pendingText == null && dialogText == null && busy == false && endState == 0)
+            if(gameState == STATE_PLAYING && pendingText == null && dialogText == null && suspended == false && endState == 0)
             {
 
                 if(!musicPaused)
                     playMusic(2);
                 else {if (musicPaused)
                          stopMusic();}
-                if (showHud)
+                if (tutorialOn)
                     updateTutorial();
                 if (stage == 5 || stage == 6)
                     updatePlayer2();
@@ -4231,11 +4231,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             else if(endState != 0)
             {
-                // cursorY2 is advanced by drawGameOver, so track 4 starts on its first frame and
+                // gameOverTimer is advanced by drawGameOver, so track 4 starts on its first frame and
                 // stops at frame 30.
-                if (cursorY2 == 1)
+                if (gameOverTimer == 1)
                     playMusic(4);
-                if (cursorY2 == 30)
+                if (gameOverTimer == 30)
                     stopMusic();
             }
             else
@@ -4308,14 +4308,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 mapLayers[0][initialTileY][elapsedFrames] = 0;
                 // 碰到光圈：终点结束本关，其余光圈使飞艇掉头
                 int count = 0;
-                // Each ring covers two columns and four rows. For example, eventIds 10 and
-                // eventStates 4 give columns 10 to 11 and rows 4 to 7. Stage 5 checks only the
+                // Each ring covers two columns and four rows. For example, eventCols 10 and
+                // eventRows 4 give columns 10 to 11 and rows 4 to 7. Stage 5 checks only the
                 // first two rings.
                 while(count < 5)
                 {
                     if((stage == 5 && count >= 2))
                         break;
-                    if((currentTileX == eventIds[count] || currentTileX == eventIds[count] + 1) && currentTileY >= eventStates[count] && currentTileY <= eventStates[count] + 3)
+                    if((currentTileX == eventCols[count] || currentTileX == eventCols[count] + 1) && currentTileY >= eventRows[count] && currentTileY <= eventRows[count] + 3)
                     {
                         // Returning here skips the camera update and paintMap for this
                         // frame.
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             paintMap(backGraphics);
         if(gateActive)
         {
-            int i = distanceSquared(actors[playerIndex].pixelX, actors[playerIndex].pixelY, eventIds[0] * TILE_WIDTH, eventStates[0] * TILE_HEIGHT);
+            int i = distanceSquared(actors[playerIndex].pixelX, actors[playerIndex].pixelY, eventCols[0] * TILE_WIDTH, eventRows[0] * TILE_HEIGHT);
             if(i >= 0x384 && i <= 0x7e9)
             {
                     if(stage == 5)
@@ -4421,32 +4421,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*技能计数*/
     private void advancePassCount()
     {
-        // hurtTimer 0 means no window is open. Otherwise it counts one per frame, and after 7 both
+        // hitStreakTimer 0 means no window is open. Otherwise it counts one per frame, and after 7 both
         // counters are reset.
-        if(hurtTimer == 0)
+        if(hitStreakTimer == 0)
             return;
-        hurtTimer++;
-        if(hurtTimer > 7)
+        hitStreakTimer++;
+        if(hitStreakTimer > 7)
         {
-            hurtTimer = 0;
-            jumpTimer = 0;
+            hitStreakTimer = 0;
+            hitStreak = 0;
         }
     }
 
     private void beginPassSkill()
     {
-        System.out.println((new StringBuffer()).append("pass_skill_count ").append(hurtTimer).toString());
-        // A press inside the 7-frame window adds to the chain in jumpTimer and reopens the window.
+        System.out.println((new StringBuffer()).append("pass_skill_count ").append(hitStreakTimer).toString());
+        // A press inside the 7-frame window adds to the chain in hitStreak and reopens the window.
         // A press with no window starts the chain at 1.
-        if(hurtTimer > 0 && hurtTimer <= 7)
+        if(hitStreakTimer > 0 && hitStreakTimer <= 7)
         {
-            jumpTimer++;
+            hitStreak++;
         } else
-        if(hurtTimer == 0)
-            jumpTimer = 1;
+        if(hitStreakTimer == 0)
+            hitStreak = 1;
         else
             return;
-        hurtTimer = 1;
+        hitStreakTimer = 1;
     }
     /*-----------------------------------*/
 
@@ -4464,29 +4464,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             stopMusic();
         }
-        // Players are created lazily from dialogFrames, because stopMusic closes and drops them.
+        // Players are created lazily from musicData, because stopMusic closes and drops them.
         if(musicPlayers[track] == null)
         {
             switch(track)
             {
             case 0:
-                musicPlayers[0] = createPlayer(dialogFrames[0]);
+                musicPlayers[0] = createPlayer(musicData[0]);
                 break;
 
             case 1:
-                musicPlayers[1] = createPlayer(dialogFrames[1]);
+                musicPlayers[1] = createPlayer(musicData[1]);
                 break;
 
             case 2:
-                musicPlayers[2] = createPlayer(dialogFrames[2]);
+                musicPlayers[2] = createPlayer(musicData[2]);
                 break;
 
             case 3:
-                musicPlayers[3] = createPlayer(dialogFrames[3]);
+                musicPlayers[3] = createPlayer(musicData[3]);
                 break;
 
             case 4:
-                musicPlayers[4] = createPlayer(dialogFrames[4]);
+                musicPlayers[4] = createPlayer(musicData[4]);
                 break;
             }
         }
@@ -4549,15 +4549,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String s[] = {
             "/happy.mid", "/sad.mid", "/fight.mid", "/quite.mid", "/die.mid"
         };
-        dialogFrames = new byte[5][];
+        musicData = new byte[5][];
         DataInputStream dis = null;
         for(int i = 0; i < 5; i++)
         {
-            dialogFrames[i] = new byte[size[i]];
+            musicData[i] = new byte[size[i]];
             try
             {
                 dis = new DataInputStream(getClass().getResourceAsStream(s[i]));
-                dis.readFully(dialogFrames[i]);
+                dis.readFully(musicData[i]);
                 if(dis != null)
                 {
                     try
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // A key press on the 游戏暂停 screen resumes; the playing track is remembered for that.
     protected void hideNotify() {
-        busy = true;
+        suspended = true;
         if (currentTrack != -1) {
             pendingTrack = currentTrack;
             stopMusic();
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Starts chapter n's cutscene behind the loading screen and saves it as reached.
     private void initCarton(int n) {
         saveStage(n);
-        cartonId2 = n;
+        cartonChapter = n;
         cartonIndex = 0;
         frameCounter = 0;
         loadLoadImages();
@@ -4656,12 +4656,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * stays non-null while one is open, which freezes the world.
      */
     private void handleMenuAction(int id, int action) {
-        cartonId = id;
+        menuId = id;
         if (action == 0) {
             dialogText = "";
             if (id == 99) {
                 menuCursor = 0;
-                nextScreen = 5;
+                menuSize = 5;
                 counter = 1;
             } else if (id == 50) {
                 dialogLines = new String[] {"是否进入游戏教程？"};
@@ -4676,40 +4676,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     counter = -8;
                     break;
                 case 1:
-                    cartonId = 0;
+                    menuId = 0;
                     dialogText = null;
                     gameState = 8;
                     loadProgress();
                     menuCursor = 0;
-                    nextScreen = savedChapter;
+                    menuSize = savedChapter;
                     break;
                 case 2:
-                    cartonId = 0;
+                    menuId = 0;
                     dialogText = null;
                     gameState = 6;
-                    hintTicks = 2;
-                    cooldown = 100;
-                    chargeTicks = 0;
+                    creditsPage = 2;
+                    scrollPos = 100;
+                    scrollLine = 0;
                     break;
                 case 3:
                     soundEnabled = !soundEnabled;
                     musicPaused = !soundEnabled;
                     break;
                 case 4:
-                    cartonId = 6;
+                    menuId = 6;
                     dialogLines = new String[] {"是否返回首页？"};
                     break;
             }
         } else if (id == 6 && action == 2) {
-            cartonId = 99;
+            menuId = 99;
         } else if (id == 50) {
-            showHud = action == 1;
-            cartonId = 0;
+            tutorialOn = action == 1;
+            menuId = 0;
             dialogText = null;
         } else if (id == 11 && action == 1) {
             endState = 0;
-            cursorY2 = 0;
-            cartonId = 0;
+            gameOverTimer = 0;
+            menuId = 0;
             dialogText = null;
             frameCounter = 0;
             gameState = 2;
@@ -4717,11 +4717,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // yes in the box of 6, or no to the game-over choice: back to the main menu
             releaseResources();
             endState = 0;
-            cursorY2 = 0;
-            cartonId = 0;
+            gameOverTimer = 0;
+            menuId = 0;
             dialogText = null;
             menuCursor = 0;
-            nextScreen = 6;
+            menuSize = 6;
             gameState = 1;
         }
     }
@@ -4808,8 +4808,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         mapLayers[0][hero.rows][hero.cols] = 41;
         mapLayers[1][hero.rows][hero.cols] += 4;
         for (int k = 0; k < level[1].length / 2; k++) {
-            eventIds[k] = level[1][2 * k];
-            eventStates[k] = level[1][2 * k + 1];
+            eventCols[k] = level[1][2 * k];
+            eventRows[k] = level[1][2 * k + 1];
         }
         enemies = new GameBoard[level.length - 2];
         for (int k = 0; k < enemies.length; k++) {
@@ -4833,24 +4833,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void resetLevel() {
         killCount = 0;
         endState = 0;
-        cursorY2 = 0;
-        bannerTimer = 0;
+        gameOverTimer = 0;
+        rageTimer = 0;
         skillTimer = 0;
-        bossDefeated = false;
-        carryX = 0;
-        hurtTimer = 0;
-        jumpTimer = 0;
+        talking = false;
+        talkTimer = 0;
+        hitStreakTimer = 0;
+        hitStreak = 0;
         comboTimer = 0;
         attackCount = 0;
         tutorialStep = 0;
-        showHud = false;
+        tutorialOn = false;
         gateActive = false;
         for (int i = 0; i < actionCounts.length; i++) {
             actionCounts[i] = 0;
         }
         for (int i = 0; i < 5; i++) {
-            eventIds[i] = 0;
-            eventStates[i] = 0;
+            eventCols[i] = 0;
+            eventRows[i] = 0;
         }
     }
 
@@ -4925,10 +4925,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // the main menu's title, its footer and the cursor strip
     private void loadTitleImages() {
         try {
-            if (overlayImage == null)
-                overlayImage = Image.createImage("/title.png");
-            if (footerImage == null)
-                footerImage = Image.createImage("/titlebar.png");
+            if (titleImage == null)
+                titleImage = Image.createImage("/title.png");
+            if (titleBarImage == null)
+                titleBarImage = Image.createImage("/titlebar.png");
             if (medicineImage == null)
                 medicineImage = Image.createImage("/medicine.png");
         } catch (Exception e) {
@@ -4949,10 +4949,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 digitImage = Image.createImage("/num.png");
             if (backgroundImage == null)
                 backgroundImage = Image.createImage("/damage.png");
-            if (bannerPrimary == null)
-                bannerPrimary = Image.createImage("/rage.png");
-            if (bannerSecondary == null)
-                bannerSecondary = Image.createImage("/sleep.png");
+            if (rageImage == null)
+                rageImage = Image.createImage("/rage.png");
+            if (sleepImage == null)
+                sleepImage = Image.createImage("/sleep.png");
             if (markerImage == null)
                 markerImage = Image.createImage("/marker.png");
             if (menuImage == null)

@@ -35,7 +35,7 @@ public class AirshipRulesTest {
         assertEquals(41, c.mapLayers[0][ship.rows][ship.cols]);
         fly(c, 60);
         assertEquals(10, c.gameState);
-        assertEquals(4, Game.get(c, "cartonId2"));
+        assertEquals(4, Game.get(c, "cartonChapter"));
     }
 
     @Test
@@ -67,6 +67,6 @@ public class AirshipRulesTest {
         }
         fly(c, 80);
         assertEquals(10, c.gameState);
-        assertEquals(5, Game.get(c, "cartonId2"));
+        assertEquals(5, Game.get(c, "cartonChapter"));
     }
 }

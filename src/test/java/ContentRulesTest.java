@@ -67,11 +67,11 @@ public class ContentRulesTest {
         Game.call(c, "handleCommand", Game.graphics(), "/E 99");
         assertEquals(2, c.difficulty);
         assertEquals(7, c.gameState);
-        assertTrue(c.exitRequested);
+        assertTrue(c.fromEnding);
         c.command = 7;
         c.paint(Game.graphics());
         assertEquals(1, c.gameState);
-        assertTrue(c.backPressed);
+        assertTrue(c.menuMessageShown);
         assertTrue(c.pendingText.startsWith("\u7EE7\u7EED\u65B0\u6E38\u620F"));
         assertEquals(200, Game.call(c, "getDamageScale", 11));
     }
@@ -118,14 +118,14 @@ public class ContentRulesTest {
         c.menuCursor = 1;
         Game.call(c, "handleAction", Game.graphics());
         assertEquals(8, c.gameState);
-        assertEquals(3, c.nextScreen);
+        assertEquals(3, c.menuSize);
         c.command = 0;
         c.paint(Game.graphics());
         assertEquals(2, c.menuCursor);
         c.command = 4;
         c.paint(Game.graphics());
         assertEquals(10, c.gameState);
-        assertEquals(3, Game.get(c, "cartonId2"));
+        assertEquals(3, Game.get(c, "cartonChapter"));
         assertNotNull(Game.get(c, "effectImages"));
     }
 }

@@ -63,7 +63,7 @@ final class Game {
         }
         canvas.dialogText = null;
         canvas.pendingText = null;
-        canvas.cartonId = 0;
+        canvas.menuId = 0;
         return canvas;
     }
 
@@ -85,7 +85,7 @@ final class Game {
         for (int i = 0; i < 40 && command[0] == -1; i++) {
             Thread.sleep(20);
         }
-        for (int i = 0; i < 16 && canvas.command != 9 && canvas.explosionFrame != command[0]; i++) {
+        for (int i = 0; i < 16 && canvas.command != 9 && canvas.heldCommand != command[0]; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(70);

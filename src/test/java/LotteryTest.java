@@ -48,10 +48,10 @@ public class LotteryTest {
         Game.pressAction(canvas, Canvas.DOWN);
         assertEquals(5, canvas.menuCursor);
         Game.press(canvas, Canvas.KEY_NUM5);
-        assertArrayEquals(new int[] {1, 3, 7, 0, 5, -1, -1, -1, -1, -1, -1}, canvas.codeDigits);
+        assertArrayEquals(new int[] {1, 3, 7, 0, 5, -1, -1, -1, -1, -1, -1}, canvas.phoneDigits);
         Game.press(canvas, Game.LEFT_SOFT);
-        assertEquals(2, canvas.bossTimer);
-        assertEquals(-1, canvas.codeDigits[4]);
+        assertEquals(2, canvas.digitCount);
+        assertEquals(-1, canvas.phoneDigits[4]);
         Game.press(canvas, Game.RIGHT_SOFT);
         assertEquals(6, canvas.gameState);
     }

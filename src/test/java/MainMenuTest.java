@@ -27,8 +27,8 @@ public class MainMenuTest {
     public void helpScrollsFasterOnDownAndReturnsAtItsEnd() throws Exception {
         pick(2);
         assertEquals(6, canvas.gameState);
-        assertEquals(0, canvas.hintTicks);
-        for (int i = 0; i < 30 && canvas.chargeTicks < 30; i++) {
+        assertEquals(0, canvas.creditsPage);
+        for (int i = 0; i < 30 && canvas.scrollLine < 30; i++) {
             Game.pressAction(canvas, Canvas.DOWN);
         }
         Game.waitFor(canvas, "the main menu", () -> canvas.gameState == 1);
@@ -39,7 +39,7 @@ public class MainMenuTest {
     public void aboutReturnsOnTheRightSoftKey() throws Exception {
         pick(4);
         assertEquals(6, canvas.gameState);
-        assertEquals(1, canvas.hintTicks);
+        assertEquals(1, canvas.creditsPage);
         Game.press(canvas, Game.RIGHT_SOFT);
         assertEquals(1, canvas.gameState);
         assertEquals(4, canvas.menuCursor);

@@ -18,7 +18,7 @@ public class MenuRulesTest {
     public void theCursorWrapsOverTheItemCount() throws Exception {
         GameCanvas c = Game.idle();
         c.gameState = 1;
-        c.nextScreen = 6;
+        c.menuSize = 6;
         frame(c, 0);
         assertEquals(5, c.menuCursor);
         frame(c, 1);
@@ -29,7 +29,7 @@ public class MenuRulesTest {
     public void thePauseMenuSlidesOutForNineFramesSwallowingKeysThenFreesTheWorld() throws Exception {
         GameCanvas c = Game.stage(9);
         frame(c, 8);
-        assertEquals(99, c.cartonId);
+        assertEquals(99, c.menuId);
         assertNotNull(c.dialogText);
         frame(c, 1);
         assertEquals(1, c.menuCursor);
@@ -37,10 +37,10 @@ public class MenuRulesTest {
         for (int i = 0; i < 7; i++) {
             frame(c, 1);
             assertEquals(1, c.menuCursor);
-            assertEquals(99, c.cartonId);
+            assertEquals(99, c.menuId);
         }
         frame(c, 9);
-        assertEquals(0, c.cartonId);
+        assertEquals(0, c.menuId);
         assertNull(c.dialogText);
     }
 
@@ -56,10 +56,10 @@ public class MenuRulesTest {
         frame(c, 4);
         assertTrue(c.soundEnabled);
         assertFalse(c.musicPaused);
-        assertEquals(99, c.cartonId);
+        assertEquals(99, c.menuId);
 
         c.gameState = 1;
-        c.cartonId = 0;
+        c.menuId = 0;
         c.dialogText = null;
         c.menuCursor = 3;
         frame(c, 4);
@@ -73,7 +73,7 @@ public class MenuRulesTest {
         for (int i = 0; i < 50; i++) {
             frame(c, 9);
         }
-        assertEquals(11, c.cartonId);
+        assertEquals(11, c.menuId);
         frame(c, 8);
         assertEquals(2, c.gameState);
         for (int i = 0; i < 60; i++) {
@@ -84,7 +84,7 @@ public class MenuRulesTest {
         assertEquals(30, c.actors[0].hitPoints);
 
         c.dialogText = null;
-        c.cartonId = 0;
+        c.menuId = 0;
         c.endState = 2;
         for (int i = 0; i < 50; i++) {
             frame(c, 9);

@@ -12,7 +12,7 @@ public class MusicTest {
     public void theCutscenePlaysItsTrackAndKeyOneTogglesIt() throws Exception {
         GameCanvas canvas = Game.mainMenu();
         Game.press(canvas, Canvas.KEY_NUM5);
-        Game.waitFor(canvas, "the cutscene's scrolling text", () -> canvas.gameState == 9 && canvas.cooldown > 0);
+        Game.waitFor(canvas, "the cutscene's scrolling text", () -> canvas.gameState == 9 && canvas.scrollPos > 0);
         Game.press(canvas, Game.RIGHT_SOFT);
         Game.waitFor(canvas, "chapter 1's track", () -> canvas.currentTrack == 0);
         Game.press(canvas, Canvas.KEY_NUM1);
@@ -25,7 +25,7 @@ public class MusicTest {
         while (canvas.gameState == 9) {
             Game.press(canvas, Game.RIGHT_SOFT);
         }
-        Game.waitFor(canvas, "the tutorial offer", () -> canvas.gameState == 3 && canvas.cartonId == 50);
+        Game.waitFor(canvas, "the tutorial offer", () -> canvas.gameState == 3 && canvas.menuId == 50);
         assertEquals(-1, canvas.currentTrack);
         Game.press(canvas, Game.RIGHT_SOFT);
         Game.waitFor(canvas, "the fight track", () -> canvas.currentTrack == 2);

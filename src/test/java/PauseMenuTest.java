@@ -27,16 +27,16 @@ public class PauseMenuTest {
             while (canvas.gameState == 9) {
                 Game.press(canvas, Game.RIGHT_SOFT);
             }
-            Game.waitFor(canvas, "the tutorial offer", () -> canvas.gameState == 3 && canvas.cartonId == 50);
+            Game.waitFor(canvas, "the tutorial offer", () -> canvas.gameState == 3 && canvas.menuId == 50);
             Game.press(canvas, Game.RIGHT_SOFT);
         }
-        Game.waitFor(canvas, "play", () -> canvas.cartonId == 0 && canvas.dialogText == null);
+        Game.waitFor(canvas, "play", () -> canvas.menuId == 0 && canvas.dialogText == null);
         canvas.actors[0].hitPoints = 30;
     }
 
     private void openMenuAt(int item) throws Exception {
         Game.press(canvas, Game.LEFT_SOFT);
-        assertEquals(99, canvas.cartonId);
+        assertEquals(99, canvas.menuId);
         while (canvas.menuCursor != item) {
             Game.pressAction(canvas, Canvas.DOWN);
         }
@@ -47,7 +47,7 @@ public class PauseMenuTest {
         openMenuAt(0);
         assertNotNull(canvas.dialogText);
         Game.press(canvas, Canvas.KEY_NUM5);
-        Game.waitFor(canvas, "the slide-out", () -> canvas.cartonId == 0);
+        Game.waitFor(canvas, "the slide-out", () -> canvas.menuId == 0);
         assertNull(canvas.dialogText);
         assertEquals(3, canvas.gameState);
     }
@@ -59,7 +59,7 @@ public class PauseMenuTest {
         assertEquals(8, canvas.gameState);
         Game.press(canvas, Game.RIGHT_SOFT);
         assertEquals(3, canvas.gameState);
-        assertEquals(99, canvas.cartonId);
+        assertEquals(99, canvas.menuId);
         assertEquals(1, canvas.menuCursor);
         Game.press(canvas, Game.RIGHT_SOFT);
     }
@@ -69,12 +69,12 @@ public class PauseMenuTest {
         openMenuAt(2);
         Game.press(canvas, Canvas.KEY_NUM5);
         assertEquals(6, canvas.gameState);
-        assertEquals(2, canvas.hintTicks);
+        assertEquals(2, canvas.creditsPage);
         Game.pressAction(canvas, Canvas.DOWN);
-        assertTrue(canvas.cooldown <= 43);
+        assertTrue(canvas.scrollPos <= 43);
         Game.press(canvas, Game.RIGHT_SOFT);
         Game.waitFor(canvas, "the game", () -> canvas.gameState == 3);
-        assertEquals(99, canvas.cartonId);
+        assertEquals(99, canvas.menuId);
         assertEquals(2, canvas.menuCursor);
         Game.press(canvas, Game.RIGHT_SOFT);
     }
@@ -94,9 +94,9 @@ public class PauseMenuTest {
     public void homeAsksFirstAndYesGoesToTheMainMenu() throws Exception {
         openMenuAt(4);
         Game.press(canvas, Game.LEFT_SOFT);
-        assertEquals(6, canvas.cartonId);
+        assertEquals(6, canvas.menuId);
         Game.press(canvas, Game.RIGHT_SOFT);
-        assertEquals(99, canvas.cartonId);
+        assertEquals(99, canvas.menuId);
         Game.press(canvas, Canvas.KEY_NUM5);
         Game.press(canvas, Game.LEFT_SOFT);
         assertEquals(1, canvas.gameState);
@@ -117,13 +117,13 @@ public class PauseMenuTest {
     public void hidingShowsThePauseScreenAndAnyKeyResumes() throws Exception {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("x"));
-        Game.waitFor(canvas, "the pause screen", () -> canvas.busy);
+        Game.waitFor(canvas, "the pause screen", () -> canvas.suspended);
         display.setCurrent(canvas);
         Thread.sleep(300);
-        assertTrue(canvas.busy);
+        assertTrue(canvas.suspended);
         Game.pressAction(canvas, Canvas.UP);
-        Game.waitFor(canvas, "the game", () -> !canvas.busy);
+        Game.waitFor(canvas, "the game", () -> !canvas.suspended);
         assertEquals(3, canvas.gameState);
-        assertFalse(canvas.busy);
+        assertFalse(canvas.suspended);
     }
 }

@@ -12,7 +12,7 @@ public class PlayRulesTest {
     static void command(GameCanvas c, int command) throws Exception {
         c.command = command;
         Game.call(c, "handleAction");
-        c.explosionFrame = 9;
+        c.heldCommand = 9;
     }
 
     /** Moves enemy k onto the tile right of the hero, marked as updateMonsters marks it. */
@@ -106,7 +106,7 @@ public class PlayRulesTest {
         assertTrue(e.recoiling);
 
         c.actors[0].actionState = 0;
-        Game.set(c, "bannerTimer", 1);
+        Game.set(c, "rageTimer", 1);
         command(c, 4);
         assertEquals(190 - 4, e.hitPoints);
     }
@@ -133,21 +133,21 @@ public class PlayRulesTest {
         GameCanvas four = Game.stage(4);
         Game.call(four, "killEnemy", 45);
         assertEquals(10, four.gameState);
-        assertEquals(3, Game.get(four, "cartonId2"));
+        assertEquals(3, Game.get(four, "cartonChapter"));
 
         GameCanvas seven = Game.stage(7);
         Game.call(seven, "killEnemy", 46);
         assertEquals(3, seven.gameState);
         Game.call(seven, "killEnemy", 47);
         assertEquals(10, seven.gameState);
-        assertEquals(6, Game.get(seven, "cartonId2"));
+        assertEquals(6, Game.get(seven, "cartonChapter"));
 
         GameCanvas ten = Game.stage(10);
         Game.call(ten, "killEnemy", 46);
         assertEquals(3, ten.gameState);
         Game.call(ten, "killEnemy", 45);
         assertEquals(10, ten.gameState);
-        assertEquals(8, Game.get(ten, "cartonId2"));
+        assertEquals(8, Game.get(ten, "cartonChapter"));
     }
 
     @Test
@@ -156,7 +156,7 @@ public class PlayRulesTest {
         // the event tile of stages 3 and 11 is column 25, row 16
         walkTo(three, 24, 16);
         assertEquals(10, three.gameState);
-        assertEquals(2, Game.get(three, "cartonId2"));
+        assertEquals(2, Game.get(three, "cartonChapter"));
 
         GameCanvas eleven = Game.stage(11);
         walkTo(eleven, 24, 16);
@@ -171,7 +171,7 @@ public class PlayRulesTest {
         command(eleven, 3);
         command(eleven, 3);
         assertEquals(10, eleven.gameState);
-        assertEquals(9, Game.get(eleven, "cartonId2"));
+        assertEquals(9, Game.get(eleven, "cartonChapter"));
     }
 
     /** Puts the hero one tile short of (col, row) and steps right onto it. */

@@ -19,17 +19,17 @@ public class SkillEnemyRulesTest {
         }
         assertEquals(24, hero.manaPoints);
         PlayRulesTest.command(c, 6);
-        assertEquals(-1, Game.get(c, "bannerTimer"));
+        assertEquals(-1, Game.get(c, "rageTimer"));
         for (int i = 0; i < 16; i++) {
             Game.call(c, "updatePlayer");
         }
         assertEquals(25, hero.manaPoints);
 
         hero.manaPoints = 5;
-        Game.set(c, "bannerTimer", 0);
+        Game.set(c, "rageTimer", 0);
         PlayRulesTest.command(c, 6);
         assertEquals(5, hero.manaPoints);
-        assertEquals(0, Game.get(c, "bannerTimer"));
+        assertEquals(0, Game.get(c, "rageTimer"));
     }
 
     @Test
@@ -38,7 +38,7 @@ public class SkillEnemyRulesTest {
         GameBoard hero = c.actors[0];
         PlayRulesTest.command(c, 13);
         assertEquals(5, hero.manaPoints);
-        assertTrue((Boolean) Game.get(c, "bossDefeated"));
+        assertTrue((Boolean) Game.get(c, "talking"));
         PlayRulesTest.command(c, 12);
         assertEquals(5, hero.manaPoints);
         hero.manaPoints = 24;
@@ -125,7 +125,7 @@ public class SkillEnemyRulesTest {
     @Test
     public void theTutorialCountsTheSecondKillOnlyWithRageAndTheThirdOnlyWithout() throws Exception {
         GameCanvas c = Game.stage(3);
-        c.showHud = true;
+        c.tutorialOn = true;
         Game.call(c, "killEnemy", 45);
         assertEquals(2, c.tutorialStep);
         assertEquals(37, c.mapLayers[0][c.enemies[0].rows][c.enemies[0].cols]);
@@ -134,14 +134,14 @@ public class SkillEnemyRulesTest {
         Game.call(c, "killEnemy", 46);
         assertEquals(1, c.killCount);
         assertNotNull(c.pendingText);
-        Game.set(c, "bannerTimer", 3);
+        Game.set(c, "rageTimer", 3);
         Game.call(c, "killEnemy", 47);
         assertEquals(2, c.killCount);
         assertEquals(6, c.tutorialStep);
 
         Game.call(c, "killEnemy", 48);
         assertEquals(2, c.killCount);
-        Game.set(c, "bannerTimer", 0);
+        Game.set(c, "rageTimer", 0);
         Game.call(c, "killEnemy", 49);
         assertEquals(3, c.killCount);
         assertEquals(12, c.tutorialStep);
@@ -152,6 +152,6 @@ public class SkillEnemyRulesTest {
         c.pendingText = null;
         Game.call(c, "updateTutorial");
         assertEquals("恭喜你顺利完成了游戏教程，再见！", c.pendingText);
-        assertFalse(c.showHud);
+        assertFalse(c.tutorialOn);
     }
 }

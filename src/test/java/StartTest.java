@@ -9,6 +9,6 @@ public class StartTest {
         GameCanvas canvas = Game.start();
         Game.waitFor(canvas, "the main menu", () -> canvas.gameState == 1);
         assertEquals(0, canvas.menuCursor);
-        assertEquals(6, canvas.nextScreen);
+        assertEquals(6, canvas.menuSize);
     }
 }
