@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorAnim++;
     }
 
-    private void drawStateScreen(Graphics u) {
+    private void drawStageLoadingScreen(Graphics u) {
         u.setColor(0);
         u.fillRect(0, 0, screenWidth, screenHeight);
         u.setColor(0xaaaaaa);
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void drawCreditsScreen(Graphics g, int dexterity) {
+    private void drawCreditsScreen(Graphics g, int pageKind) {
         fillColorRect(g, 0, 0, 0, screenWidth, screenHeight);
         String loreLines[] = {
                 "首页关于页面中按左", "软键并且输入手机号", "码，就有机会获得范",
@@ -415,13 +415,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 11, screenWidth, (screenHeight - 22));
         g.setColor(255, 255, 255);
         int i = scrollLine;
-        if (dexterity == 1)
+        if (pageKind == 1)
             i += 35;
         for (int q = 0; q < 11; q++) {
             if (i + q >= loreLines.length)
                 break;
             // Page 0 stops before the lottery section
-            if (dexterity == 0 && i + q >= 35)
+            if (pageKind == 0 && i + q >= 35)
                 break;
             g.drawString(loreLines[i + q], 10, scrollPos + q * 19, 20);
 
@@ -430,13 +430,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // text scrolls one line per cycle before scrollLine moves on.
         scrollPos--;
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (dexterity == 1) {
+        if (pageKind == 1) {
             g.drawString("抽奖", 2, screenHeight - 18, 20);
         }
         if (scrollPos <= -8) {
             scrollPos = 11;
             scrollLine++;
-            if (dexterity == 0 && scrollLine > 35 || dexterity == 1 && scrollLine > 27) {
+            if (pageKind == 0 && scrollLine > 35 || pageKind == 1 && scrollLine > 27) {
                 scrollLine = 0;
                 gameState = 1;
                 // Returns to the main menu with the cursor on the item that opened this page: 2 is
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuCursor = 4;
                 menuSize = 6;
             }
-            if (dexterity == 2 && scrollLine > 62) {
+            if (pageKind == 2 && scrollLine > 62) {
                 gameState = 3;
                 scrollLine = 0;
                 handleMenuAction(99, 0);
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     // Full health of an enemy type, used as the health bar's scale
-    private int getDamageScale(int i) {
+    private int getMaxHitPoints(int i) {
         switch (i) {
             case 3:
                 return 50 * difficulty;
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 u.setColor(0xff0000);
                 // Tile values of 45 and above on layer 0 stand for enemies[value - 45]. The bar is
                 // 30 px at full health, e.g. hitPoints 500 of a 1000 scale gives 15 px.
-                u.fillRect(enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelX - 15 - cameraX, enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelY - 40 - cameraY, 30 * enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].hitPoints / getDamageScale(enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].type), 3);
+                u.fillRect(enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelX - 15 - cameraX, enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelY - 40 - cameraY, 30 * enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].hitPoints / getMaxHitPoints(enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].type), 3);
 
                 u.setColor(0);
                 u.drawRect(enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelX - 15 - cameraX, enemies[mapLayers[0][actors[playerIndex].targetRow][actors[playerIndex].targetCol] - 45].pixelY - 40 - cameraY, 30, 3);
@@ -760,8 +760,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			actors[playerIndex].targetRow = -1;
 			
 			int i = 0;
-			int bb = 0;
-			int cc = 0;
+			int dx = 0;
+			int dy = 0;
 			
 			// The talk skill (说死你) lasts 100 frames. Ending it also resets skillTimer.
 			if (talking) {
@@ -811,25 +811,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				for (int j = -d; j <= d; j++) {
 					
 					 if(actors[playerIndex].heading==1){
-						 bb = j;
-						 cc = -1 * d;
+						 dx = j;
+						 dy = -1 * d;
 					 } else if(actors[playerIndex].heading==2){
-						 bb = j;
-						 cc = d;
+						 dx = j;
+						 dy = d;
 					 } else if(actors[playerIndex].heading==3){
-						 bb = -1 * d;
-						 cc = j;
+						 dx = -1 * d;
+						 dy = j;
 					 } else if(actors[playerIndex].heading==4){
-						 bb = d;
-						 cc = j;
+						 dx = d;
+						 dy = j;
 					 }
 
-					if(hasEnemyAt(actors[playerIndex].cols + bb,
-							actors[playerIndex].rows + cc)){
+					if(hasEnemyAt(actors[playerIndex].cols + dx,
+							actors[playerIndex].rows + dy)){
 						actors[playerIndex].targetCol = actors[playerIndex].cols
-								+ bb;
+								+ dx;
 						actors[playerIndex].targetRow = actors[playerIndex].rows
-								+ cc;
+								+ dy;
 						break;
 					}
 					
@@ -880,14 +880,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 				
 				// Squared distance is compared with squared radii. viewRange 3 gives 45 px, so
-				// the test becomes des <= 2025.
-				int des = distanceSquared(actors[playerIndex].pixelX, actors[playerIndex].pixelY, enemies[i].pixelX, enemies[i].pixelY);
+				// the test becomes distSq <= 2025.
+				int distSq = distanceSquared(actors[playerIndex].pixelX, actors[playerIndex].pixelY, enemies[i].pixelX, enemies[i].pixelY);
 				
 	
 				// On these stages enemies never fight. Coming within 45 px makes them flee and
 				// counts as a kill.
 				if (stage == 5 || stage == 6) {
-					if (des <= 45 * 45){
+					if (distSq <= 45 * 45){
 							enemies[i].defeated = true;
 							killEnemy(i + 45);
 					}
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 				// While the talk skill lasts, an enemy that stays within 45 px for 85 frames takes
 				// 200 damage. Leaving the radius resets the count.
-				if (talking && des <= 45 * 45) {
+				if (talking && distSq <= 45 * 45) {
 					enemies[i].stunTicks++;
 	
 					if (enemies[i].stunTicks >= 85) {
@@ -916,14 +916,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					enemies[i].stunTicks = 0;
 	
 				// 范围技能伤害
-				if(skillTimer == 33 && des <= 60 * 60){
+				if(skillTimer == 33 && distSq <= 60 * 60){
 	
 					// Damage lands only on the frame where skillTimer equals 33, so each enemy
 					// within 60 px takes 20 once per cast.
 					enemies[i].hitPoints -= 20;
 					enemies[i].lastDamage = 30;
 	
-					beginPassSkill();
+					countHit();
 	
 					if (enemies[i].hitPoints <= 0)
 						killEnemy(i + 45);
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 					// Chasing needs the enemy within 30 px of the visible screen and within
 					// viewRange × 15 px. The target is the player's current cell.
-					if (des <= (enemies[i].viewRange * 15) * (enemies[i].viewRange * 15)) {
+					if (distSq <= (enemies[i].viewRange * 15) * (enemies[i].viewRange * 15)) {
 						enemies[i].paused = true;
 						enemies[i].targetCol = actors[playerIndex].cols;
 						enemies[i].targetRow = actors[playerIndex].rows;
@@ -1000,15 +1000,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 	
 				// 攻击行为
-				if (des <= (enemies[i].attackReach * 15) * (enemies[i].attackReach * 15)) {
+				if (distSq <= (enemies[i].attackReach * 15) * (enemies[i].attackReach * 15)) {
 	
 					// 追逐策略
-					int bb = actors[playerIndex].pixelX - enemies[i].pixelX;
-					int cc = actors[playerIndex].pixelY - enemies[i].pixelY;
+					int dx = actors[playerIndex].pixelX - enemies[i].pixelX;
+					int dy = actors[playerIndex].pixelY - enemies[i].pixelY;
 	
 					// When aligned within 6 px on either axis, the enemy attacks. Otherwise it
 					// turns toward the player along the longer gap.
-					if (Math.abs(bb) <= 1 * 6 || Math.abs(cc) <= 1 * 6) {
+					if (Math.abs(dx) <= 1 * 6 || Math.abs(dy) <= 1 * 6) {
 					
 						if (enemies[i].actionState != 2) {
 							enemies[i].heading = getDirection(enemies[i].cols,
@@ -1039,8 +1039,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						continue;
 	
 					} 
-					if (Math.abs(bb) < Math.abs(cc)) {
-						if (bb > 0) {
+					if (Math.abs(dx) < Math.abs(dy)) {
+						if (dx > 0) {
 							enemies[i].actionState = 1;
 							enemies[i].selectedIndex = 4;
 						} else {
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							enemies[i].selectedIndex = 3;
 						}
 					} 
-					else if (cc > 0) {
+					else if (dy > 0) {
 						enemies[i].actionState = 1;
 						enemies[i].selectedIndex = 2;
 					} else{
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return i <= k ? 4 : 3;
 	}
 
-	private void saveStage(int stage) {
+	private void saveChapter(int stage) {
 		// savedChapter is reloaded first, so stored progress only ever increases.
 		loadProgress();
 		if (savedChapter < stage) {
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // tile value, not the index.
         enemies[enemy - 45].hitPoints -= damage;
         enemies[enemy - 45].lastDamage = damage;
-        beginPassSkill();
+        countHit();
         if (enemies[enemy - 45].hitPoints <= 0) {
             killEnemy(enemy);
         }
@@ -2665,14 +2665,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // and leave.
                                 g.setClip(0, 11, screenWidth, screenHeight - 22);
                                 g.setColor(255, 255, 255);
-                                int lineextra = 0;
-                                for (int i7 = scrollLine; i7 < textLines.length; i7++)
+                                int lineY = 0;
+                                for (int lineIndex = scrollLine; lineIndex < textLines.length; lineIndex++)
                                 {
-                                    g.drawString(textLines[i7], 10, scrollPos + lineextra, 20);
-                                    lineextra += 19;
+                                    g.drawString(textLines[lineIndex], 10, scrollPos + lineY, 20);
+                                    lineY += 19;
                                     // Lines sit at offsets 0 to 190 in steps of 19, so at most 11
                                     // lines are drawn per frame.
-                                    if (lineextra > 19 * 10)
+                                    if (lineY > 19 * 10)
                                     {
                                         break;
                                     }
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 2:
                 loadLoadImages();
-                drawStateScreen(g);
+                drawStageLoadingScreen(g);
                 return;
         }
     }
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (this.frameCounter > 0 && frameCounter < 40)
         {
             // image index, x, start y, speed: one set falls, the other rises
-            int[][] pls =
+            int[][] fallers =
                 {
                     {
                         1, -3, -173, 10
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         0, 150, -190, 20
                     },};
-            int[][] duh =
+            int[][] risers =
                 {
                     {
                         1, 20, 208, 15
@@ -2959,15 +2959,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     },};
             for (int i = 0; i < 6; i++)
             {
-                // y moves linearly with frameCounter. Example: on frame 20 the first pls entry is
-                // at -173 + 20 * 10 = 27 and the first duh entry at 208 - 20 * 15 = -92.
-                g.drawImage(effectImages[pls[i][0]],
-                        pls[i][1],
-                        pls[i][2] + frameCounter * pls[i][3],
+                // y moves linearly with frameCounter. Example: on frame 20 the first fallers entry is
+                // at -173 + 20 * 10 = 27 and the first risers entry at 208 - 20 * 15 = -92.
+                g.drawImage(effectImages[fallers[i][0]],
+                        fallers[i][1],
+                        fallers[i][2] + frameCounter * fallers[i][3],
                         20);
-                g.drawImage(effectImages[duh[i][0]],
-                        duh[i][1],
-                        duh[i][2] - frameCounter * duh[i][3],
+                g.drawImage(effectImages[risers[i][0]],
+                        risers[i][1],
+                        risers[i][2] - frameCounter * risers[i][3],
                         20);
             }
 
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             /* /I */
             if (type.equals("/I")) {
-                loadMap2(Integer.parseInt(line.substring(3, 5)));
+                readMapFile(Integer.parseInt(line.substring(3, 5)));
                 int k = Integer.parseInt(line.substring(6, 8));
                 i = Integer.parseInt(line.substring(9, 11));
                 // Tile columns are 15 pixels apart. Tile (3,5) gives (3+5+1)*15 = 135, and
@@ -3121,11 +3121,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             /* /D */
             if (type.equals("/D")) {
                 i = Integer.parseInt(line.substring(3, 5));
-                int face_id = Integer.parseInt(line.substring(6, 8));
+                int actorType = Integer.parseInt(line.substring(6, 8));
                 int j = Integer.parseInt(line.substring(9, 11));
                 int l = Integer.parseInt(line.substring(12, 14));
-                cartonActors[i] = new GameBoard(face_id, j, l, 2, mapHeightTiles);
-                loadSprite(face_id);
+                cartonActors[i] = new GameBoard(actorType, j, l, 2, mapHeightTiles);
+                loadSprite(actorType);
                 graphics.drawImage(backBuffer, 0, 0, 20);
                 paintActors(graphics);
             }
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // before it.
                 int j1 = Integer.parseInt(line.substring(12, 13));
                 System.out.println("sprite /M");
-                // The target uses the same tile-to-layer mapping as loadMap2 and the camera.
+                // The target uses the same tile-to-layer mapping as readMapFile and the camera.
                 cartonActors[i].targetCol = k + i1 + 1;
                 cartonActors[i].targetRow = mapHeightTiles / 2 - k + i1;
                 cartonActors[i].walkSpeed = j1;
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     if (cartonActors[i].type == 2) {
-                        int decay = 0;
+                        int barShift = 0;
                         if (cartonActors[i].heading == 1 && cartonActors[i].actionState == 2) {
                             g.setColor(0xff0000);
 
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     cartonActors[i].pixelY - cameraY - 16 - 41,
                                     (300 + 66 * cartonActors[i].timer) * 30 / 500, 3);
                             // While the bar is shown, the sprite is drawn 10 pixels further right.
-                            decay = 10;
+                            barShift = 10;
                         }
                         if (cartonActors[i].heading == 4) {
                             drawSprite(g,
@@ -3356,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else
                             drawSprite(g,
                                     cartonSprites[cartonActors[i].type][attackFrames[(cartonActors[i].heading - 1) * 3 + cartonActors[i].actionState][cartonActors[i].counter]],
-                                    cartonActors[i].pixelX - cameraX + decay,
+                                    cartonActors[i].pixelX - cameraX + barShift,
                                     cartonActors[i].pixelY - cameraY, 0);
 
                         cartonActors[i].counter++;
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void loadMap2(int id) {
+    private void readMapFile(int id) {
 
         DataInputStream dis = null;
         try {
@@ -3449,21 +3449,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // or short file ends in the catch before stage or any map field is changed.
             dis = new DataInputStream(getClass().getResourceAsStream("/map" + id + ".dat"));
 
-            int map_width = dis.readInt();
-            int map_height = dis.readInt();
-            int[][] map_buf = new int[map_height][map_width];
+            int columnCount = dis.readInt();
+            int rowCount = dis.readInt();
+            int[][] cellValues = new int[rowCount][columnCount];
 
-            for (int i = 0; i < map_height; i++) {
-                for (int j = 0; j < map_width; j++) {
-                    map_buf[i][j] = dis.readInt();
+            for (int i = 0; i < rowCount; i++) {
+                for (int j = 0; j < columnCount; j++) {
+                    cellValues[i][j] = dis.readInt();
                 }
             }
             dis.close();
 
             stage = id;
-            mapColumns = map_width;
+            mapColumns = columnCount;
 
-            mapHeight = map_height;
+            mapHeight = rowCount;
 
             // Source cells become 15x8-pixel tiles, so 10 cells of cellWidth 30 give 20 tile
             // columns.
@@ -3499,8 +3499,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int j = 0; j < mapColumns; j++) {
                     // Each map int packs two 5-bit fields: the low bits go to mapData and bits 5
                     // to 9 go to setTile. A value of 69 yields 5 and 2.
-                    mapData[i][j] = (byte) (map_buf[i][j] & 31);
-                    if (isLadderTile(mapData[i][j])
+                    mapData[i][j] = (byte) (cellValues[i][j] & 31);
+                    if (isWaterTile(mapData[i][j])
                             && mapLayers[LAYER_OCCUPANCY][mapHeightTiles / 2 - j + i][j + i + 1] != 5) {
                         mapLayers[LAYER_OCCUPANCY][mapHeightTiles / 2 - j + i][j + i + 1] = 6;
 
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    setTile(j, i, (byte) (map_buf[i][j] >> 5 & 31));
+                    setTile(j, i, (byte) (cellValues[i][j] >> 5 & 31));
                 }
             }
 
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Health width scales to 30 px: 20 of 40 health gives 15 px. A zero maximum throws,
 			// which ends up in paintPeople's per-cell catch.
 			graphics.fillRect(enemy.pixelX - 15 - cameraX, enemy.pixelY - 40 - cameraY,
-					30 * enemy.hitPoints / getDamageScale(enemy.type), 3);
+					30 * enemy.hitPoints / getMaxHitPoints(enemy.type), 3);
 			graphics.setColor(0);
 			graphics.drawRect(enemy.pixelX - 15 - cameraX, enemy.pixelY - 40 - cameraY, 30, 3);
 			// The hit number drifts 2 px right per stage tick while bobbing vertically.
@@ -4223,11 +4223,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (tutorialOn)
                     updateTutorial();
                 if (stage == 5 || stage == 6)
-                    updatePlayer2();
+                    updateAirship();
                 else
                     updatePlayer();
                 updateMonsters();
-                advancePassCount();
+                advanceHitStreak();
             }
             else if(endState != 0)
             {
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /*-----------------------------------*/
     /*人物移动方式及相关效果2*/
-    private void updatePlayer2()
+    private void updateAirship()
     {
         // elapsedFrames and initialTileY hold the tile column and row before this frame's move, so
         // a tile change can be detected below.
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /*-----------------------------------*/
     /*技能计数*/
-    private void advancePassCount()
+    private void advanceHitStreak()
     {
         // hitStreakTimer 0 means no window is open. Otherwise it counts one per frame, and after 7 both
         // counters are reset.
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private void beginPassSkill()
+    private void countHit()
     {
         System.out.println((new StringBuffer()).append("pass_skill_count ").append(hitStreakTimer).toString());
         // A press inside the 7-frame window adds to the chain in hitStreak and reopens the window.
@@ -4642,7 +4642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Starts chapter n's cutscene behind the loading screen and saves it as reached.
     private void initCarton(int n) {
-        saveStage(n);
+        saveChapter(n);
         cartonChapter = n;
         cartonIndex = 0;
         frameCounter = 0;
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Each played stage: the hero as type, map column and row; the event cells as tile column
      * and row pairs (up to five); then each enemy as type, map column and row, followed by its
-     * patrol path as tile column and row pairs. Map cells and tiles are those of loadMap2.
+     * patrol path as tile column and row pairs. Map cells and tiles are those of readMapFile.
      */
     private static final int[][][] STAGES = {
             null, null, null,
@@ -4793,9 +4793,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {8, 13, 11, 22, 14}}
     };
 
-    // loadMap2's map with the stage's hero, enemies and event cells marked on both layers.
+    // readMapFile's map with the stage's hero, enemies and event cells marked on both layers.
     private void loadMap(int stage) {
-        loadMap2(stage);
+        readMapFile(stage);
         int[][] level = STAGES[stage];
         GameBoard hero = new GameBoard(level[0][0], level[0][1], level[0][2], mapHeightTiles);
         actors[playerIndex] = hero;
@@ -4821,7 +4821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int p = 1; p < enemy.patrolPath.length; p++) {
                 enemy.patrolPath[p] = new int[] {e[2 * p + 1], e[2 * p + 2]};
             }
-            enemy.hitPoints = getDamageScale(enemy.type);
+            enemy.hitPoints = getMaxHitPoints(enemy.type);
             enemies[k] = enemy;
             loadSprite(enemy.type);
             mapLayers[0][enemy.rows][enemy.cols] = (byte) (45 + k);
@@ -4881,7 +4881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Water: walkers can't cross it, and it is the only way the airship of stage 5 may fly.
-    private static boolean isLadderTile(byte tile) {
+    private static boolean isWaterTile(byte tile) {
         return tile == 4;
     }
 
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int r = mapHeightTiles / 2 - col + row;
         int c = col + row + 1;
-        byte mark = isLadderTile(object) ? (byte) 6 : (byte) 2;
+        byte mark = isWaterTile(object) ? (byte) 6 : (byte) 2;
         mapLayers[0][r][c] = object;
         mapLayers[LAYER_OCCUPANCY][r][c] = mark;
         mapLayers[LAYER_OCCUPANCY][r - 1][c] = mark;

@@ -11,7 +11,7 @@ public class AirshipRulesTest {
         int heading = c.actors[0].heading;
         for (int i = 0; i < frames && c.gameState == 3 && c.endState == 0 && c.pendingText == null
                 && c.actors[0].heading == heading; i++) {
-            Game.call(c, "updatePlayer2");
+            Game.call(c, "updateAirship");
         }
     }
 
@@ -20,7 +20,7 @@ public class AirshipRulesTest {
         GameCanvas c = Game.stage(5);
         GameBoard ship = c.actors[0];
         int x = ship.pixelX;
-        Game.call(c, "updatePlayer2");
+        Game.call(c, "updateAirship");
         assertEquals(x + 8, ship.pixelX);
         fly(c, 60);
         // the hint before the first ring

@@ -73,7 +73,7 @@ public class ContentRulesTest {
         assertEquals(1, c.gameState);
         assertTrue(c.menuMessageShown);
         assertTrue(c.pendingText.startsWith("\u7EE7\u7EED\u65B0\u6E38\u620F"));
-        assertEquals(200, Game.call(c, "getDamageScale", 11));
+        assertEquals(200, Game.call(c, "getMaxHitPoints", 11));
     }
 
     @Test
@@ -99,7 +99,7 @@ public class ContentRulesTest {
         }
 
         // a map 16 cells wide and 15 high is read row by row (src/test/resources/map12.dat)
-        Game.call(c, "loadMap2", 12);
+        Game.call(c, "readMapFile", 12);
         assertEquals(12, c.stage);
         assertEquals(4, c.mapData[14][2]);
         assertEquals(6, c.mapLayers[1][15 - 2 + 14][2 + 14 + 1]);
@@ -108,8 +108,8 @@ public class ContentRulesTest {
     @Test
     public void progressOnlyGrowsAndChapterSelectOffersEveryChapterReached() throws Exception {
         GameCanvas c = Game.idle();
-        Game.call(c, "saveStage", 3);
-        Game.call(c, "saveStage", 2);
+        Game.call(c, "saveChapter", 3);
+        Game.call(c, "saveChapter", 2);
         c.savedChapter = 1;
         Game.call(c, "loadProgress");
         assertEquals(3, c.savedChapter);
