@@ -11,13 +11,13 @@ final public class GameBoard {
     public int hitPoints = 30;
     public int manaPoints = 30;
     public int counter = 0;
-    public int stage = 0;
+    public int recoilTimer = 0;
     public int attackReach;
     public int viewRange;
-    public int score;
+    public int attackTimer;
     public int speed;
     public int stunTicks;
-    public int combo;
+    public int stepsTaken;
     public int lastDamage;
     public int targetCol;
     public int targetRow;
@@ -25,9 +25,9 @@ final public class GameBoard {
     public int heading; // 1 up, 2 down, 3 left, 4 right
     public int timer;
     public int walkSpeed;
-    public int tick;
+    public int patrolIndex;
     public boolean patrolForward;
-    public boolean paused;
+    public boolean pursuing;
     public boolean defeated;
     public boolean recoiling;
     public int[][] patrolPath;         // patrol points, each {column, row}
@@ -36,23 +36,23 @@ final public class GameBoard {
      * This form leaves patrolPath null, heading 1, and viewRange, attackReach and speed at 0.
      */
     public GameBoard(int t, int phase, int midV, int width) {
-        tick = 0;
+        patrolIndex = 0;
         patrolForward = true;
         selectedIndex = -1;
-        score = 0;
+        attackTimer = 0;
         viewRange = 0;
         attackReach = 0;
         targetCol = -1;
         targetRow = -1;
-        paused = false;
+        pursuing = false;
         defeated = false;
         recoiling = false;
-        stage = 0;
+        recoilTimer = 0;
         timer = 0;
         walkSpeed = 0;
         speed = 0;
         stunTicks = 0;
-        combo = 0;
+        stepsTaken = 0;
         lastDamage = 0;
 
         type = t;
@@ -67,23 +67,23 @@ final public class GameBoard {
     }
 
     public GameBoard(int t, int phase, int midV, int startHeading, int width, int[][] g) {
-        tick = 0;
+        patrolIndex = 0;
         patrolForward = true;
         selectedIndex = -1;
-        score = 0;
+        attackTimer = 0;
         viewRange = 0;
         attackReach = 0;
         targetCol = -1;
         targetRow = -1;
-        paused = false;
+        pursuing = false;
         defeated = false;
         recoiling = false;
-        stage = 0;
+        recoilTimer = 0;
         timer = 0;
         walkSpeed = 0;
         speed = 0;
         stunTicks = 0;
-        combo = 0;
+        stepsTaken = 0;
         lastDamage = 0;
 
         type = t;
@@ -112,30 +112,30 @@ final public class GameBoard {
             attackReach = 2;
             speed = 7;
         }
-        paused = false;
+        pursuing = false;
     }
 
     /**
      * Unlike the constructor above, attackReach and speed stay 0 here.
      */
     public GameBoard(int t, int phase, int midV, int startHeading, int width) {
-        tick = 0;
+        patrolIndex = 0;
         patrolForward = true;
         selectedIndex = -1;
-        score = 0;
+        attackTimer = 0;
         viewRange = 0;
         attackReach = 0;
         targetCol = -1;
         targetRow = -1;
-        paused = false;
+        pursuing = false;
         defeated = false;
         recoiling = false;
-        stage = 0;
+        recoilTimer = 0;
         timer = 0;
         walkSpeed = 0;
         speed = 0;
         stunTicks = 0;
-        combo = 0;
+        stepsTaken = 0;
         lastDamage = 0;
         this.type = t;
         this.cols = phase + midV + 1;
@@ -147,6 +147,6 @@ final public class GameBoard {
         this.patrolPath = patrolPath;
         Vector vpoint = new Vector(5);
         viewRange = 4;
-        paused = false;
+        pursuing = false;
     }
 }

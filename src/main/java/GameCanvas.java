@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					continue;
 				} 
 				
-				enemies[i].paused = false;
+				enemies[i].pursuing = false;
 	
 				// While the talk skill lasts, an enemy that stays within 45 px for 85 frames takes
 				// 200 damage. Leaving the radius resets the count.
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							killEnemy(i + 45);
 	
 						enemies[i].recoiling = true;
-						enemies[i].stage = 0;
+						enemies[i].recoilTimer = 0;
 						continue;
 					}
 				} else
@@ -929,30 +929,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						killEnemy(i + 45);
 	
 					enemies[i].recoiling = true;
-					enemies[i].stage = 0;
+					enemies[i].recoilTimer = 0;
 				}
 	
 				// 怪攻击主人
-				if (enemies[i].type == 11 && enemies[i].score >= 1) {
+				if (enemies[i].type == 11 && enemies[i].attackTimer >= 1) {
 	
 					// A type 11 enemy that has started attacking stays in place here, recovering
 					// from hurt and striking every speed ticks. speed must be
 					// nonzero for the modulo.
 					if (enemies[i].recoiling) {
 	
-						enemies[i].stage++;
+						enemies[i].recoilTimer++;
 	
-						if (enemies[i].stage >= 6) {
-							enemies[i].stage = 0;
+						if (enemies[i].recoilTimer >= 6) {
+							enemies[i].recoilTimer = 0;
 							enemies[i].recoiling = false;
 						}
 	
 					}
 					enemies[i].counter = 1;
 					enemies[i].actionState = 2;
-					enemies[i].score++;
+					enemies[i].attackTimer++;
 	
-					if (enemies[i].score % enemies[i].speed == 0) {
+					if (enemies[i].attackTimer % enemies[i].speed == 0) {
 						enemies[i].counter = 0;
 						// invincible blocks damage to the player, but the attack timer still resets.
 						if(!invincible){
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 						}
 						}
-						enemies[i].score = 0;
+						enemies[i].attackTimer = 0;
 						enemies[i].actionState = 1;
 						
 					}
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// Chasing needs the enemy within 30 px of the visible screen and within
 					// viewRange × 15 px. The target is the player's current cell.
 					if (distSq <= (enemies[i].viewRange * 15) * (enemies[i].viewRange * 15)) {
-						enemies[i].paused = true;
+						enemies[i].pursuing = true;
 						enemies[i].targetCol = actors[playerIndex].cols;
 						enemies[i].targetRow = actors[playerIndex].rows;
 					}
@@ -990,10 +990,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 				// 受击硬直
 				if (enemies[i].recoiling) {
-					enemies[i].stage++;
+					enemies[i].recoilTimer++;
 	
-					if (enemies[i].stage >= 6) {
-						enemies[i].stage = 0;
+					if (enemies[i].recoilTimer >= 6) {
+						enemies[i].recoilTimer = 0;
 						enemies[i].recoiling = false;
 					}
 					continue;
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 									enemies[i].rows, enemies[i].targetCol, enemies[i].targetRow);
 							enemies[i].counter = 0;
 							enemies[i].actionState = 2;
-							enemies[i].score = 1;
+							enemies[i].attackTimer = 1;
 	
 							if (enemies[i].type == 11) {
 								enemies[i].counter = 1;
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 						}
 						
-						if (enemies[i].score % enemies[i].speed == 0) {
+						if (enemies[i].attackTimer % enemies[i].speed == 0) {
 							enemies[i].counter = 1;
 							if(!invincible){
 								actors[mapLayers[0][enemies[i].targetRow][enemies[i].targetCol] - 41].actionState = 2;
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 							}
 						}
-							enemies[i].score++;
+							enemies[i].attackTimer++;
 						
 						continue;
 	
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						enemies[i].actionState = 1;
 						enemies[i].selectedIndex = 1;
 					}
-				} else if (enemies[i].paused) {
+				} else if (enemies[i].pursuing) {
 					enemies[i].actionState = 1;
 					enemies[i].selectedIndex = getDirection(enemies[i].cols, enemies[i].rows,
 							enemies[i].targetCol, enemies[i].targetRow);
@@ -1064,40 +1064,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (!moveActor(enemies[i], enemies[i].selectedIndex)) {
 						enemies[i].targetRow = -1;
 						enemies[i].targetCol = -1;
-						enemies[i].paused = false;
+						enemies[i].pursuing = false;
 					}
 	
 				} else if (enemies[i].targetCol != -1 && enemies[i].targetRow != -1) {
-					enemies[i].targetCol = enemies[i].patrolPath[enemies[i].tick][0];
-					enemies[i].targetRow = enemies[i].patrolPath[enemies[i].tick][1];
+					enemies[i].targetCol = enemies[i].patrolPath[enemies[i].patrolIndex][0];
+					enemies[i].targetRow = enemies[i].patrolPath[enemies[i].patrolIndex][1];
 					enemies[i].selectedIndex = getDirection(enemies[i].cols, enemies[i].rows,
 							enemies[i].targetCol, enemies[i].targetRow);
 				}
 	
 				// 巡逻模式
 				if ((enemies[i].targetCol == -1 && enemies[i].targetRow == -1)
-						&& (enemies[i].cols != enemies[i].patrolPath[enemies[i].tick][0] || enemies[i].rows != enemies[i].patrolPath[enemies[i].tick][1])) {
-					enemies[i].targetCol = enemies[i].patrolPath[enemies[i].tick][0];
-					enemies[i].targetRow = enemies[i].patrolPath[enemies[i].tick][1];
+						&& (enemies[i].cols != enemies[i].patrolPath[enemies[i].patrolIndex][0] || enemies[i].rows != enemies[i].patrolPath[enemies[i].patrolIndex][1])) {
+					enemies[i].targetCol = enemies[i].patrolPath[enemies[i].patrolIndex][0];
+					enemies[i].targetRow = enemies[i].patrolPath[enemies[i].patrolIndex][1];
 					enemies[i].selectedIndex = getDirection(enemies[i].cols, enemies[i].rows,enemies[i].targetCol, enemies[i].targetRow);
 				}
 	
 				if ((enemies[i].targetCol == -1 && enemies[i].targetRow == -1)
-						&& (enemies[i].cols == enemies[i].patrolPath[enemies[i].tick][0] && enemies[i].rows == enemies[i].patrolPath[enemies[i].tick][1])
+						&& (enemies[i].cols == enemies[i].patrolPath[enemies[i].patrolIndex][0] && enemies[i].rows == enemies[i].patrolPath[enemies[i].patrolIndex][1])
 						&& enemies[i].patrolPath.length != 1) {
 					// Patrol walks the path back and forth, reversing at the first and last
 					// points.
 					if (enemies[i].patrolForward) {
-						enemies[i].tick++;
-						if (enemies[i].tick >= enemies[i].patrolPath.length - 1)
+						enemies[i].patrolIndex++;
+						if (enemies[i].patrolIndex >= enemies[i].patrolPath.length - 1)
 							enemies[i].patrolForward = !enemies[i].patrolForward;
 					} else {
-						enemies[i].tick--;
-						if (enemies[i].tick <= 0)
+						enemies[i].patrolIndex--;
+						if (enemies[i].patrolIndex <= 0)
 							enemies[i].patrolForward = !enemies[i].patrolForward;
 					}
-					enemies[i].targetCol = enemies[i].patrolPath[enemies[i].tick][0];
-					enemies[i].targetRow = enemies[i].patrolPath[enemies[i].tick][1];
+					enemies[i].targetCol = enemies[i].patrolPath[enemies[i].patrolIndex][0];
+					enemies[i].targetRow = enemies[i].patrolPath[enemies[i].patrolIndex][1];
 					enemies[i].selectedIndex = getDirection(enemies[i].cols, enemies[i].rows,
 							enemies[i].targetCol, enemies[i].targetRow);
 				}
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						mapLayers[0][enemies[i].rows][enemies[i].cols] = -1;
 						mapLayers[1][enemies[i].rows][enemies[i].cols] -= 3;
 	
-						enemies[i].combo++;
+						enemies[i].stepsTaken++;
 	
 						enemies[i].cols = enemies[i].pixelX / 15;
 						enemies[i].rows = enemies[i].pixelY / 8;
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             killEnemy(enemy);
         }
         enemies[enemy - 45].recoiling = true;
-        enemies[enemy - 45].stage = 0;
+        enemies[enemy - 45].recoilTimer = 0;
     }
 
     private void moveHero(int dir) {
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (enemy.recoiling) {
-			graphics.drawImage(enemyHitImages[enemy.stage % 2], enemy.pixelX - cameraX + offsetX,
+			graphics.drawImage(enemyHitImages[enemy.recoilTimer % 2], enemy.pixelX - cameraX + offsetX,
 					enemy.pixelY - cameraY + offsetY + 10, 33);
 			// health bar
 			graphics.setColor(16711680);
@@ -4004,18 +4004,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					30 * enemy.hitPoints / getMaxHitPoints(enemy.type), 3);
 			graphics.setColor(0);
 			graphics.drawRect(enemy.pixelX - 15 - cameraX, enemy.pixelY - 40 - cameraY, 30, 3);
-			// The hit number drifts 2 px right per stage tick while bobbing vertically.
-			drawNumber(graphics, enemy.lastDamage, enemy.pixelX + 15 - cameraX + enemy.stage * 2,
-					enemy.pixelY - 40 - cameraY - enemy.stage % 4 + enemy.stage / 4 * 2);
+			// The hit number drifts 2 px right per recoilTimer tick while bobbing vertically.
+			drawNumber(graphics, enemy.lastDamage, enemy.pixelX + 15 - cameraX + enemy.recoilTimer * 2,
+					enemy.pixelY - 40 - cameraY - enemy.recoilTimer % 4 + enemy.recoilTimer / 4 * 2);
 		}
-		if (enemy.type == 11 && enemy.score > 0) {
-			// Before tick 7 the cast effect alternates images 0 and 1; from then on it alternates
+		if (enemy.type == 11 && enemy.attackTimer > 0) {
+			// Before attackTimer 7 the cast effect alternates images 0 and 1; from then on it alternates
 			// 1 and 2.
-			if (enemy.score < 7) {
-				graphics.drawImage(castEffectImages[enemy.score % 2], enemy.targetCol * 15 - cameraX,
+			if (enemy.attackTimer < 7) {
+				graphics.drawImage(castEffectImages[enemy.attackTimer % 2], enemy.targetCol * 15 - cameraX,
 						enemy.targetRow * 8 - cameraY, 33);
 			} else {
-				graphics.drawImage(castEffectImages[enemy.score % 2 + 1], enemy.targetCol * 15 - cameraX,
+				graphics.drawImage(castEffectImages[enemy.attackTimer % 2 + 1], enemy.targetCol * 15 - cameraX,
 						enemy.targetRow * 8 - cameraY, 33);
 			}
 		}

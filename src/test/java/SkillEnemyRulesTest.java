@@ -107,7 +107,7 @@ public class SkillEnemyRulesTest {
         hero.pixelX = chaser.pixelX - 45;
         hero.pixelY = chaser.pixelY;
         Game.call(c, "updateMonsters");
-        assertTrue(chaser.paused);
+        assertTrue(chaser.pursuing);
         assertEquals(hero.cols, chaser.targetCol);
 
         GameCanvas s = Game.stage(9);
