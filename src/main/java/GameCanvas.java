@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int[] eventRows;
     public boolean suspended;
     public boolean musicPaused;
-    public boolean paused;
+    public boolean gameRunning;
     public int introTimer = 0;
     public Image backBuffer;
     public Image titleImage;
@@ -243,8 +243,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         difficulty = 1;
         savedChapter = 1;
         firstRun = true;
-        // run() ends the MIDlet once paused is cleared by the main menu's last item.
-        paused = true;
+        // run() ends the MIDlet once gameRunning is cleared by the main menu's last item.
+        gameRunning = true;
         // 9 is the idle command
         command = 9;
         heldCommand = 9;
@@ -1999,10 +1999,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         menuSize = savedChapter;
                         break;
                     case 5:
-                        paused = false;
+                        gameRunning = false;
                         break;
                     case 6:
-                        paused = false;
+                        gameRunning = false;
                         break;
                     case 3:
                         soundEnabled = !soundEnabled;
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 49:
 
-                // Key 1 toggles music only in state 9 while not paused. Otherwise it issues
+                // Key 1 toggles music only in state 9 while not suspended. Otherwise it issues
                 // command 5.
                 if (gameState != 9 || suspended)
                 {
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // to 60 ms, so a 25 ms paint sleeps 35 ms. A paint over 60 ms gets no sleep.
         for (;;)
         {
-            if (!paused) 
+            if (!gameRunning) 
             { 
                 midlet.exit(); 
             }

@@ -13,6 +13,6 @@ public class ExitTest {
         Game.pressAction(canvas, Canvas.UP);
         Game.press(canvas, Canvas.KEY_NUM5);
         Game.waitFor(canvas, "the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof WuKong));
-        assertFalse(canvas.paused);
+        assertFalse(canvas.gameRunning);
     }
 }
