@@ -35,7 +35,7 @@ final public class GameBoard {
     /**
      * This form leaves patrolPath null, heading 1, and viewRange, attackReach and speed at 0.
      */
-    public GameBoard(int t, int phase, int midV, int width) {
+    public GameBoard(int t, int cellCol, int cellRow, int tileRows) {
         patrolIndex = 0;
         patrolForward = true;
         selectedIndex = -1;
@@ -56,17 +56,17 @@ final public class GameBoard {
         lastDamage = 0;
 
         type = t;
-        // Odd widths truncate under integer division. For example width 20, phase 3, midV 2 gives
-        // cols 6 and rows 9, so pixelX 6*15=90 and pixelY 9*8=72.
-        cols = phase + midV + 1;
-        rows = width / 2 - phase + midV;
+        // An odd tileRows truncates under integer division. For example tileRows 20, cellCol 3 and
+        // cellRow 2 give cols 6 and rows 9, so pixelX 6*15=90 and pixelY 9*8=72.
+        cols = cellCol + cellRow + 1;
+        rows = tileRows / 2 - cellCol + cellRow;
         pixelX = cols * (16 - 1);
         pixelY = rows * 8;
         actionState = 0;
         heading = 1;
     }
 
-    public GameBoard(int t, int phase, int midV, int startHeading, int width, int[][] g) {
+    public GameBoard(int t, int cellCol, int cellRow, int startHeading, int tileRows, int[][] g) {
         patrolIndex = 0;
         patrolForward = true;
         selectedIndex = -1;
@@ -87,8 +87,8 @@ final public class GameBoard {
         lastDamage = 0;
 
         type = t;
-        cols = phase + midV + 1;
-        rows = width / 2 - phase + midV;
+        cols = cellCol + cellRow + 1;
+        rows = tileRows / 2 - cellCol + cellRow;
         pixelX = cols * (16 - 1);
         pixelY = rows * 8;
         actionState = 0;
@@ -118,7 +118,7 @@ final public class GameBoard {
     /**
      * Unlike the constructor above, attackReach and speed stay 0 here.
      */
-    public GameBoard(int t, int phase, int midV, int startHeading, int width) {
+    public GameBoard(int t, int cellCol, int cellRow, int startHeading, int tileRows) {
         patrolIndex = 0;
         patrolForward = true;
         selectedIndex = -1;
@@ -138,8 +138,8 @@ final public class GameBoard {
         stepsTaken = 0;
         lastDamage = 0;
         this.type = t;
-        this.cols = phase + midV + 1;
-        this.rows = width / 2 - phase + midV;
+        this.cols = cellCol + cellRow + 1;
+        this.rows = tileRows / 2 - cellCol + cellRow;
         this.pixelX = cols * (16 - 1);
         this.pixelY = this.rows * 8;
         this.actionState = 0;
