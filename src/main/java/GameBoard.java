@@ -60,8 +60,8 @@ final public class GameBoard {
         // cellRow 2 give cols 6 and rows 9, so pixelX 6*15=90 and pixelY 9*8=72.
         cols = cellCol + cellRow + 1;
         rows = tileRows / 2 - cellCol + cellRow;
-        pixelX = cols * (16 - 1);
-        pixelY = rows * 8;
+        pixelX = cols * GameCanvas.TILE_WIDTH;
+        pixelY = rows * GameCanvas.TILE_HEIGHT;
         actionState = 0;
         heading = 1;
     }
@@ -89,8 +89,8 @@ final public class GameBoard {
         type = t;
         cols = cellCol + cellRow + 1;
         rows = tileRows / 2 - cellCol + cellRow;
-        pixelX = cols * (16 - 1);
-        pixelY = rows * 8;
+        pixelX = cols * GameCanvas.TILE_WIDTH;
+        pixelY = rows * GameCanvas.TILE_HEIGHT;
         actionState = 0;
 
         heading = startHeading;
@@ -140,8 +140,8 @@ final public class GameBoard {
         this.type = t;
         this.cols = cellCol + cellRow + 1;
         this.rows = tileRows / 2 - cellCol + cellRow;
-        this.pixelX = cols * (16 - 1);
-        this.pixelY = this.rows * 8;
+        this.pixelX = cols * GameCanvas.TILE_WIDTH;
+        this.pixelY = this.rows * GameCanvas.TILE_HEIGHT;
         this.actionState = 0;
         this.heading = startHeading;
         this.patrolPath = patrolPath;

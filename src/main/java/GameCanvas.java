@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 					// Chasing needs the enemy within 30 px of the visible screen and within
 					// viewRange × 15 px. The target is the player's current cell.
-					if (distSq <= (enemies[i].viewRange * 15) * (enemies[i].viewRange * 15)) {
+					if (distSq <= (enemies[i].viewRange * TILE_WIDTH) * (enemies[i].viewRange * TILE_WIDTH)) {
 						enemies[i].pursuing = true;
 						enemies[i].targetCol = actors[playerIndex].cols;
 						enemies[i].targetRow = actors[playerIndex].rows;
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 	
 				// 攻击行为
-				if (distSq <= (enemies[i].attackReach * 15) * (enemies[i].attackReach * 15)) {
+				if (distSq <= (enemies[i].attackReach * TILE_WIDTH) * (enemies[i].attackReach * TILE_WIDTH)) {
 	
 					// 追逐策略
 					int dx = actors[playerIndex].pixelX - enemies[i].pixelX;
@@ -1122,8 +1122,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						enemies[i].pixelX += 2 * 2;
 	
 					// 跨过格子时更新地图占位
-					if (enemies[i].cols != enemies[i].pixelX / 15
-							|| enemies[i].rows != enemies[i].pixelY / 8) {
+					if (enemies[i].cols != enemies[i].pixelX / TILE_WIDTH
+							|| enemies[i].rows != enemies[i].pixelY / TILE_HEIGHT) {
 						// Leaving a cell clears its code and removes the 3 added to layer 1; the
 						// new cell receives both. These paired updates must stay together or layer
 						// 1 drifts.
@@ -1132,8 +1132,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 						enemies[i].stepsTaken++;
 	
-						enemies[i].cols = enemies[i].pixelX / 15;
-						enemies[i].rows = enemies[i].pixelY / 8;
+						enemies[i].cols = enemies[i].pixelX / TILE_WIDTH;
+						enemies[i].rows = enemies[i].pixelY / TILE_HEIGHT;
 						mapLayers[0][enemies[i].rows][enemies[i].cols] = (byte) (45 + i);
 						mapLayers[1][enemies[i].rows][enemies[i].cols] += 3;
 						// Reaching the target cell clears it so a new one is chosen.
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int row = 0; row < mapHeight; row++) {
 				for (int col = 0; col < mapColumns; col++) {
 					byte tile = mapData[row][col];
-					int tileX = rowX + col * 15;
+					int tileX = rowX + col * TILE_WIDTH;
 					int tileY = originY - col * 8;
 					// Cull with a margin of two tile widths and two tile heights so partly visible
 					// edge tiles still draw.
@@ -3640,11 +3640,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			if (gameState == 9) {
 				int rowEnd;
-				if ((rowEnd = (cameraY + screenHeight) / 8 + 4) >= mapHeightTiles) {
+				if ((rowEnd = (cameraY + screenHeight) / TILE_HEIGHT + 4) >= mapHeightTiles) {
 					rowEnd = mapHeightTiles - 1;
 				}
 				int colEnd;
-				if ((colEnd = (cameraX + screenWidth + 19) / 15 + 1) >= mapWidthTiles) {
+				if ((colEnd = (cameraX + screenWidth + 19) / TILE_WIDTH + 1) >= mapWidthTiles) {
 					colEnd = mapWidthTiles - 1;
 				}
 				int rowStart;
@@ -3706,23 +3706,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void paintPeople(Graphics graphics) {
 		for (int index = 0; index < 5; index++) {
 			// A marker column of 0 means the slot is unused.
-			if (eventCols[index] != 0 && eventCols[index] * 15 - cameraX > 0
-					&& eventCols[index] * 15 - cameraX < screenWidth && eventRows[index] * 8 - cameraY > 0
-					&& eventRows[index] * 8 - cameraY < screenHeight) {
-				graphics.setClip(eventCols[index] * 15 - cameraX - 16, eventRows[index] * 8 - cameraY - 8, 33, 17);
+			if (eventCols[index] != 0 && eventCols[index] * TILE_WIDTH - cameraX > 0
+					&& eventCols[index] * TILE_WIDTH - cameraX < screenWidth && eventRows[index] * TILE_HEIGHT - cameraY > 0
+					&& eventRows[index] * TILE_HEIGHT - cameraY < screenHeight) {
+				graphics.setClip(eventCols[index] * TILE_WIDTH - cameraX - 16, eventRows[index] * TILE_HEIGHT - cameraY - 8, 33, 17);
 				// The marker image is a strip of two 33 px frames. The clip shows one of them,
 				// switching every 4 ticks.
-				graphics.drawImage(markerImage, eventCols[index] * 15 - cameraX - 16 - frameCounter / 4 % 2 * 33,
-						eventRows[index] * 8 - cameraY - 8, 20);
+				graphics.drawImage(markerImage, eventCols[index] * TILE_WIDTH - cameraX - 16 - frameCounter / 4 % 2 * 33,
+						eventRows[index] * TILE_HEIGHT - cameraY - 8, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
 		int rowEnd;
-		if ((rowEnd = (cameraY + screenHeight) / 8 + 4) >= mapHeightTiles) {
+		if ((rowEnd = (cameraY + screenHeight) / TILE_HEIGHT + 4) >= mapHeightTiles) {
 			rowEnd = mapHeightTiles - 1;
 		}
 		int colEnd;
-		if ((colEnd = (cameraX + screenWidth + 19) / 15 + 1) >= mapWidthTiles) {
+		if ((colEnd = (cameraX + screenWidth + 19) / TILE_WIDTH + 1) >= mapWidthTiles) {
 			colEnd = mapWidthTiles - 1;
 		}
 		int rowStart;
@@ -4012,11 +4012,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// Before attackTimer 7 the cast effect alternates images 0 and 1; from then on it alternates
 			// 1 and 2.
 			if (enemy.attackTimer < 7) {
-				graphics.drawImage(castEffectImages[enemy.attackTimer % 2], enemy.targetCol * 15 - cameraX,
-						enemy.targetRow * 8 - cameraY, 33);
+				graphics.drawImage(castEffectImages[enemy.attackTimer % 2], enemy.targetCol * TILE_WIDTH - cameraX,
+						enemy.targetRow * TILE_HEIGHT - cameraY, 33);
 			} else {
-				graphics.drawImage(castEffectImages[enemy.attackTimer % 2 + 1], enemy.targetCol * 15 - cameraX,
-						enemy.targetRow * 8 - cameraY, 33);
+				graphics.drawImage(castEffectImages[enemy.attackTimer % 2 + 1], enemy.targetCol * TILE_WIDTH - cameraX,
+						enemy.targetRow * TILE_HEIGHT - cameraY, 33);
 			}
 		}
 	}
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gateActive = true;
         }
         mapLayers[0][hero.rows][hero.cols] = 41;
-        mapLayers[1][hero.rows][hero.cols] += 4;
+        mapLayers[LAYER_OCCUPANCY][hero.rows][hero.cols] += 4;
         for (int k = 0; k < level[1].length / 2; k++) {
             eventCols[k] = level[1][2 * k];
             eventRows[k] = level[1][2 * k + 1];
@@ -4825,7 +4825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             enemies[k] = enemy;
             loadSprite(enemy.type);
             mapLayers[0][enemy.rows][enemy.cols] = (byte) (45 + k);
-            mapLayers[1][enemy.rows][enemy.cols] += 3;
+            mapLayers[LAYER_OCCUPANCY][enemy.rows][enemy.cols] += 3;
         }
     }
 
