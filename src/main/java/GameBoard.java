@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 final public class GameBoard {
 
     public int pixelX;
@@ -97,7 +95,6 @@ final public class GameBoard {
         // Keeps the caller's array itself, not a copy, so later writes through either reference
         // are seen by both.
         patrolPath = g;
-        Vector vpoint = new Vector(5);
         viewRange = 4;
 
         // initialize the attributes
@@ -145,7 +142,6 @@ final public class GameBoard {
         this.actionState = 0;
         this.heading = startHeading;
         this.patrolPath = patrolPath;
-        Vector vpoint = new Vector(5);
         viewRange = 4;
         pursuing = false;
     }

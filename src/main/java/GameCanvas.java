@@ -1258,9 +1258,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private Sprite[] loadSprites(String resourceName, int index) {
         DataInputStream dis = null;
         try {
-            Sprite[] sprites = null;
             dis = new DataInputStream(getClass().getResourceAsStream(resourceName));
-            sprites = new Sprite[dis.readInt()];
+            Sprite[] sprites = new Sprite[dis.readInt()];
             for (int i = 0; i < sprites.length; i++) {
                 // readShort is signed, so each image must stay under 32768 bytes.
                 int imageLen = dis.readShort();
@@ -1366,8 +1365,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
             }
-            int tmpRows = 0;
-            int tmpCols = 0;
             int newCols = actors[playerIndex].cols = actors[playerIndex].pixelX / 15;
             int newRows = actors[playerIndex].rows = actors[playerIndex].pixelY / 8;
             if (newCols != cols || rows != newRows) {
@@ -1542,8 +1539,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (actors[playerIndex].actionState == 3) {
             speed = 1;
         }
-        int tmpRows = 0;
-        int tmpCols = 0;
         int oldCol = actors[playerIndex].pixelX / 15;
         int oldRow = actors[playerIndex].pixelY / 8;
         switch (dir) {
@@ -1571,8 +1566,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     gameBoard.pixelX += speed;
                 }
         }
-        tmpRows = 0;
-        tmpCols = 0;
         int newCol = actors[playerIndex].cols = actors[playerIndex].pixelX / 15;
         int newRow = actors[playerIndex].rows = actors[playerIndex].pixelY / 8;
         if (newCol != oldCol || oldRow != newRow) {
@@ -2904,9 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             if (enemySprites == null)
             {
-                String target = "mapThing.bin";
-
-                enemySprites = loadSprites(target, -1);
+                enemySprites = loadSprites("mapThing.bin", -1);
             }
             if (this.headImages == null)
             {
@@ -3003,11 +2994,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i;
         try {
 
-            String type = null;
             // Arguments sit at fixed columns, two-digit numbers at 3-4, 6-7, 9-10 and 12-13. A
             // short or non-numeric field throws, and the catch drops the rest of the command but
             // keeps whatever it had already changed.
-            type = line.substring(0, 2);
+            String type = line.substring(0, 2);
 
             if (type.equals("/B")) {
                 // The text starts at the fourth character, after "/B" and one separator.
@@ -4141,8 +4131,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cartonSprites[i] = null;
         mapSprites = null;
         enemySprites = null;
-        mapLayers = (byte[][][])null;
-        mapData = (byte[][])null;
+        mapLayers = null;
+        mapData = null;
         activeIcons = null;
         doorImages = null;
         dialogSprite = null;
@@ -4171,10 +4161,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			DataInputStream in = null;
 			try
             {
-				Image[] images = null;
 				in = new DataInputStream(getClass().getResourceAsStream(resourceName));
 				int count = in.readInt();
-				images = new Image[count];
+				Image[] images = new Image[count];
 				for (int i = 0; i < count; i++) 
                 {
 					short size = in.readShort();
@@ -4270,10 +4259,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /*人物移动方式及相关效果2*/
     private void updateAirship()
     {
-        // elapsedFrames and initialTileY hold the tile column and row before this frame's move, so
+        // startCol and startRow hold the tile column and row before this frame's move, so
         // a tile change can be detected below.
-        int elapsedFrames = actors[0].pixelX / 15;
-        int initialTileY = actors[0].pixelY / 8;
+        int startCol = actors[0].pixelX / 15;
+        int startRow = actors[0].pixelY / 8;
         switch(actors[0].heading)
             {
                 case 3:
@@ -4293,19 +4282,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                 }
             }
-            int currentTileX = 0;
-            int currentTileY = 0;
-            currentTileX = actors[playerIndex].cols = actors[playerIndex].pixelX / TILE_WIDTH;
-            currentTileY = actors[playerIndex].rows = actors[playerIndex].pixelY / TILE_HEIGHT;
+            int currentTileX = actors[playerIndex].cols = actors[playerIndex].pixelX / TILE_WIDTH;
+            int currentTileY = actors[playerIndex].rows = actors[playerIndex].pixelY / TILE_HEIGHT;
             // The marker in layer 1 is moved by adding 4 to the new cell and taking 4 from the old
             // one, and layer 0 is set the same way. The old cell must still carry the 4 added when
             // it was entered, or it goes out of step.
-            if(currentTileX != elapsedFrames || initialTileY != currentTileY)
+            if(currentTileX != startCol || startRow != currentTileY)
             {
                 mapLayers[1][currentTileY][currentTileX] += 4;
-                mapLayers[1][initialTileY][elapsedFrames] -= 4;
-                mapLayers[0][currentTileY][currentTileX] = (byte)0x29;
-                mapLayers[0][initialTileY][elapsedFrames] = 0;
+                mapLayers[1][startRow][startCol] -= 4;
+                mapLayers[0][currentTileY][currentTileX] = 41;
+                mapLayers[0][startRow][startCol] = 0;
                 // 碰到光圈：终点结束本关，其余光圈使飞艇掉头
                 int count = 0;
                 // Each ring covers two columns and four rows. For example, eventCols 10 and
