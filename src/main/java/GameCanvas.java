@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public int cameraX;
     public int cameraY;
     public Image digitImage;
-    public Image backgroundImage;
+    public Image damageImage;
     public String pendingText;
     public int counter;
     public int stepCount;
@@ -268,9 +268,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         v.setClip(i, i2, 5, 5);
         // A 5x5 clip shows one 5 px glyph of the strip per digit. Only values 0 to 99 map to
         // glyphs 0 to 9. Anchor 20 is TOP|LEFT.
-        v.drawImage(backgroundImage, i - ten * 5, i2, 20);
+        v.drawImage(damageImage, i - ten * 5, i2, 20);
         v.setClip(i + 6, i2, 5, 5);
-        v.drawImage(backgroundImage, i + 6 - one * 5, i2, 20);
+        v.drawImage(damageImage, i + 6 - one * 5, i2, 20);
         v.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         panelImage = null;
         effectSprites = null;
         hudImage = null;
-        backgroundImage = null;
+        damageImage = null;
         menuImage = null;
         activeIcons = null;
         System.gc();
@@ -4934,8 +4934,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             if (digitImage == null)
                 digitImage = Image.createImage("/num.png");
-            if (backgroundImage == null)
-                backgroundImage = Image.createImage("/damage.png");
+            if (damageImage == null)
+                damageImage = Image.createImage("/damage.png");
             if (rageImage == null)
                 rageImage = Image.createImage("/rage.png");
             if (sleepImage == null)
