@@ -624,20 +624,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * i2 is the width and i the height. Sprite frames 0 and 2 go on the top corners and 1 and 3 on
-     * the bottom corners. A failed load is retried on the next call.
+     * Sprite frames 0 and 2 go on the top corners and 1 and 3 on the bottom corners. A failed load
+     * is retried on the next call.
      */
-    private void drawDialogBox(Graphics rgb888, int x, int y, int i2, int i) {
+    private void drawDialogBox(Graphics g, int x, int y, int width, int height) {
         try {
             if (dialogSprite == null)
                 dialogSprite = new Sprite(Image.createImage("/dialog.png"));
         } catch (Exception ex) {
         }
-        drawFrameBox(rgb888, x, y, i2, i);
-        drawSprite(rgb888, dialogSprite, x + 8, y - 1 + 16, 0);
-        drawSprite(rgb888, dialogSprite, x + i2 - 16 + 8, y - 1 + 16, 2);
-        drawSprite(rgb888, dialogSprite, x + 8, y + i, 1);
-        drawSprite(rgb888, dialogSprite, x + i2 - 16 + 8, y + i, 3);
+        drawFrameBox(g, x, y, width, height);
+        drawSprite(g, dialogSprite, x + 8, y - 1 + 16, 0);
+        drawSprite(g, dialogSprite, x + width - 16 + 8, y - 1 + 16, 2);
+        drawSprite(g, dialogSprite, x + 8, y + height, 1);
+        drawSprite(g, dialogSprite, x + width - 16 + 8, y + height, 3);
     }
 
     private void drawConfirmDialog(Graphics r) {
